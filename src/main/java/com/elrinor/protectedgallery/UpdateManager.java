@@ -68,6 +68,10 @@ public final class UpdateManager {
      * and a forced version is never skipped because of it.
      */
     private static final String KEY_IGNORED_VERSION = "update_ignored_version";
+    /**
+     * 版本文件地址设置，缺省为 UpdateConfig.VERSION_CHECK_URL；运行时可指向本机的服务器。
+     */
+    static final String KEY_VERSION_URL = "update_version_url";
 
     // 静默检查的最小间隔（12 小时）
     private static final long MIN_INTERVAL_MS = 12L * 60 * 60 * 1000;
@@ -152,7 +156,7 @@ public final class UpdateManager {
         long last = prefs(activity).getLong(KEY_LAST_CHECK, 0L);
         // Example: last check at time T and now T + 11 h gives a gap under 12 h, so nothing
         // happens; at T + 12 h the check goes ahead.
-        if (now - last < MIN_INTERVAL_MS) return;
+        if (now - last < UpdateConfig.AUTO_CHECK_INTERVAL) return;
         // The timestamp is stored before the network call, so a failed or slow fetch still counts
         // as a check for the next 12 hours.
         prefs(activity).edit().putLong(KEY_LAST_CHECK, now).apply();
@@ -166,8 +170,9 @@ public final class UpdateManager {
      */
     private static void doCheck(Activity activity, boolean manual) {
         if (tryHuaweiUpdate(activity, manual)) return;
+        String versionUrl = prefs(activity).getString(KEY_VERSION_URL, UpdateConfig.VERSION_CHECK_URL);
         EXECUTOR.execute(() -> {
-            UpdateInfo info = fetchFromServer();
+            UpdateInfo info = fetchFromServer(versionUrl);
             MAIN.post(() -> {
                 // A null result and a non-positive version code both count as a failed check; only
                 // a manual check tells the user.
@@ -285,13 +290,13 @@ public final class UpdateManager {
      * Returns null on any non-200 status, I/O error or JSON error, which doCheck treats as a
      * failed check. Connecting and each read are each limited to 8 seconds.
      */
-    private static UpdateInfo fetchFromServer() {
+    private static UpdateInfo fetchFromServer(String versionUrl) {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(VERSION_URL);
+            URL url = new URL(versionUrl);
             conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(8000);
-            conn.setReadTimeout(8000);
+            conn.setConnectTimeout(UpdateConfig.CONNECT_TIMEOUT);
+            conn.setReadTimeout(UpdateConfig.READ_TIMEOUT);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept", "application/json");
             // Caching is turned off both on the connection and by request header, so a stale
@@ -405,14 +410,14 @@ public final class UpdateManager {
         if (info.hasMarketUrl() && tryStart(ctx, buildViewIntent(info.marketUrl))) {
             return true;
         }
-        if (tryStart(ctx, buildViewIntent("appmarket://details?id=" + pkg))) {
+        if (tryStart(ctx, buildViewIntent(UpdateConfig.HUAWEI_MARKET_SCHEME + pkg))) {
             return true;
         }
-        if (tryStart(ctx, buildViewIntent("market://details?id=" + pkg))) {
+        if (tryStart(ctx, buildViewIntent(UpdateConfig.MARKET_SCHEME + pkg))) {
             return true;
         }
         return tryStart(ctx, buildViewIntent(
-                "https://appgallery.huawei.com/app/detail?id=" + pkg));
+                UpdateConfig.HUAWEI_MARKET_WEB + pkg));
     }
 
     private static Intent buildViewIntent(String uri) {
