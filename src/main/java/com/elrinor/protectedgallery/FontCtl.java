@@ -31,7 +31,7 @@ public final class FontCtl {
 
     /* 对对话框内的所有TextView进行字号处理 */
     public static void apply(Dialog dialog) {
-        if (dialog == null || !dialog.getWindow().isActive()) {
+        if (dialog == null || !dialog.isShowing()) {
             return;
         }
 
