@@ -1,7 +1,9 @@
 package com.elrinor.protectedgallery;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -50,6 +52,11 @@ public class MineFragment extends Fragment {
     private View rootView;
     private ImageView ivAvatar;
 
+    /** 升级对话框里确认购买后立即刷新 VIP 行（SharedPreferences 只弱引用监听器，故存为字段） */
+    private final SharedPreferences.OnSharedPreferenceChangeListener vipListener = (sp, key) -> {
+        if ("is_vip".equals(key) && rootView != null) refreshVipRow(rootView);
+    };
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
@@ -67,6 +74,8 @@ public class MineFragment extends Fragment {
         // VIP
         view.findViewById(R.id.rowVip).setOnClickListener(
                 v -> VipManager.showUpgradeDialog(requireContext(), -1));
+        requireContext().getSharedPreferences("config", Context.MODE_PRIVATE)
+                .registerOnSharedPreferenceChangeListener(vipListener);
 
         // 用户指南（含应用详细功能介绍）
         view.findViewById(R.id.rowGuide).setOnClickListener(
@@ -350,6 +359,13 @@ public class MineFragment extends Fragment {
             refreshPlayModeRow(rootView);
             refreshSlideIntervalRow(rootView);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requireContext().getSharedPreferences("config", Context.MODE_PRIVATE)
+                .unregisterOnSharedPreferenceChangeListener(vipListener);
     }
 
     private void refreshVipRow(View root) {
