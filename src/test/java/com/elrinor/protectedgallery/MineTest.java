@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,6 +32,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.imageview.ShapeableImageView;
+import com.google.android.material.shape.RelativeCornerSize;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
 
 /** 我的页：从底部栏打开，改密码、头像、设置、导入与播放开关、VIP、关于 / 指南 / 探索。 */
 @RunWith(RobolectricTestRunner.class)
@@ -133,12 +138,13 @@ public class MineTest {
         assertEquals(0, Color.alpha(saved.getPixel(0, 0)));
         assertTrue(((ImageView) main.findViewById(R.id.ivAvatar)).getDrawable() instanceof BitmapDrawable);
 
-        ImageView avatar = restart(App.PIN).findViewById(R.id.ivAvatar);
+        ShapeableImageView avatar = restart(App.PIN).findViewById(R.id.ivAvatar);
         assertEquals(256, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+        assertTrue(avatar.getShapeAppearanceModel().getTopLeftCornerSize() instanceof RelativeCornerSize);
     }
 
     @Test
-    public void settingsAreSavedAndReachOtherScreens() {
+    public void settingsAreSavedAndReachOtherScreens() throws Exception {
         MainActivity main = mine();
         Activity s = open(main, R.id.rowSettings);
 
@@ -171,8 +177,9 @@ public class MineTest {
         App.click(s, R.id.radioSortAsc);
         assertEquals("name", SettingsUtil.getSortField(s));
         assertEquals("asc", SettingsUtil.getSortOrder(s));
+        boolean names = SettingsUtil.isShowNameInVideoGrid(s);
         App.click(s, R.id.swShowNameVideoGrid);
-        assertFalse(SettingsUtil.isShowNameInVideoGrid(s) == SettingsUtil.isShowNameInImageGrid(s));
+        assertEquals(!names, SettingsUtil.isShowNameInVideoGrid(s));
         App.click(s, R.id.radioNightDark);
         assertEquals(2, SettingsUtil.getNightMode(s));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
@@ -186,6 +193,20 @@ public class MineTest {
         App.idle();
         RecyclerView rv = again.findViewById(R.id.rvContent);
         assertEquals(4, ((GridLayoutManager) rv.getLayoutManager()).getSpanCount());
+        // 文件页：选中一个文件，从“更多”菜单打开重命名对话框
+        File files = new File(again.getFilesDir(), "hide_file");
+        files.mkdirs();
+        assertTrue(ImageUtil.copyToHideDirGeneric(again, Uri.fromFile(png(again)), files, "file"));
+        ((BottomNavigationView) again.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_file);
+        App.idle();
+        rv = again.findViewById(R.id.rvContent);
+        rv.getChildAt(0).performClick();
+        App.idle();
+        rv.getChildAt(0).performLongClick();
+        App.click(again, R.id.btnMore);
+        clickPopupItem(0);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        assertEquals(25.5f, sp(find(rename.getWindow().getDecorView(), TextView.class, R.string.rename)), 0.05f);
     }
 
     @Test
@@ -356,6 +377,18 @@ public class MineTest {
         s.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
         App.idle();
         assertEquals(progress, s.getProgress());
+    }
+
+    /** 最上层窗口（弹出菜单）里的列表项 */
+    @SuppressWarnings("unchecked")
+    private static void clickPopupItem(int position) throws Exception {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = (List<View>) views.get(global.getMethod("getInstance").invoke(null));
+        ListView list = find(roots.get(roots.size() - 1), ListView.class);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        App.idle();
     }
 
     private static float sp(TextView tv) {
