@@ -18,6 +18,8 @@ import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -77,9 +79,11 @@ public class UpdateTest {
         return main;
     }
 
-    /** 「我的」页 rowCheckUpdate 的点击所做的调用 */
+    /** 「我的」页点「检查更新」 */
     private static void checkUpdate(MainActivity main) {
-        UpdateManager.checkManually(main);
+        ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_mine);
+        App.idle();
+        App.click(main, R.id.rowCheckUpdate);
     }
 
     /** 等后台请求的结果回到主线程 */
