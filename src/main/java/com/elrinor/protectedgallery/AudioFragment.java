@@ -1836,6 +1836,11 @@ public class AudioFragment extends Fragment {
      * delFail.
      */
     private void importAudios(List<Uri> uris) {
+        // 免费额度：超出时弹出升级对话框，不导入（VipManager 的音频类型，不是 ImageUtil.TYPE_AUDIO）
+        if (!VipManager.canImport(requireContext(), VipManager.TYPE_AUDIO, uris.size())) {
+            VipManager.showUpgradeDialog(requireContext(), VipManager.TYPE_AUDIO);
+            return;
+        }
         if (currentDir == null) currentDir = hideDir;
         final boolean doDelete = SettingsUtil.isDeleteSourceOnImport(requireContext());
         if (doDelete && !PermissionUtil.hasWriteMediaPermission(requireActivity(), 2)) {
