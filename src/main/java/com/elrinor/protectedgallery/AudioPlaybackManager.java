@@ -145,6 +145,8 @@ public class AudioPlaybackManager {
             notifyState();
             return;
         }
+        // 重播同一临时文件时，停止旧播放不能删掉它
+        if (plainFile.equals(this.plainFile)) this.plainFile = null;
         stopInternal();
         MediaPlayer newPlayer = new MediaPlayer();
         try {
