@@ -362,12 +362,10 @@ public class EncFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // 通用点击 / 长按逻辑
         holder.itemView.setOnClickListener(v -> {
-            // In selection mode the tap toggles the row and still reaches the listener, so the
-            // host sees every tap.
+            // In selection mode the tap takes the host's long-press path, which toggles the row
+            // and refreshes the host's "N selected" title and button tints.
             if (selectionMode) {
-                toggleSelected(f);
-                notifyItemChanged(position);
-                if (listener != null) listener.onFileClick(f);
+                if (listener != null) listener.onFileLongClick(f);
             } else {
                 if (listener != null) listener.onFileClick(f);
             }
