@@ -72,7 +72,7 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = AudioTabTest.WavExtractor.class)
 public class AudioTabTest {
 
-    /** 机器上的解析器：以 RIFF 开头的文件是一条 PCM 音轨（导入临时文件名带时间戳，按内容识别） */
+    /** 测试用解析器：以 RIFF 开头的文件是一条 PCM 音轨（导入的临时文件名带时间戳，只能按内容识别） */
     @Implements(MediaExtractor.class)
     public static class WavExtractor extends ShadowMediaExtractor {
         @Implementation
