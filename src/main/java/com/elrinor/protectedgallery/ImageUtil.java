@@ -1197,10 +1197,10 @@ public class ImageUtil {
         String base = f.getName();
         File dest = new File(trash, base);
         int idx = 1;
-        // The suffix goes before the last dot, e.g. a.jpg.vid.enc → a.jpg.vid_1.enc, then _2, and
-        // so on.
+        // The suffix goes before the first dot, e.g. a.jpg.vid.enc → a_1.jpg.vid.enc, then _2, and
+        // so on, so the type marker stays intact.
         while (dest.exists()) {
-            int dot = base.lastIndexOf('.');
+            int dot = base.indexOf('.');
             String name = dot > 0 ? base.substring(0, dot) : base;
             String ext = dot > 0 ? base.substring(dot) : "";
             dest = new File(trash, name + "_" + idx + ext);
@@ -1276,10 +1276,10 @@ public class ImageUtil {
         if (!dest.exists()) dest.mkdirs();
         // 目标文件名：尽量保持原名，冲突则追加时间戳
         File out = new File(dest, name);
-        // On a clash, a millisecond timestamp goes before the last dot, e.g. a.jpg.vid.enc →
-        // a.jpg.vid_<millis>.enc.
+        // On a clash, a millisecond timestamp goes before the first dot, e.g. a.jpg.vid.enc →
+        // a_<millis>.jpg.vid.enc.
         if (out.exists()) {
-            int dot = name.lastIndexOf('.');
+            int dot = name.indexOf('.');
             String base = dot > 0 ? name.substring(0, dot) : name;
             String extx = dot > 0 ? name.substring(dot) : "";
             long ts = System.currentTimeMillis();
