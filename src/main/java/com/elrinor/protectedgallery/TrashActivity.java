@@ -88,6 +88,7 @@ public class TrashActivity extends AppCompatActivity {
         adapter.setCoverLoader(this::loadCover);
 
         applyLayoutManager(currentMode);
+        updateToggleIcon(currentMode);
         rvTrash.setAdapter(adapter);
 
         refreshTrash();
