@@ -127,7 +127,7 @@ public final class BackupManager {
              ZipOutputStream zos = new ZipOutputStream(out)) {
             if (out == null) return null;
             long copied = 0;
-            if (listener != null) listener.onProgress(0, files.size());
+            if (listener != null) listener.onProgress(0, 100);
             for (int i = 0; i < files.size(); i++) {
                 File f = files.get(i);
                 String entryName = relPaths.get(i);
@@ -150,7 +150,6 @@ public final class BackupManager {
                 } catch (Exception e) {
                     Log.w(TAG, "add to zip failed: " + f.getName(), e);
                 }
-                if (listener != null) listener.onProgress(i + 1, files.size());
             }
             // Config is written last. A failure here is only logged and the backup still succeeds.
             // No entry is written when there are no prefs to save.
