@@ -124,6 +124,14 @@ public class MainActivity extends AppCompatActivity {
         return null;
     }
 
+    /** 权限在 Activity 上申请：结果交给当前显示的页签（ViewPager2 只让当前页菜单可见） */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (Fragment f : getSupportFragmentManager().getFragments())
+            if (f.isMenuVisible()) f.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
