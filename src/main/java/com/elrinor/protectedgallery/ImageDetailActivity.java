@@ -491,13 +491,11 @@ public class ImageDetailActivity extends AppCompatActivity {
                         // The cover marker stores a bare file name, so it must follow the rename
                         // or the folder would lose its cover.
                         updateCoverMetaAfterRename(enc, newEnc);
-                        int pos = currentIndex;
                         // Rebuilding the list sorts it by name again, so the renamed image may
-                        // move to another position.
+                        // move to another position; collectImages points currentIndex at it.
                         collectImages(dst);
                         viewPager.getAdapter().notifyDataSetChanged();
-                        // Clamped to size - 1, so the kept position stays within the rebuilt list.
-                        viewPager.setCurrentItem(Math.min(pos, imagesList.size() - 1), false);
+                        viewPager.setCurrentItem(currentIndex, false);
                         updateTitle();
                         Toast.makeText(this, R.string.rename_done, Toast.LENGTH_SHORT).show();
                     } else {

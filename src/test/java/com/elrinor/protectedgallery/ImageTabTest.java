@@ -16,9 +16,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +118,53 @@ public class ImageTabTest {
         View vip = ShadowDialog.getLatestDialog().findViewById(R.id.tvVipExceed);
         assertEquals(View.VISIBLE, vip.getVisibility());
         assertEquals(2, trip.list().length);
+    }
+
+    @Test
+    public void viewerPagesTogglesBarAndMenuActs() throws Exception {
+        File trip = newFolder("Trip");
+        File other = newFolder("Other");
+        seed(trip, "a", RED);
+        seed(trip, "b", GREEN);
+        seed(trip, "c", BLUE);
+        openFolder("Trip");
+        item("a").performClick();
+        Activity d = App.next(main);
+        assertTrue(d instanceof ImageDetailActivity);
+        assertColor(RED, page(d).getBitmap());
+        assertEquals("1 / 3  a", ((TextView) d.findViewById(R.id.tvTitle)).getText().toString());
+        View bar = d.findViewById(R.id.topBar);
+        page(d).performClick();
+        assertEquals(View.GONE, bar.getVisibility());
+        page(d).performClick();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        menu(d, R.string.details);
+        assertTrue(dialogText().contains(d.getString(R.string.detail_resolution, "40 x 30")));
+        menu(d, R.string.set_as_cover);
+        assertEquals("a.enc", Files.readAllLines(new File(trip, ".cover").toPath()).get(0));
+        menu(d, R.string.rename);
+        editText().setText("sunset");
+        positive();
+        assertTrue(new File(trip, "sunset.enc").isFile());
+        assertEquals("sunset.enc", Files.readAllLines(new File(trip, ".cover").toPath()).get(0));
+        assertEquals("3 / 3  sunset", ((TextView) d.findViewById(R.id.tvTitle)).getText().toString());
+        assertColor(RED, page(d).getBitmap());
+
+        menu(d, R.string.export_to_gallery);
+        assertEquals(d.getString(R.string.export_success), ShadowToast.getTextOfLatestToast());
+        assertColor(RED, gallery(0));
+
+        menu(d, R.string.move_to);
+        choose("Other");
+        assertTrue(new File(other, "sunset.enc").isFile());
+        assertFalse(new File(trip, ".cover").exists());
+        assertEquals("2 / 2  c", ((TextView) d.findViewById(R.id.tvTitle)).getText().toString());
+        menu(d, R.string.delete);
+        positive();
+        assertEquals(d.getString(R.string.trash_move_done_single), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("b.enc"), Arrays.asList(trip.list()));
+        assertTrue(new File(main.getFilesDir(), "trash/c.enc").isFile());
     }
 
     // ===== 帮助方法 =====
@@ -209,6 +258,15 @@ public class ImageTabTest {
         assertTrue(Integer.toHexString(p), diff < 30);
     }
 
+    /** 系统相册（Robolectric 的 MediaStore）里第 row 张图片 */
+    private Bitmap gallery(int row) {
+        try (Cursor c = main.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(c.moveToPosition(row));
+            return BitmapFactory.decodeFile(c.getString(0));
+        }
+    }
+
     private static void await(BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
             App.idle();
@@ -216,6 +274,65 @@ public class ImageTabTest {
         }
         App.idle();
         assertTrue(cond.getAsBoolean());
+    }
+
+    /** 大图页当前页的图片（等后台解密解码完成） */
+    private static ZoomImageView page(Activity d) throws InterruptedException {
+        ViewPager2 vp = d.findViewById(R.id.viewPager);
+        RecyclerView inner = (RecyclerView) vp.getChildAt(0);
+        ZoomImageView[] iv = new ZoomImageView[1];
+        await(() -> {
+            RecyclerView.ViewHolder h = inner.findViewHolderForAdapterPosition(vp.getCurrentItem());
+            iv[0] = h == null ? null : h.itemView.findViewById(R.id.ivZoom);
+            return iv[0] != null && iv[0].getBitmap() != null;
+        });
+        return iv[0];
+    }
+
+    /** 点开弹出菜单中标题为 title 的一项 */
+    private static void menu(Activity a, int title) {
+        a.findViewById(R.id.btnMore).performClick();
+        App.idle();
+        ListView lv = (ListView) shadowOf(App.app()).getLatestPopupWindow().getContentView();
+        clickItem(lv, a.getString(title));
+    }
+
+    private static void clickItem(ListView lv, String label) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(lv.getAdapter().getItem(i)))) {
+                lv.performItemClick(null, i, lv.getAdapter().getItemId(i));
+                App.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + label);
+    }
+
+    /** 在最新列表对话框中选一项 */
+    private static void choose(String label) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        clickItem(d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView()
+                : ((androidx.appcompat.app.AlertDialog) d).getListView(), label);
+    }
+
+    private static List<View> views(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    private static String dialogText() {
+        StringBuilder sb = new StringBuilder();
+        for (View v : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()))
+            if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        return sb.toString();
+    }
+
+    private static EditText editText() {
+        for (View v : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()))
+            if (v instanceof EditText) return (EditText) v;
+        throw new AssertionError("no field");
     }
 
     private static void positive() {
