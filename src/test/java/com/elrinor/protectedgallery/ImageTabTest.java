@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -144,7 +146,7 @@ public class ImageTabTest {
         menu(d, R.string.set_as_cover);
         assertEquals("a.enc", Files.readAllLines(new File(trip, ".cover").toPath()).get(0));
         menu(d, R.string.rename);
-        editText().setText("sunset");
+        editText(0).setText("sunset");
         positive();
         assertTrue(new File(trip, "sunset.enc").isFile());
         assertEquals("sunset.enc", Files.readAllLines(new File(trip, ".cover").toPath()).get(0));
@@ -153,7 +155,7 @@ public class ImageTabTest {
 
         menu(d, R.string.export_to_gallery);
         assertEquals(d.getString(R.string.export_success), ShadowToast.getTextOfLatestToast());
-        assertColor(RED, gallery(0));
+        assertColor(RED, gallery("sunset"));
 
         menu(d, R.string.move_to);
         choose("Other");
@@ -163,8 +165,175 @@ public class ImageTabTest {
         menu(d, R.string.delete);
         positive();
         assertEquals(d.getString(R.string.trash_move_done_single), ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("b.enc"), Arrays.asList(trip.list()));
+        assertEquals(Arrays.asList("b.enc"), sorted(trip.list()));
         assertTrue(new File(main.getFilesDir(), "trash/c.enc").isFile());
+    }
+
+    @Test
+    public void slideshowButtonPlaysTheFolder() throws Exception {
+        File trip = newFolder("Trip");
+        openFolder("Trip");
+        App.click(main, R.id.btnSlideShow);
+        assertEquals(main.getString(R.string.no_image_in_folder), ShadowToast.getTextOfLatestToast());
+        App.click(main, R.id.btnBack);
+        seed(trip, "a", RED);
+        seed(trip, "b", GREEN);
+        openFolder("Trip");
+        App.click(main, R.id.btnSlideShow);
+        Activity d = App.next(main);
+        assertTrue(d.getIntent().getBooleanExtra(ImageDetailActivity.EXTRA_START_SLIDESHOW, false));
+        assertEquals(d.getString(R.string.slideshow_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, d.findViewById(R.id.topBar).getVisibility());
+        ViewPager2 vp = d.findViewById(R.id.viewPager);
+        int first = vp.getCurrentItem();
+        assertColor(first == 0 ? RED : GREEN, page(d).getBitmap());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(SettingsUtil.getImageSlideInterval(d)));
+        assertEquals((first + 1) % 2, vp.getCurrentItem());
+        assertColor(first == 0 ? GREEN : RED, page(d).getBitmap());
+    }
+
+    @Test
+    public void selectionDeletesMovesAndPicksCover() throws Exception {
+        File trip = newFolder("Trip");
+        File other = newFolder("Other");
+        seed(trip, "a", RED);
+        seed(trip, "b", GREEN);
+        seed(trip, "c", BLUE);
+        seed(trip, "d", Color.YELLOW);
+        openFolder("Trip");
+        longPress("a");
+        assertEquals(main.getString(R.string.select_count, 1), text(R.id.tvTitle));
+        App.click(main, R.id.btnSelSelectAll);
+        assertEquals(main.getString(R.string.select_count, 4), text(R.id.tvTitle));
+        App.click(main, R.id.btnSelCancel);
+        assertEquals("Trip", text(R.id.tvTitle));
+
+        longPress("a");
+        App.click(main, R.id.btnSelDelete);
+        positive();
+        assertEquals(main.getString(R.string.delete_selected_done, 1), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(main.getFilesDir(), "trash/a.enc").isFile());
+        longPress("b");
+        App.click(main, R.id.btnSelMove);
+        choose("Other");
+        assertEquals(main.getString(R.string.move_selected_done, 1, 0), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(other, "b.enc").isFile());
+        assertEquals(2, rv().getAdapter().getItemCount());
+
+        // 两轮设封面：总有一轮不是默认的“第一张”，卡片都要显示所选图片
+        for (Object[] pick : new Object[][]{{"c", "d", Color.YELLOW}, {"d", "c", BLUE}}) {
+            longPress((String) pick[0]);
+            App.click(main, R.id.btnSelSetCover);
+            assertEquals(View.VISIBLE, main.findViewById(R.id.btnSelConfirmCover).getVisibility());
+            item((String) pick[1]).performClick();
+            App.idle();
+            assertEquals(View.GONE, item((String) pick[0]).findViewById(R.id.ivCheck).getVisibility());
+            App.click(main, R.id.btnSelConfirmCover);
+            assertEquals(main.getString(R.string.cover_set_done), ShadowToast.getTextOfLatestToast());
+            App.click(main, R.id.btnBack);
+            ImageView cover = item("Trip").findViewById(R.id.ivCover);
+            await(() -> cover.getVisibility() == View.VISIBLE);
+            assertColor((Integer) pick[2], ((BitmapDrawable) cover.getDrawable()).getBitmap());
+            openFolder("Trip");
+        }
+    }
+
+    @Test
+    public void searchSortAndLayoutRememberedAcrossRestart() throws Exception {
+        File trip = newFolder("Trip");
+        seed(trip, "cat", RED);
+        seed(trip, "dog", GREEN);
+        App.click(main, R.id.btnSearch);
+        View search = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ImageSearch"))
+                .requireView();
+        RecyclerView results = search.findViewById(R.id.rvResults);
+        await(() -> results.getAdapter().getItemCount() == 2);
+        ((EditText) search.findViewById(R.id.etSearch)).setText("do");
+        App.idle();
+        assertEquals(1, results.getAdapter().getItemCount());
+        results.getChildAt(0).performClick();
+        App.idle();
+        assertEquals("Trip", text(R.id.tvTitle));
+
+        App.click(main, R.id.btnSort);
+        choose(main.getString(R.string.sort_asc_name));
+        assertEquals("cat", ((TextView) rv().getChildAt(0).findViewById(R.id.tvFileName)).getText().toString());
+        App.click(main, R.id.btnSort);
+        choose(main.getString(R.string.sort_desc_name));
+        assertEquals("dog", ((TextView) rv().getChildAt(0).findViewById(R.id.tvFileName)).getText().toString());
+
+        App.click(main, R.id.btnToggleView);
+        assertTrue(rv().getAdapter() instanceof ListPhotoAdapter);
+        assertNotNull(item("cat").findViewById(R.id.tvFileSize));
+        main.finish();
+        Activity password = App.launch();
+        App.enterPin(password, App.PIN);
+        main = (MainActivity) App.follow(password);
+        assertTrue(rv().getAdapter() instanceof FolderListLinearAdapter);
+        openFolder("Trip");
+        assertTrue(rv().getAdapter() instanceof ListPhotoAdapter);
+    }
+
+    @Test
+    public void batchRenameFromTabMenuAndMainMenu() throws Exception {
+        File trip = newFolder("Trip");
+        seed(trip, "a", RED);
+        seed(trip, "b", GREEN);
+        seed(trip, "c", BLUE);
+        openFolder("Trip");
+        shadowOf(main).clickMenuItem(R.id.menu_batch_rename);
+        assertEquals(main.getString(R.string.batch_rename_hint_select), ShadowToast.getTextOfLatestToast());
+
+        longPress("a");
+        item("b").performClick();
+        menu(main, R.string.batch_rename);
+        editText(0).setText("trip");
+        editText(1).setText("5");
+        positive();
+        assertEquals(main.getString(R.string.batch_rename_done, 2), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("c.enc", "trip5.enc", "trip6.enc"), sorted(trip.list()));
+        assertEquals("Trip", text(R.id.tvTitle));
+
+        longPress("c");
+        shadowOf(main).clickMenuItem(R.id.menu_batch_rename);
+        editText(0).setText("x");
+        positive();
+        assertEquals(Arrays.asList("trip5.enc", "trip6.enc", "x1.enc"), sorted(trip.list()));
+    }
+
+    @Test
+    public void folderMenuRenamesUnhidesExportsAndDeletes() throws Exception {
+        File trip = newFolder("Trip");
+        File keep = newFolder("Keep");
+        seed(trip, "a", RED);
+        seed(keep, "k", BLUE);
+        folderMenu("Trip", R.string.folder_rename);
+        editText(0).setText("Holiday");
+        positive();
+        File holiday = new File(root, "Holiday");
+        assertEquals(Arrays.asList("a.enc"), sorted(holiday.list()));
+        assertFalse(trip.exists());
+
+        String pictures = "Pictures/隐身相册";
+        folderMenu("Keep", R.string.folder_export);
+        choose(pictures);
+        assertEquals(main.getString(R.string.export_done, 1, pictures, 0), ShadowToast.getTextOfLatestToast());
+        assertColor(BLUE, gallery("k.jpg"));
+        assertTrue(new File(keep, "k.enc").isFile());
+
+        folderMenu("Holiday", R.string.folder_unhide);
+        choose(pictures);
+        assertEquals(main.getString(R.string.folder_unhide_done, 1), ShadowToast.getTextOfLatestToast());
+        assertColor(RED, gallery("a.jpg"));
+        assertFalse(holiday.exists());
+        assertTrue(new File(main.getFilesDir(), "trash/a.enc").isFile());
+
+        folderMenu("Keep", R.string.folder_delete);
+        positive();
+        assertEquals(main.getString(R.string.folder_delete_done), ShadowToast.getTextOfLatestToast());
+        assertFalse(keep.exists());
+        assertTrue(new File(main.getFilesDir(), "trash/k.enc").isFile());
+        assertEquals(1, rv().getAdapter().getItemCount());
     }
 
     // ===== 帮助方法 =====
@@ -189,6 +358,23 @@ public class ImageTabTest {
             }
         }
         throw new AssertionError("no item " + name);
+    }
+
+    private static List<String> sorted(String[] names) {
+        Arrays.sort(names);
+        return Arrays.asList(names);
+    }
+
+    private void folderMenu(String folder, int title) {
+        item(folder).findViewById(R.id.btnFolderMenu).performClick();
+        App.idle();
+        ListView lv = (ListView) shadowOf(App.app()).getLatestPopupWindow().getContentView();
+        clickItem(lv, main.getString(title));
+    }
+
+    private void longPress(String name) {
+        item(name).performLongClick();
+        App.idle();
     }
 
     private void openFolder(String name) {
@@ -258,11 +444,12 @@ public class ImageTabTest {
         assertTrue(Integer.toHexString(p), diff < 30);
     }
 
-    /** 系统相册（Robolectric 的 MediaStore）里第 row 张图片 */
-    private Bitmap gallery(int row) {
+    /** 系统相册（Robolectric 的 MediaStore）里名字以 name 开头的图片 */
+    private Bitmap gallery(String name) {
         try (Cursor c = main.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            assertTrue(c.moveToPosition(row));
+                new String[]{MediaStore.MediaColumns.DATA}, MediaStore.MediaColumns.DISPLAY_NAME + " LIKE ?",
+                new String[]{name + "%"}, null)) {
+            assertTrue(c.moveToFirst());
             return BitmapFactory.decodeFile(c.getString(0));
         }
     }
@@ -329,9 +516,10 @@ public class ImageTabTest {
         return sb.toString();
     }
 
-    private static EditText editText() {
+    /** 最新对话框中第 n 个输入框 */
+    private static EditText editText(int n) {
         for (View v : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()))
-            if (v instanceof EditText) return (EditText) v;
+            if (v instanceof EditText && n-- == 0) return (EditText) v;
         throw new AssertionError("no field");
     }
 
