@@ -7,16 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,6 +30,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +90,11 @@ public class ImageTabTest {
     @Test
     public void importAsksPermissionStoresEncryptedDeletesSourcesAndKeepsQuota() throws Exception {
         File trip = newFolder("Trip");
+        BottomNavigationView nav = main.findViewById(R.id.bottomNav);
+        nav.setSelectedItemId(R.id.nav_video);         // 视频页也已创建：权限结果只交给当前页
+        App.idle();
+        nav.setSelectedItemId(R.id.nav_image);
+        App.idle();
         openFolder("Trip");
         pickRow();
         // 默认导入后删除原图：先申请写权限，本次不打开选择器
@@ -98,6 +104,7 @@ public class ImageTabTest {
         assertNull(shadowOf(main).getNextStartedActivityForResult());
         grantWriteImages();
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
 
         List<Uri> picked = Arrays.asList(Uri.fromFile(png("red", RED)), Uri.fromFile(png("blue", BLUE)),
                 Uri.fromFile(new File(main.getCacheDir(), "gone.png")));
