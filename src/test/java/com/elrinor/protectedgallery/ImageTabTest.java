@@ -147,6 +147,10 @@ public class ImageTabTest {
         assertEquals(View.GONE, bar.getVisibility());
         page(d).performClick();
         assertEquals(View.VISIBLE, bar.getVisibility());
+        ((ViewPager2) d.findViewById(R.id.viewPager)).setCurrentItem(1, false);
+        assertColor(GREEN, page(d).getBitmap());
+        assertEquals("2 / 3  b", ((TextView) d.findViewById(R.id.tvTitle)).getText().toString());
+        ((ViewPager2) d.findViewById(R.id.viewPager)).setCurrentItem(0, false);
 
         menu(d, R.string.details);
         assertTrue(dialogText().contains(d.getString(R.string.detail_resolution, "40 x 30")));
