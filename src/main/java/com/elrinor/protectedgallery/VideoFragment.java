@@ -314,8 +314,8 @@ public class VideoFragment extends Fragment {
 
     private FolderListAdapter.FolderItem makeFolderItem(String name, File dir, boolean isDefault) {
         FolderListAdapter.FolderItem item = new FolderListAdapter.FolderItem(name, dir, isDefault);
-        // 封面：递归找到第一个可用视频作为封面
-        item.coverFile = findFirstVideoRecursively(dir);
+        // 封面：优先 .cover 指定的视频，否则递归找到第一个可用视频
+        item.coverFile = findCoverFile(dir);
         // coverIsVideo is true only when some video was found. A folder with no .enc video gets no
         // cover.
         item.coverIsVideo = item.coverFile != null;
@@ -323,6 +323,20 @@ public class VideoFragment extends Fragment {
         item.imageCount = c;
         item.countText = c > 0 ? getString(R.string.folder_count_video, c) : getString(R.string.folder_empty);
         return item;
+    }
+
+    /** .cover 首行指定的文件仍存在时用它，否则取第一个视频。 */
+    private File findCoverFile(File dir) {
+        File cover = new File(dir, ".cover");
+        if (cover.isFile()) {
+            try (java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(
+                    new java.io.FileInputStream(cover), java.nio.charset.StandardCharsets.UTF_8))) {
+                String line = br.readLine();
+                File f = line != null && !line.trim().isEmpty() ? new File(dir, line.trim()) : null;
+                if (f != null && f.isFile()) return f;
+            } catch (Exception ignored) {}
+        }
+        return findFirstVideoRecursively(dir);
     }
 
     /**
@@ -1249,6 +1263,11 @@ public class VideoFragment extends Fragment {
     }
 
     private void importVideos(List<Uri> uris) {
+        // 免费额度：超出限额时弹出升级对话框，不导入
+        if (!VipManager.canImport(requireContext(), VipManager.TYPE_VIDEO, uris.size())) {
+            VipManager.showUpgradeDialog(requireContext(), VipManager.TYPE_VIDEO);
+            return;
+        }
         // Imports land in the open folder, or in the default folder if none is set.
         if (currentDir == null) currentDir = hideDir;
         final boolean needDelete = SettingsUtil.isDeleteSourceOnImport(requireContext());
