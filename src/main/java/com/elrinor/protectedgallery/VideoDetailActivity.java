@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -412,18 +413,41 @@ public class VideoDetailActivity extends AppCompatActivity {
     }
 
     private void renameFile() {
-        Toast.makeText(this, "功能开发中", Toast.LENGTH_SHORT).show();
+        File f = getCurrentFile();
+        if (f == null) return;
+        // 与视频页的重命名相同：只改显示名，存储名由 rebuildEncName 重建，笔记随之改名
+        String encName = f.getName();
+        String pureName = ImageUtil.displayNameNoExt(encName);
+        EditText et = new EditText(this);
+        et.setText(pureName);
+        et.setSelection(pureName.length());
+        AlertDialog dlg = new AlertDialog.Builder(this)
+                .setTitle(R.string.rename).setView(et)
+                .setPositiveButton(R.string.confirm, (d, w) -> {
+                    String newPure = et.getText().toString().trim();
+                    if (TextUtils.isEmpty(newPure) || newPure.equals(pureName)) return;
+                    File target = new File(currentDir, ImageUtil.rebuildEncName(newPure, encName));
+                    if (target.exists() || !EncFileAdapter.renameFileWithCompanion(f, target)) {
+                        Toast.makeText(this, R.string.rename_fail, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    // 重新按名字排序，停在改名后的视频上
+                    collectVideos(target);
+                    viewPager.getAdapter().notifyDataSetChanged();
+                    viewPager.setCurrentItem(currentIndex, false);
+                    updateTitle();
+                    Toast.makeText(this, R.string.rename_done, Toast.LENGTH_SHORT).show();
+                })
+                .setNegativeButton(R.string.cancel, null).create();
+        dlg.show();
+        FontCtl.apply(dlg);
     }
 
     private void exportFile() {
         File f = getCurrentFile();
         if (f == null) return;
-        File playF = resolvePlayFile(f);
-        if (playF == null) {
-            Toast.makeText(this, R.string.export_fail, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        boolean ok = ImageUtil.exportImageToSystemGallery(this, playF);
+        // 按视频导出（MediaStore.Video），与视频页的导出相同
+        boolean ok = ImageUtil.exportEncFileToSystem(this, f, ImageUtil.TYPE_VIDEO, "Movies/隐身视频");
         Toast.makeText(this,
                 ok ? R.string.export_success : R.string.export_fail,
                 Toast.LENGTH_SHORT).show();
@@ -443,27 +467,52 @@ public class VideoDetailActivity extends AppCompatActivity {
                     Toast.makeText(this,
                             ok ? R.string.trash_move_done_single : R.string.trash_move_fail,
                             Toast.LENGTH_SHORT).show();
-                    if (ok) {
-                        videoList.remove(f);
-                        // Clamps the index after the removal. On an emptied list it reaches 0
-                        // here, but the activity finishes before the adapter is touched.
-                        if (currentIndex >= videoList.size()) currentIndex = videoList.size() - 1;
-                        if (currentIndex < 0) currentIndex = 0;
-                        if (videoList.isEmpty()) {
-                            finish();
-                            return;
-                        }
-                        viewPager.getAdapter().notifyDataSetChanged();
-                        viewPager.setCurrentItem(Math.min(currentIndex, videoList.size() - 1), false);
-                        updateTitle();
-                    }
+                    if (ok) removeFromList(f);
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 
+    /** 从列表移除（移入回收站或移到别的文件夹后）；列表为空时关闭页面。 */
+    private void removeFromList(File f) {
+        videoList.remove(f);
+        // Clamps the index after the removal. On an emptied list it reaches 0
+        // here, but the activity finishes before the adapter is touched.
+        if (currentIndex >= videoList.size()) currentIndex = videoList.size() - 1;
+        if (currentIndex < 0) currentIndex = 0;
+        if (videoList.isEmpty()) {
+            finish();
+            return;
+        }
+        viewPager.getAdapter().notifyDataSetChanged();
+        viewPager.setCurrentItem(Math.min(currentIndex, videoList.size() - 1), false);
+        updateTitle();
+    }
+
+    /** 与视频页的移动相同：目标为默认文件夹与除当前外的各子文件夹，同名文件存在时失败。 */
     private void moveFile() {
-        Toast.makeText(this, "功能开发中", Toast.LENGTH_SHORT).show();
+        File f = getCurrentFile();
+        if (f == null) return;
+        File hideDir = new File(getFilesDir(), "hide_video");
+        List<File> targets = new ArrayList<>();
+        targets.add(hideDir);
+        File[] dirs = hideDir.listFiles(d -> d.isDirectory() && !d.equals(currentDir));
+        if (dirs != null) targets.addAll(Arrays.asList(dirs));
+        String[] names = new String[targets.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = i == 0 ? getString(R.string.folder_default_video) : targets.get(i).getName();
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.move_to)
+                .setItems(names, (d, which) -> {
+                    File dest = new File(targets.get(which), f.getName());
+                    boolean ok = !dest.exists() && f.renameTo(dest);
+                    Toast.makeText(this, ok ? R.string.move_done_single : R.string.move_fail,
+                            Toast.LENGTH_SHORT).show();
+                    if (ok) removeFromList(f);
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     private void setAsCover() {
