@@ -1,0 +1,343 @@
+package com.elrinor.protectedgallery;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** 视频页与播放页：从解锁进入视频页，导入自制的小 MP4，播放、封面、菜单与多选操作。 */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {VideoTest.Extractor.class, VideoTest.Retriever.class})
+public class VideoTest {
+    /** 缓存目录里的非空临时副本（导入、抓帧、播放）都当作这段 AVC+AAC 视频来解析 */
+    static final String CAMERA = "/camera/clip.mp4";
+
+    static String source(String path) {
+        return path.contains("/cache/") && new File(path).length() > 0 ? CAMERA : path;
+    }
+
+    @Implements(MediaExtractor.class)
+    public static class Extractor extends ShadowMediaExtractor {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            super.setDataSource(source(path));
+        }
+    }
+
+    @Implements(MediaMetadataRetriever.class)
+    public static class Retriever extends ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            super.setDataSource(source(path));
+        }
+    }
+
+    private final Bitmap frame0 = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+    private final Bitmap frame1s = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+    private MainActivity main;
+    private Fragment tab;
+
+    @Before
+    public void setUp() {
+        DataSource cam = DataSource.toDataSource(CAMERA);
+        ShadowMediaExtractor.addTrack(cam,
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240), new byte[64]);
+        ShadowMediaExtractor.addTrack(cam,
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), new byte[64]);
+        ShadowMediaMetadataRetriever.addMetadata(cam, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaMetadataRetriever.addMetadata(cam, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(cam, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addFrame(cam, 0, frame0);
+        ShadowMediaMetadataRetriever.addFrame(cam, 1_000_000, frame1s);
+
+        main = App.unlocked();
+        App.click(main, R.id.nav_video);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof VideoFragment) tab = f;
+        }
+        assertNotNull(tab);
+    }
+
+    @Test
+    public void importsVideosIntoNewFolderWithProgressAndQuota() throws Exception {
+        newFolder("旅行");
+        openCard("旅行");
+        File dir = new File(main.getFilesDir(), "hide_video/旅行");
+        File a = mp4("a.mp4"), b = mp4("b.mp4");
+        File empty = new File(a.getParentFile(), "broken.mp4");
+        empty.createNewFile();
+
+        Dialog progress = pick(a, b, empty);
+        assertNotNull(progress.findViewById(R.id.pbImportBar));
+        awaitImport(progress);
+        assertEquals(100, ((ProgressBar) progress.findViewById(R.id.pbImportBar)).getProgress());
+        assertEquals(main.getString(R.string.import_done_count, 2, 1), ShadowToast.getTextOfLatestToast());
+        File encA = new File(dir, "a.mp4.vid.enc");
+        assertTrue(encA.isFile());
+        assertTrue(new File(dir, "b.mp4.vid.enc").isFile());
+        assertTrue(shadowOf(main.getContentResolver()).getDeletedUris().contains(Uri.fromFile(a)));
+        File plain = new File(main.getCacheDir(), "check.mp4");
+        assertTrue(AesFileUtil.decryptFile(encA, plain, AuthUtil.getPassword(main)));
+        assertEquals("a.mp4", new String(Files.readAllBytes(plain.toPath())).substring(12));
+        assertEquals(main.getString(R.string.dir_video_count, "旅行", 2), text(R.id.tvFolderInfo));
+
+        // 免费额度 20：再导入 18 个正好用满，第 21 个弹出升级对话框
+        File[] more = new File[18];
+        for (int i = 0; i < more.length; i++) more[i] = mp4("m" + i + ".mp4");
+        awaitImport(pick(more));
+        assertEquals(20, dir.list((d, n) -> n.endsWith(".vid.enc")).length);
+        Dialog before = ShadowDialog.getLatestDialog();
+        pick(mp4("c.mp4"));
+        Dialog vip = ShadowDialog.getLatestDialog();
+        assertTrue(vip != before && vip.isShowing());
+        assertEquals(View.VISIBLE, vip.findViewById(R.id.tvVipExceed).getVisibility());
+        assertEquals(20, dir.list((d, n) -> n.endsWith(".vid.enc")).length);
+    }
+
+    @Test
+    public void playerPagesThroughFolderWithControls() throws Exception {
+        File[] src = folderWith("a.mp4", "b.mp4");
+        VideoDetailActivity p = play("a.mp4");
+        assertEquals("1 / 2  a.mp4.vid", ((TextView) p.findViewById(R.id.tvTitle)).getText().toString());
+        View page = page(p, 0);
+        VideoView vv = page.findViewById(R.id.videoView);
+        File played = new File(shadowOf(vv).getVideoPath());
+        assertEquals("play_a.mp4.vid", played.getName());
+        assertArrayEquals(Files.readAllBytes(src[0].toPath()), Files.readAllBytes(played.toPath()));
+
+        // 准备好后自动播放；暂停、继续
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(played.getPath());
+        mp.prepare();
+        shadowOf(vv).setDuration(3000);
+        shadowOf(vv).getOnPreparedListener().onPrepared(mp);
+        App.idle();
+        assertEquals(View.GONE, page.findViewById(R.id.pbLoading).getVisibility());
+        assertEquals("0:03", ((TextView) page.findViewById(R.id.tvDurTime)).getText().toString());
+        assertTrue(vv.isPlaying());
+        page.findViewById(R.id.btnPlayPause).performClick();
+        assertFalse(vv.isPlaying());
+        page.findViewById(R.id.btnPlayPause).performClick();
+        assertTrue(vv.isPlaying());
+
+        // 拖动进度条：拖动时暂停，松手跳到该位置
+        SeekBar seek = page.findViewById(R.id.seekBar);
+        long t = SystemClock.uptimeMillis();
+        touch(seek, MotionEvent.ACTION_DOWN, 5, t);
+        touch(seek, MotionEvent.ACTION_MOVE, seek.getWidth() / 2f, t);
+        touch(seek, MotionEvent.ACTION_UP, seek.getWidth() / 2f, t);
+        assertFalse(vv.isPlaying());
+        assertTrue(seek.getProgress() > 0);
+        assertEquals(seek.getProgress(), vv.getCurrentPosition());
+
+        // 循环默认开启：播完从头再播；关闭后播完停止
+        shadowOf(vv).getOnCompletionListener().onCompletion(mp);
+        assertTrue(mp.isPlaying());
+        page.findViewById(R.id.btnLoop).performClick();
+        mp.pause();
+        shadowOf(vv).getOnCompletionListener().onCompletion(mp);
+        assertFalse(mp.isPlaying());
+
+        // 单击切换控制条；双击放大后单击不再切换
+        View zoom = page.findViewById(R.id.zoomContainer);
+        View bar = page.findViewById(R.id.controlBar);
+        tap(zoom);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.GONE, bar.getVisibility());
+        tap(zoom);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        tap(zoom);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tap(zoom);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(((ZoomFrameLayout) zoom).isZoomed());
+        tap(zoom);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        // 全屏：隐藏顶栏与控制条，横屏视频锁横屏；再点退出并锁竖屏；旋转按钮切到横屏
+        page.findViewById(R.id.btnFullscreen).performClick();
+        assertEquals(View.GONE, p.findViewById(R.id.topBar).getVisibility());
+        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, p.getRequestedOrientation());
+        page.findViewById(R.id.btnFullscreen).performClick();
+        assertEquals(View.VISIBLE, p.findViewById(R.id.topBar).getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, p.getRequestedOrientation());
+        page.findViewById(R.id.btnRotate).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, p.getRequestedOrientation());
+
+        // 左右翻到同文件夹的下一个视频
+        ((ViewPager2) p.findViewById(R.id.viewPager)).setCurrentItem(1, false);
+        App.idle();
+        assertEquals("2 / 2  b.mp4.vid", ((TextView) p.findViewById(R.id.tvTitle)).getText().toString());
+        VideoView next = page(p, 1).findViewById(R.id.videoView);
+        assertEquals("play_b.mp4.vid", new File(shadowOf(next).getVideoPath()).getName());
+    }
+
+    // ===== 用户操作 =====
+
+    private View view(int id) {
+        return tab.requireView().findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        App.idle();
+    }
+
+    private void newFolder(String name) {
+        click(R.id.fabAdd);
+        android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.etFolderName)).setText(name);
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        App.idle();
+    }
+
+    /** 点根目录里名为 name 的文件夹卡片 */
+    private void openCard(String name) {
+        RecyclerView rv = (RecyclerView) view(R.id.rvContent);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView tv = rv.getChildAt(i).findViewById(R.id.tvFolderName);
+            if (tv != null && name.contentEquals(tv.getText())) {
+                rv.getChildAt(i).performClick();
+                App.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no folder card " + name);
+    }
+
+    /** 新建文件夹“相册”，进入并导入这些自制视频；返回原始文件 */
+    private File[] folderWith(String... names) throws Exception {
+        newFolder("相册");
+        openCard("相册");
+        File[] files = new File[names.length];
+        for (int i = 0; i < names.length; i++) files[i] = mp4(names[i]);
+        awaitImport(pick(files));
+        return files;
+    }
+
+    /** 内容区里显示名为 shown 的视频 */
+    private View item(String shown) {
+        RecyclerView rv = (RecyclerView) view(R.id.rvContent);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View c = rv.getChildAt(i);
+            TextView tv = c.findViewById(R.id.tvGridName);
+            if (tv == null) tv = c.findViewById(R.id.tvFileName);
+            if (tv != null && shown.contentEquals(tv.getText())) return c;
+        }
+        throw new AssertionError("no video " + shown);
+    }
+
+    private VideoDetailActivity play(String shown) {
+        item(shown).performClick();
+        App.idle();
+        return (VideoDetailActivity) App.next(main);
+    }
+
+    private static View page(Activity player, int position) {
+        ViewPager2 vp = player.findViewById(R.id.viewPager);
+        return ((RecyclerView) vp.getChildAt(0)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void touch(View v, int action, float x, long downTime) {
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, t);
+        touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2f, t);
+    }
+
+    /** 手机相机里的一段小 MP4：ftyp 头后面跟文件名 */
+    private File mp4(String name) throws Exception {
+        File dir = new File(main.getExternalFilesDir(null), "DCIM");
+        dir.mkdirs();
+        File f = new File(dir, name);
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            os.write(new byte[]{0, 0, 0, 12, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm'});
+            os.write(name.getBytes());
+        }
+        return f;
+    }
+
+    /** 加号 → 导入视频 → 在系统选择器里选中 files；返回随后显示的对话框 */
+    private Dialog pick(File... files) {
+        shadowOf(main.getApplication()).grantPermissions("android.permission.WRITE_MEDIA_VIDEO");
+        click(R.id.fabAdd);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rowButton).performClick();
+        App.idle();
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
+        for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        Intent result = new Intent();
+        result.setClipData(clip);
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, result);
+        App.idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void awaitImport(Dialog progress) throws InterruptedException {
+        for (int i = 0; i < 1000 && progress.isShowing(); i++) {
+            Thread.sleep(10);
+            App.idle();
+        }
+        assertFalse(progress.isShowing());
+    }
+}
