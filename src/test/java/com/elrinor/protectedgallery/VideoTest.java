@@ -10,9 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -20,8 +25,14 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -35,9 +46,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -45,6 +58,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -97,6 +111,8 @@ public class VideoTest {
         ShadowMediaMetadataRetriever.addFrame(cam, 0, frame0);
         ShadowMediaMetadataRetriever.addFrame(cam, 1_000_000, frame1s);
 
+        frame0.eraseColor(Color.GREEN);
+        frame1s.eraseColor(Color.RED);
         main = App.unlocked();
         App.click(main, R.id.nav_video);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -223,6 +239,107 @@ public class VideoTest {
         assertEquals("play_b.mp4.vid", new File(shadowOf(next).getVideoPath()).getName());
     }
 
+    @Test
+    public void folderCardShowsCoverPickedInTabAndSetInPlayer() throws Exception {
+        folderWith("a.mp4", "b.mp4");
+        File dir = new File(main.getFilesDir(), "hide_video/相册");
+        // 视频页抓帧：选中 a，更多 → 设置封面，拖到某一帧后截取
+        item("a.mp4").performLongClick();
+        App.idle();
+        click(R.id.btnMore);
+        menu(5);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        VideoView cv = picker.findViewById(R.id.coverVideo);
+        shadowOf(cv).setDuration(3000);
+        shadowOf(cv).getOnPreparedListener().onPrepared(null);
+        SeekBar seek = picker.findViewById(R.id.seekCover);
+        long t = SystemClock.uptimeMillis();
+        touch(seek, MotionEvent.ACTION_DOWN, seek.getWidth() / 3f, t);
+        touch(seek, MotionEvent.ACTION_UP, seek.getWidth() / 3f, t);
+        assertTrue(cv.getCurrentPosition() > 0);
+        ShadowMediaMetadataRetriever.addFrame(CAMERA, cv.getCurrentPosition() * 1000L, frame1s);
+        picker.findViewById(R.id.btnCapture).performClick();
+        await(() -> !picker.isShowing());
+        assertEquals(main.getString(R.string.cover_set_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(Color.RED, ImageUtil.loadCachedCover(new File(dir, "a.mp4.vid.enc")).getPixel(0, 0));
+        click(R.id.btnSelCancel);
+
+        // 播放页菜单 → 设为封面：文件夹卡片显示该视频的封面
+        setCoverInPlayer("b.mp4");
+        assertEquals("b.mp4.vid.enc", new String(Files.readAllBytes(new File(dir, ".cover").toPath())).trim());
+        assertEquals(Color.GREEN, cardCover("相册").getPixel(0, 0));
+        openCard("相册");
+        setCoverInPlayer("a.mp4");
+        assertEquals(Color.RED, cardCover("相册").getPixel(0, 0));
+    }
+
+    @Test
+    public void playerMenuOpensRenamesExportsMovesTrashesAndShowsDetails() throws Exception {
+        newFolder("其他");
+        File[] src = folderWith("a.mp4", "b.mp4", "c.mp4");
+        File root = new File(main.getFilesDir(), "hide_video");
+        VideoDetailActivity p = play("a.mp4");
+
+        // 用其他应用打开：选择器里是解密后的临时副本
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.Player");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("video/*");
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        playerMenu(p, 0);
+        Intent view = shadowOf(p).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getData().getPath().endsWith("/play_a.mp4.vid"));
+
+        // 重命名：改显示名，保留扩展名与类型标记
+        playerMenu(p, 1);
+        androidx.appcompat.app.AlertDialog rename = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        find(rename.getWindow().getDecorView(), EditText.class).setText("海边");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.idle();
+        File renamed = new File(root, "相册/海边.mp4.vid.enc");
+        assertTrue(renamed.isFile());
+        assertFalse(new File(root, "相册/a.mp4.vid.enc").exists());
+        assertEquals("3 / 3  海边.mp4.vid", ((TextView) p.findViewById(R.id.tvTitle)).getText().toString());
+
+        // 导出：作为视频写入系统媒体库（MediaStore.Video）
+        ByteArrayOutputStream exported = new ByteArrayOutputStream();
+        // Robolectric 的媒体库给第一条记录编号 1
+        shadowOf(p.getContentResolver()).registerOutputStream(
+                Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1"), exported);
+        playerMenu(p, 2);
+        assertEquals(main.getString(R.string.export_success), ShadowToast.getTextOfLatestToast());
+        ShadowContentResolver.InsertStatement insert =
+                shadowOf(main.getContentResolver()).getInsertStatements().get(0);
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+        assertEquals("video/mp4", insert.getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertEquals("海边.mp4", insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertArrayEquals(Files.readAllBytes(src[0].toPath()), exported.toByteArray());
+
+        // 详细信息
+        playerMenu(p, 6);
+        TextView msg = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(msg.getText().toString().contains(renamed.getAbsolutePath()));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // 移到其他文件夹
+        playerMenu(p, 4);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
+                .performItemClick(null, 1, 1);
+        App.idle();
+        assertTrue(new File(root, "其他/海边.mp4.vid.enc").isFile());
+        assertEquals("2 / 2  c.mp4.vid", ((TextView) p.findViewById(R.id.tvTitle)).getText().toString());
+
+        // 移入回收站
+        playerMenu(p, 3);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.idle();
+        assertTrue(new File(main.getFilesDir(), "trash/c.mp4.vid.enc").isFile());
+        assertEquals("b.mp4.vid", ((TextView) p.findViewById(R.id.tvTitle)).getText().toString());
+    }
+
     // ===== 用户操作 =====
 
     private View view(int id) {
@@ -246,18 +363,19 @@ public class VideoTest {
         App.idle();
     }
 
-    /** 点根目录里名为 name 的文件夹卡片 */
-    private void openCard(String name) {
+    /** 根目录里名为 name 的文件夹卡片 */
+    private View card(String name) {
         RecyclerView rv = (RecyclerView) view(R.id.rvContent);
         for (int i = 0; i < rv.getChildCount(); i++) {
             TextView tv = rv.getChildAt(i).findViewById(R.id.tvFolderName);
-            if (tv != null && name.contentEquals(tv.getText())) {
-                rv.getChildAt(i).performClick();
-                App.idle();
-                return;
-            }
+            if (tv != null && name.contentEquals(tv.getText())) return rv.getChildAt(i);
         }
         throw new AssertionError("no folder card " + name);
+    }
+
+    private void openCard(String name) {
+        card(name).performClick();
+        App.idle();
     }
 
     /** 新建文件夹“相册”，进入并导入这些自制视频；返回原始文件 */
@@ -268,6 +386,55 @@ public class VideoTest {
         for (int i = 0; i < names.length; i++) files[i] = mp4(names[i]);
         awaitImport(pick(files));
         return files;
+    }
+
+    /** 弹出菜单（androidx PopupMenu）里第 position 项 */
+    private static void menu(int position) {
+        PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        find(w.getContentView(), ListView.class).performItemClick(null, position, 0);
+        App.idle();
+    }
+
+    private static void playerMenu(Activity player, int position) {
+        player.findViewById(R.id.btnMore).performClick();
+        App.idle();
+        menu(position);
+    }
+
+    /** 播放 shown，在菜单里设为封面，返回根目录 */
+    private void setCoverInPlayer(String shown) {
+        VideoDetailActivity p = play(shown);
+        playerMenu(p, 5);
+        assertEquals(main.getString(R.string.cover_set_done), ShadowToast.getTextOfLatestToast());
+        p.findViewById(R.id.btnBack).performClick();
+        click(R.id.btnBack);
+    }
+
+    /** 根目录里 name 卡片上显示的封面 */
+    private Bitmap cardCover(String name) throws InterruptedException {
+        ImageView iv = card(name).findViewById(R.id.ivCover);
+        await(() -> iv.getVisibility() == View.VISIBLE);
+        return ((BitmapDrawable) iv.getDrawable()).getBitmap();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return (T) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            App.idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** 内容区里显示名为 shown 的视频 */
@@ -334,10 +501,6 @@ public class VideoTest {
     }
 
     private void awaitImport(Dialog progress) throws InterruptedException {
-        for (int i = 0; i < 1000 && progress.isShowing(); i++) {
-            Thread.sleep(10);
-            App.idle();
-        }
-        assertFalse(progress.isShowing());
+        await(() -> !progress.isShowing());
     }
 }
