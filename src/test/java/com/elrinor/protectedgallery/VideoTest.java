@@ -38,7 +38,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -57,6 +60,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -111,6 +115,8 @@ public class VideoTest {
         ShadowMediaMetadataRetriever.addFrame(cam, 0, frame0);
         ShadowMediaMetadataRetriever.addFrame(cam, 1_000_000, frame1s);
 
+        // FileProvider 把各根目录缓存在静态表里；每个测试的数据目录不同，先清空
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         frame0.eraseColor(Color.GREEN);
         frame1s.eraseColor(Color.RED);
         main = App.unlocked();
@@ -340,6 +346,135 @@ public class VideoTest {
         assertEquals("b.mp4.vid", ((TextView) p.findViewById(R.id.tvTitle)).getText().toString());
     }
 
+    @Test
+    public void externalPlayerGetsDecryptedCopyWhenInAppPlayIsOff() throws Exception {
+        File[] src = folderWith("a.mp4");
+        SettingsUtil.setPlayInternal(main, false);
+        item("a.mp4").performClick();
+        App.idle();
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("video/*", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        File temp = new File(AesFileUtil.getTempDecryptDir(main), "a.mp4.vid.enc_dec.bin");
+        assertTrue(view.getData().getPath().endsWith("/" + temp.getName()));
+        assertArrayEquals(Files.readAllBytes(src[0].toPath()), Files.readAllBytes(temp.toPath()));
+    }
+
+    @Test
+    public void selectionSharesRenamesShowsDetailsMovesTrashesAndExports() throws Exception {
+        newFolder("其他");
+        File[] src = folderWith("a.mp4", "b.mp4", "c.mp4", "d.mp4");
+        File root = new File(main.getFilesDir(), "hide_video");
+        File dir = new File(root, "相册");
+
+        // 全选 → 分享：一次分享四个解密副本
+        click(R.id.btnSelSelectAll);
+        assertEquals(main.getString(R.string.select_count, 4), text(R.id.tvTitle));
+        click(R.id.btnMore);
+        menu(7);
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("video/*", send.getType());
+        assertEquals(4, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        // 批量重命名：前缀 + 起始序号，按文件名顺序
+        click(R.id.btnMore);
+        menu(1);
+        android.app.AlertDialog batch = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        find(batch.getWindow().getDecorView(), EditText.class).setText("片段");
+        batch.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.idle();
+        assertEquals(main.getString(R.string.batch_rename_done, 4), ShadowToast.getTextOfLatestToast());
+        for (int i = 1; i <= 4; i++) assertTrue(new File(dir, "片段" + i + ".mp4.vid.enc").isFile());
+
+        // 单个重命名
+        selectAndMenu("片段1.mp4", 0);
+        android.app.AlertDialog rename = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        find(rename.getWindow().getDecorView(), EditText.class).setText("海滩");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.idle();
+        File beach = new File(dir, "海滩.mp4.vid.enc");
+        assertTrue(beach.isFile());
+
+        // 详细信息
+        selectAndMenu("海滩.mp4", 8);
+        Dialog details = ShadowDialog.getLatestDialog();
+        TextView info = (TextView) ((ViewGroup) details.findViewById(android.R.id.custom)).getChildAt(0);
+        assertTrue(info.getText().toString().contains(beach.getAbsolutePath()));
+        details.dismiss();
+        click(R.id.btnSelCancel);
+
+        // 移到其他文件夹
+        selectAndMenu("海滩.mp4", 3);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        App.idle();
+        assertEquals(main.getString(R.string.move_selected_done, 1, 0), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(root, "其他/海滩.mp4.vid.enc").isFile());
+
+        // 删除：移入回收站
+        selectAndMenu("片段2.mp4", 4);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.idle();
+        assertTrue(new File(main.getFilesDir(), "trash/片段2.mp4.vid.enc").isFile());
+
+        // 还原到手机：按视频导出到所选目录，原加密文件移入回收站
+        ByteArrayOutputStream exported = new ByteArrayOutputStream();
+        shadowOf(main.getContentResolver()).registerOutputStream(
+                Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1"), exported);
+        selectAndMenu("片段3.mp4", 6);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        await(() -> main.getString(R.string.unhide_done, 1).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowContentResolver.InsertStatement insert =
+                shadowOf(main.getContentResolver()).getInsertStatements().get(0);
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+        assertEquals("片段3.mp4", insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertArrayEquals(Files.readAllBytes(src[2].toPath()), exported.toByteArray());
+        assertTrue(new File(main.getFilesDir(), "trash/片段3.mp4.vid.enc").isFile());
+        assertEquals(1, dir.list((d, n) -> n.endsWith(".vid.enc")).length);
+    }
+
+    @Test
+    public void searchOpensFolderSortReordersAndLayoutIsRemembered() throws Exception {
+        folderWith("a.mp4", "b.mp4");
+        click(R.id.btnBack);
+
+        // 搜索：输入关键字，点结果进入所在文件夹
+        click(R.id.btnSearch);
+        SearchDialogFragment search = (SearchDialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("VideoSearch");
+        RecyclerView results = search.requireView().findViewById(R.id.rvResults);
+        await(() -> results.getAdapter().getItemCount() == 2);
+        ((TextView) search.requireView().findViewById(R.id.etSearch)).setText("b");
+        App.idle();
+        assertEquals(1, results.getAdapter().getItemCount());
+        results.findViewHolderForAdapterPosition(0).itemView.performClick();
+        App.idle();
+        assertEquals("相册", text(R.id.tvTitle));
+        assertEquals(main.getString(R.string.dir_video_count, "相册", 2), text(R.id.tvFolderInfo));
+
+        // 排序：按名称升序 / 降序
+        sortBy(3);
+        assertEquals("a.mp4", shownAt(0));
+        sortBy(2);
+        assertEquals("b.mp4", shownAt(0));
+
+        // 网格 / 列表：切到列表后重新打开应用仍是列表
+        click(R.id.btnToggleView);
+        assertTrue(((RecyclerView) view(R.id.rvContent)).getLayoutManager() instanceof LinearLayoutManager
+                && !(((RecyclerView) view(R.id.rvContent)).getLayoutManager() instanceof GridLayoutManager));
+        Activity password = App.launch();
+        App.enterPin(password, App.PIN);
+        main = (MainActivity) App.follow(password);
+        App.click(main, R.id.nav_video);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof VideoFragment) tab = f;
+        }
+        assertTrue(!(((RecyclerView) view(R.id.rvContent)).getLayoutManager() instanceof GridLayoutManager));
+        assertNotNull(((RecyclerView) view(R.id.rvContent)).getChildAt(0).findViewById(R.id.tvRowName));
+    }
+
     // ===== 用户操作 =====
 
     private View view(int id) {
@@ -435,6 +570,27 @@ public class VideoTest {
             App.idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** 长按选中 shown，点更多，选菜单第 position 项 */
+    private void selectAndMenu(String shown, int position) {
+        item(shown).performLongClick();
+        App.idle();
+        click(R.id.btnMore);
+        menu(position);
+    }
+
+    private void sortBy(int option) {
+        click(R.id.btnSort);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
+                .performItemClick(null, option, option);
+        App.idle();
+    }
+
+    private String shownAt(int position) {
+        RecyclerView rv = (RecyclerView) view(R.id.rvContent);
+        return ((TextView) rv.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.tvGridName)).getText().toString();
     }
 
     /** 内容区里显示名为 shown 的视频 */
