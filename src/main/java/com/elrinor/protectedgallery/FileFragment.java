@@ -1392,6 +1392,10 @@ public class FileFragment extends Fragment {
     }
 
     private void importFiles(List<Uri> uris) {
+        if (!VipManager.canImport(requireContext(), VipManager.TYPE_FILE, uris.size())) {
+            VipManager.showUpgradeDialog(requireContext(), VipManager.TYPE_FILE);
+            return;
+        }
         // dest is fixed before the work starts, so navigating during import does not change the
         // target.
         if (currentDir == null) currentDir = hideDir;
