@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -51,7 +52,7 @@ public class TextEditorActivity extends AppCompatActivity implements EditorJsBri
     private static final int REQ_PICK_IMAGE = 1001;
     private static final int REQ_PICK_AUDIO = 1003;
     private static final String EDITOR_URL = "file:///android_asset/texteditor/editor.html";
-    /** 伴生编辑模式：文件名固定为 "{companionName}.md.file.enc"，标题不可编辑 */
+    /** 伴生编辑模式：文件名固定为 "{companionName 小写}.md.file.enc"，标题不可编辑 */
     public static final String EXTRA_COMPANION_NAME = "extra_companion_name";
 
     private WebView webView;
@@ -165,6 +166,8 @@ public class TextEditorActivity extends AppCompatActivity implements EditorJsBri
 
     @Override
     public void onPickColor() {
+        // 桥接调用来自 JavaBridge 线程，对话框须在 UI 线程创建
+        if (Looper.myLooper() != Looper.getMainLooper()) { runOnUiThread(this::onPickColor); return; }
         final String[] colors = new String[]{
                 "#000000", "#e11d48", "#ea580c", "#ca8a04", "#16a34a",
                 "#2563eb", "#7c3aed", "#0891b2", "#6b7280"
@@ -187,6 +190,7 @@ public class TextEditorActivity extends AppCompatActivity implements EditorJsBri
 
     @Override
     public void onInsertLink() {
+        if (Looper.myLooper() != Looper.getMainLooper()) { runOnUiThread(this::onInsertLink); return; }
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle("插入链接");
         final EditText input = new EditText(this);
@@ -450,7 +454,7 @@ public class TextEditorActivity extends AppCompatActivity implements EditorJsBri
                 File output = targetFile;
                 if (output == null) {
                     if (companionName != null) {
-                        output = new File(parentDir, companionName + ".md.file.enc");
+                        output = new File(parentDir, companionName.toLowerCase(Locale.ROOT) + ".md.file.enc");
                     } else {
                         String safe = title.replaceAll("[\\\\/:*?\"<>|]", "_");
                         output = new File(parentDir, safe + ".md.file.enc");
