@@ -11,9 +11,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /** 测试辅助：像系统一样从启动器打开应用，跟随页面跳转，并像用户一样输入和点击。 */
 final class App {
@@ -36,6 +41,8 @@ final class App {
     /** 启动器图标：从清单解析启动 Activity 并启动，跟随它转去的页面 */
     static Activity launch() {
         offline();
+        // FileProvider 按 authority 把根目录缓存在静态表里，而 Robolectric 每个测试的数据目录都是新的
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return follow(start(intent));
     }

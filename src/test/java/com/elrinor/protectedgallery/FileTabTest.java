@@ -29,7 +29,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -71,10 +70,6 @@ public class FileTabTest {
 
     @Before
     public void unlock() throws Exception {
-        // FileProvider 把各 authority 的根目录缓存在静态表里；Robolectric 每个测试换一个数据目录
-        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
         main = App.unlocked();
     }
 

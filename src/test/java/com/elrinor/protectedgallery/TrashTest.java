@@ -22,9 +22,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -33,15 +35,23 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.Locale;
 
 /** 回收站：图片页和视频页删掉的文件，从“我的”页打开回收站查看、恢复、彻底删除与清空。 */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = VideoTest.Extractor.class)
 public class TrashTest {
+
+    @Before
+    public void setUp() {
+        // 缓存目录里的导入临时副本按一段 AVC+AAC 视频解析（见 VideoTest），导入时保留原文件
+        DataSource cam = DataSource.toDataSource(VideoTest.CAMERA);
+        ShadowMediaExtractor.addTrack(cam,
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48), new byte[0]);
+        ShadowMediaExtractor.addTrack(cam,
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), new byte[0]);
+    }
 
     @Test
     public void deletedItemsAreListedRestoredToTheirTabAndDeleted() throws Exception {
@@ -170,16 +180,6 @@ public class TrashTest {
         File src = new File(c.getCacheDir(), "clip.mp4");
         try (FileOutputStream out = new FileOutputStream(src)) {
             out.write(new byte[2048]);
-        }
-        MediaFormat v = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
-        MediaFormat a = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
-        SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault());
-        long now = new Date().getTime();
-        for (long t = now; t < now + 5000; t++) {
-            DataSource ds = DataSource.toDataSource(
-                    new File(c.getCacheDir(), "import_temp_" + fmt.format(new Date(t)) + ".bin").getPath());
-            ShadowMediaExtractor.addTrack(ds, v, new byte[0]);
-            ShadowMediaExtractor.addTrack(ds, a, new byte[0]);
         }
         String[] before = dir.list();
         assertTrue(ImageUtil.copyToHideDirGeneric(c, Uri.fromFile(src), dir, "vid"));

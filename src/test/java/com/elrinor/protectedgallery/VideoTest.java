@@ -38,7 +38,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -60,7 +59,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -115,8 +113,6 @@ public class VideoTest {
         ShadowMediaMetadataRetriever.addFrame(cam, 0, frame0);
         ShadowMediaMetadataRetriever.addFrame(cam, 1_000_000, frame1s);
 
-        // FileProvider 把各根目录缓存在静态表里；每个测试的数据目录不同，先清空
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         frame0.eraseColor(Color.GREEN);
         frame1s.eraseColor(Color.RED);
         main = App.unlocked();
