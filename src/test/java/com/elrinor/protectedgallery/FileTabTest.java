@@ -175,30 +175,37 @@ public class FileTabTest {
     }
 
     @Test
-    public void videoNoteBadgeOpensSavesAndReopensForThatFile() throws Exception {
-        // 已导入的视频（名称带大写）
-        File dir = new File(main.getFilesDir(), "hide_video");
-        dir.mkdirs();
-        assertTrue(AesFileUtil.encryptFile(file("Clip.mp4", "mp4"), new File(dir, "Clip.mp4.vid.enc"), AuthUtil.getPassword(main)));
-        go(R.id.nav_video);
-        click(rowAt(tab(VideoFragment.class), 0));
+    public void mediaNoteBadgeOpensSavesAndReopensForThatFile() throws Exception {
+        // 图片、音频、视频页各有一个已导入的文件（名称带大写）
+        noteRoundTrip("hide_images", "Sea.enc", R.id.nav_image, ImageFragment.class, "Sea");
+        noteRoundTrip("hide_audio", "Song.mp3.aud.enc", R.id.nav_audio, AudioFragment.class, "Song");
+        noteRoundTrip("hide_video", "Clip.mp4.vid.enc", R.id.nav_video, VideoFragment.class, "Clip");
+    }
 
-        click(rowAt(tab(VideoFragment.class), 0).findViewById(R.id.ivNoteBadge));
+    private void noteRoundTrip(String root, String encName, int nav, Class<? extends Fragment> type,
+                               String base) throws Exception {
+        File dir = new File(main.getFilesDir(), root);
+        dir.mkdirs();
+        assertTrue(AesFileUtil.encryptFile(file(base, "x"), new File(dir, encName), AuthUtil.getPassword(main)));
+        go(nav);
+        click(rowAt(tab(type), 0));
+
+        click(rowAt(tab(type), 0).findViewById(R.id.ivNoteBadge));
         Intent first = shadowOf(main.getApplication()).getNextStartedActivity();
-        assertEquals("Clip", first.getStringExtra(TextEditorActivity.EXTRA_COMPANION_NAME));
-        save(editor(first), "<p>片尾有彩蛋</p>");
+        assertEquals(base, first.getStringExtra(TextEditorActivity.EXTRA_COMPANION_NAME));
+        save(editor(first), "<p>" + base + " 有彩蛋</p>");
 
         // 再点笔记徽标：打开刚才那份笔记，而不是新的空白笔记
-        click(rowAt(tab(VideoFragment.class), 0).findViewById(R.id.ivNoteBadge));
+        click(rowAt(tab(type), 0).findViewById(R.id.ivNoteBadge));
         Intent again = shadowOf(main.getApplication()).getNextStartedActivity();
         assertNull(again.getStringExtra(TextEditorActivity.EXTRA_COMPANION_NAME));
         File note = new File(again.getStringExtra(TextEditorActivity.EXTRA_FILE_PATH));
         TextEditorActivity ed = editor(again);
         waitFor(() -> web(ed).getLastEvaluatedJavascript().startsWith("RichEditor.setHtml"));
-        assertTrue(web(ed).getLastEvaluatedJavascript().contains("片尾有彩蛋"));
-        save(ed, "<p>片尾有两个彩蛋</p>");
-        assertEquals("<p>片尾有两个彩蛋</p>", decrypt(note));
-        assertEquals(2, dir.list().length);
+        assertTrue(web(ed).getLastEvaluatedJavascript().contains(base + " 有彩蛋"));
+        save(ed, "<p>" + base + " 有两个彩蛋</p>");
+        assertEquals("<p>" + base + " 有两个彩蛋</p>", decrypt(note));
+        assertEquals(2, dir.list((d, n) -> n.endsWith(".enc")).length);
     }
 
     @Test
