@@ -303,7 +303,7 @@ public class ImageFragment extends Fragment {
 
     /** .cover 首行指定的文件仍存在时用它，否则取第一张图片。 */
     private File findCoverFile(File dir) {
-        String name = readCoverName(dir);
+        String name = ImageUtil.readCoverName(dir);
         if (!TextUtils.isEmpty(name)) {
             File f = new File(dir, name);
             if (f.isFile()) return f;
@@ -349,19 +349,6 @@ public class ImageFragment extends Fragment {
 
     // ===== 封面元数据 .cover =====
 
-    /** 读取文件夹 .cover 首行（去空白）；不存在或读取失败返回 null。 */
-    private String readCoverName(File dir) {
-        File coverFile = new File(dir, COVER_META);
-        if (!coverFile.isFile()) return null;
-        try (java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(
-                new java.io.FileInputStream(coverFile), java.nio.charset.StandardCharsets.UTF_8))) {
-            String line = br.readLine();
-            return line != null ? line.trim() : null;
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
     /** 写入 .cover：文件名 + 换行，覆盖旧内容。 */
     private boolean writeCoverName(File dir, String name) {
         try (java.io.FileOutputStream fos = new java.io.FileOutputStream(new File(dir, COVER_META))) {
@@ -374,12 +361,12 @@ public class ImageFragment extends Fragment {
 
     /** 重命名后：若 .cover 指向旧名则改为新名，否则封面会丢失。 */
     private void updateCoverMetaAfterRename(String oldName, String newName) {
-        if (oldName.equals(readCoverName(currentDir))) writeCoverName(currentDir, newName);
+        if (oldName.equals(ImageUtil.readCoverName(currentDir))) writeCoverName(currentDir, newName);
     }
 
     /** 移动后：若移走的是源目录的封面，则删除源目录的 .cover。 */
     private void updateCoverMetaMoveTo(File fromDir, String fileName) {
-        if (fileName.equals(readCoverName(fromDir))) new File(fromDir, COVER_META).delete();
+        if (fileName.equals(ImageUtil.readCoverName(fromDir))) new File(fromDir, COVER_META).delete();
     }
 
     // ===== 内容区适配器 =====

@@ -801,6 +801,19 @@ public class ImageUtil {
      */
     private static final long MAX_VIDEO_TRANSCODE_BYTES = 2L * 1024L * 1024L * 1024L;
 
+    /** 文件夹封面标记 .cover 的首行，即封面文件名；没有标记或读取失败时返回 null */
+    public static String readCoverName(File dir) {
+        File coverFile = new File(dir, ".cover");
+        if (!coverFile.isFile()) return null;
+        try (java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(
+                new java.io.FileInputStream(coverFile), java.nio.charset.StandardCharsets.UTF_8))) {
+            String line = br.readLine();
+            return line != null ? line.trim() : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** 为加密文件生成同名封面文件路径： xxx.xxx.enc -> xxx.xxx.cover.jpg */
     public static File coverFileOf(File encFile) {
         // E.g. clip.mp4.vid.enc → clip.mp4.vid.cover.jpg. The .enc check ignores case.

@@ -327,16 +327,9 @@ public class VideoFragment extends Fragment {
 
     /** .cover 首行指定的文件仍存在时用它，否则取第一个视频。 */
     private File findCoverFile(File dir) {
-        File cover = new File(dir, ".cover");
-        if (cover.isFile()) {
-            try (java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(
-                    new java.io.FileInputStream(cover), java.nio.charset.StandardCharsets.UTF_8))) {
-                String line = br.readLine();
-                File f = line != null && !line.trim().isEmpty() ? new File(dir, line.trim()) : null;
-                if (f != null && f.isFile()) return f;
-            } catch (Exception ignored) {}
-        }
-        return findFirstVideoRecursively(dir);
+        String name = ImageUtil.readCoverName(dir);
+        File f = TextUtils.isEmpty(name) ? null : new File(dir, name);
+        return f != null && f.isFile() ? f : findFirstVideoRecursively(dir);
     }
 
     /**
