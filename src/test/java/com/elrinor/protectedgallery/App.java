@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** 测试辅助：像系统一样从启动器打开应用，跟随页面跳转，并像用户一样输入和点击。 */
@@ -75,6 +80,21 @@ final class App {
     static Activity next(Activity from) {
         Intent next = shadowOf(app()).getNextStartedActivity();
         return next == null ? null : follow(start(next));
+    }
+
+    /** 系统选择器的回答：选中的多个条目放在 ClipData 里 */
+    static Intent picked(List<Uri> uris) {
+        ClipData clip = ClipData.newRawUri(null, uris.get(0));
+        for (Uri u : uris.subList(1, uris.size())) clip.addItem(new ClipData.Item(u));
+        Intent data = new Intent();
+        data.setClipData(clip);
+        return data;
+    }
+
+    static Intent picked(File... files) {
+        List<Uri> uris = new ArrayList<>();
+        for (File f : files) uris.add(Uri.fromFile(f));
+        return picked(uris);
     }
 
     static void idle() {

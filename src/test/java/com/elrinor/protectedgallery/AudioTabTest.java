@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -565,11 +564,7 @@ public class AudioTabTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.rowButton).performClick();
         App.idle();
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
-        ClipData clip = ClipData.newRawUri(null, Uri.fromFile(files[0]));
-        for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
-        Intent result = new Intent();
-        result.setClipData(clip);
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, result);
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, App.picked(files));
         App.idle();
     }
 

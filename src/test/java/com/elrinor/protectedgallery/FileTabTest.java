@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ClipData;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
@@ -363,11 +362,7 @@ public class FileTabTest {
         sheet(1);
         Intent picker = nextForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        ClipData clip = ClipData.newRawUri(null, Uri.fromFile(files[0]));
-        for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
-        Intent result = new Intent();
-        result.setClipData(clip);
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, result);
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, App.picked(files));
         App.idle();
     }
 

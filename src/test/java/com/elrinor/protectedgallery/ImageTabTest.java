@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -108,7 +107,7 @@ public class ImageTabTest {
 
         List<Uri> picked = Arrays.asList(Uri.fromFile(png("red", RED)), Uri.fromFile(png("blue", BLUE)),
                 Uri.fromFile(new File(main.getCacheDir(), "gone.png")));
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, pick(picked));
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, App.picked(picked));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertNotNull(progress.findViewById(R.id.pbImportBar));
         await(() -> !progress.isShowing());
@@ -122,7 +121,7 @@ public class ImageTabTest {
         for (int i = 0; i < 197; i++) new File(root, "old" + i + ".enc").createNewFile();
         pickRow();
         picker = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, pick(picked.subList(0, 2)));
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, App.picked(picked.subList(0, 2)));
         App.idle();
         View vip = ShadowDialog.getLatestDialog().findViewById(R.id.tvVipExceed);
         assertEquals(View.VISIBLE, vip.getVisibility());
@@ -414,14 +413,6 @@ public class ImageTabTest {
         main.onRequestPermissionsResult(PermissionUtil.REQUEST_WRITE_MEDIA_PERM,
                 new String[]{perm}, new int[]{PackageManager.PERMISSION_GRANTED});
         App.idle();
-    }
-
-    private static Intent pick(List<Uri> uris) {
-        ClipData clip = ClipData.newRawUri(null, uris.get(0));
-        for (Uri u : uris.subList(1, uris.size())) clip.addItem(new ClipData.Item(u));
-        Intent data = new Intent();
-        data.setClipData(clip);
-        return data;
     }
 
     private File png(String name, int color) throws Exception {

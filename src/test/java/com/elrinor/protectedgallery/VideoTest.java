@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -643,11 +642,7 @@ public class VideoTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.rowButton).performClick();
         App.idle();
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
-        ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
-        for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
-        Intent result = new Intent();
-        result.setClipData(clip);
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, result);
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, App.picked(files));
         App.idle();
         return ShadowDialog.getLatestDialog();
     }
