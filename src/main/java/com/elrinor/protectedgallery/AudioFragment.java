@@ -28,7 +28,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -110,8 +109,8 @@ public class AudioFragment extends Fragment {
      * Registered in a field initializer because result launchers must be registered before the
      * fragment starts. A null or empty list means the picker was cancelled.
      */
-    private final ActivityResultLauncher<PickVisualMediaRequest> pickAudioLauncher =
-            registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(),
+    private final ActivityResultLauncher<String> pickAudioLauncher =
+            registerForActivityResult(new ActivityResultContracts.GetMultipleContents(),
                     uris -> {
                         if (uris == null || uris.isEmpty()) return;
                         importAudios(uris);
@@ -1825,9 +1824,7 @@ public class AudioFragment extends Fragment {
             PermissionUtil.requestWriteMediaPermission(requireActivity(), 2);
             return;
         }
-        pickAudioLauncher.launch(new PickVisualMediaRequest.Builder()
-                .setMediaType(new ActivityResultContracts.PickVisualMedia.SingleMimeType("audio/*"))
-                .build());
+        pickAudioLauncher.launch("audio/*");
     }
 
     /**
@@ -2163,9 +2160,7 @@ public class AudioFragment extends Fragment {
         // Code 1005 relaunches the picker whatever the grant result. Code 1006 retries the export
         // only when the permission was granted.
         if (requestCode == 1005) {
-            pickAudioLauncher.launch(new PickVisualMediaRequest.Builder()
-                    .setMediaType(new ActivityResultContracts.PickVisualMedia.SingleMimeType("audio/*"))
-                    .build());
+            pickAudioLauncher.launch("audio/*");
         } else if (requestCode == 1006) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 exportSelected();

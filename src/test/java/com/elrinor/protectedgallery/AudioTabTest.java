@@ -564,6 +564,8 @@ public class AudioTabTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.rowButton).performClick();
         App.idle();
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        // 系统文件选择器（照片选择器选不了音频）
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, App.picked(files));
         App.idle();
     }
