@@ -1414,8 +1414,8 @@ public class AudioFragment extends Fragment {
         if (selected.isEmpty()) return;
         List<File> tempFiles = new ArrayList<>();
         ArrayList<Uri> uris = new ArrayList<>();
-        // Decryption runs on the main thread, one file after another. A file that throws is
-        // skipped; the share goes ahead as long as at least one file decrypted.
+        // Decryption runs on the main thread, one file after another. A file that throws or does
+        // not decrypt is skipped; the share goes ahead as long as at least one file decrypted.
         String password = AuthUtil.getPassword(requireContext());
         File tmpDir = AesFileUtil.getTempDecryptDir(requireContext());
         if (!tmpDir.exists()) tmpDir.mkdirs();
@@ -1423,7 +1423,7 @@ public class AudioFragment extends Fragment {
             String base = strippedFileName(file);
             File tmpFile = new File(tmpDir, base);
             try {
-                AesFileUtil.decryptFile(file, tmpFile, password);
+                if (!AesFileUtil.decryptFile(file, tmpFile, password)) continue;
                 tempFiles.add(tmpFile);
                 Uri uri = FileProvider.getUriForFile(requireContext(),
                         requireContext().getPackageName() + ".fileprovider",
@@ -1666,8 +1666,8 @@ public class AudioFragment extends Fragment {
     }
 
     /**
-     * Decryption runs synchronously on the calling thread. Any exception shows the open-failed
-     * toast and skips the action. The temp file is named after the stripped original name, so
+     * Decryption runs synchronously on the calling thread. Any exception or a failed decryption
+     * shows the open-failed toast and skips the action. The temp file is named after the stripped original name, so
      * opening the same file again reuses that path.
      */
     private void decryptToTempAndAct(File file, DecryptAction action) {
@@ -1678,7 +1678,7 @@ public class AudioFragment extends Fragment {
         File tmpFile = new File(tmpDir, base);
         String mimeType = guessMimeType(file);
         try {
-            AesFileUtil.decryptFile(file, tmpFile, password);
+            if (!AesFileUtil.decryptFile(file, tmpFile, password)) throw new java.io.IOException();
             action.run(tmpFile, mimeType);
         } catch (Exception e) {
             Toast.makeText(requireContext(), R.string.open_fail, Toast.LENGTH_SHORT).show();

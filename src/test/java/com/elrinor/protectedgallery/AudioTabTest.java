@@ -3,6 +3,7 @@ package com.elrinor.protectedgallery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -252,6 +253,7 @@ public class AudioTabTest {
     public void trackOpensWithAnotherAppThroughTheChooser() throws Exception {
         main = App.unlocked();
         byte[] plain = Files.readAllBytes(seed("", "Song.wav").toPath());
+        Files.write(new File(main.getFilesDir(), "hide_audio/Bad.wav.aud.enc").toPath(), new byte[4]);
         openDefaultFolder();
         addPlayerApp();
         longPress("Song.wav");
@@ -265,6 +267,15 @@ public class AudioTabTest {
         File copy = new File(main.getCacheDir(), view.getData().getPath().replaceFirst("^/cache/", ""));
         assertEquals(tempDir(), copy.getParentFile());
         assertTrue(Arrays.equals(plain, Files.readAllBytes(copy.toPath())));
+
+        // 损坏、解不出来的文件：打开与分享都提示失败，什么也不交出
+        click(R.id.btnSelCancel);
+        longPress("Bad.wav");
+        more(R.string.open_as);
+        assertEquals(main.getString(R.string.open_fail), ShadowToast.getTextOfLatestToast());
+        more(R.string.share);
+        assertEquals(main.getString(R.string.share_fail), ShadowToast.getTextOfLatestToast());
+        assertNull(startedIntent());
     }
 
     @Test
