@@ -116,9 +116,11 @@ public class AudioPlaybackManager {
     public void seekTo(int ms) {
         if (player != null) {
             player.seekTo(ms);
-            if (progressListener != null) {
-                mainHandler.post(() -> progressListener.onProgress(ms, getDuration()));
-            }
+            // 任务执行时再检查监听器：页面暂停时已被清空
+            mainHandler.post(() -> {
+                if (progressListener != null)
+                    progressListener.onProgress(ms, getDuration());
+            });
         }
     }
 

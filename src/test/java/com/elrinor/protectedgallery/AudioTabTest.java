@@ -31,6 +31,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager2.widget.ViewPager2;
@@ -204,6 +206,11 @@ public class AudioTabTest {
         drag.onStartTrackingTouch(seek);
         drag.onProgressChanged(seek, 2000, true);
         drag.onStopTrackingTouch(seek);
+        // 松手后页面随即暂停（如翻到别的页）再回来：排队的进度通知不出错
+        FragmentManager fm = main.getSupportFragmentManager();
+        fm.beginTransaction().setMaxLifecycle(frag(), Lifecycle.State.STARTED).commitNow();
+        App.idle();
+        fm.beginTransaction().setMaxLifecycle(frag(), Lifecycle.State.RESUMED).commitNow();
         App.idle();
         assertEquals(2000, pm.getCurrentPosition());
         assertEquals("00:02", text(R.id.tvCurrentTime));
