@@ -2056,34 +2056,42 @@ public class AudioFragment extends Fragment {
         };
         ImageUtil.showExportDirDialog(requireContext(), item.name, dirs,
                 "Music/我的音频", exportDir -> {
-            int success = 0;
-            for (File ef : toUnhide) {
-                boolean ok = ImageUtil.exportEncFileToSystem(
-                        requireContext(), ef,
-                        2, exportDir);
-                if (ok) {
-                    ImageUtil.moveToTrash(requireContext(), ef);
-                    success++;
-                }
-            }
-            if (success > 0) {
-                // The folder itself is removed only when every file was unhidden, the folder is
-                // not the default one, and nothing else is left in it.
-                if (toUnhide.size() == success && !item.isDefault) {
-                    File[] remaining = item.dir.listFiles();
-                    if (remaining == null || remaining.length == 0) {
-                        item.dir.delete();
+            // 导出与移入回收站在后台线程逐个进行，结果回到主线程
+            Context ctx = requireContext();
+            exportExecutor.execute(() -> {
+                int count = 0;
+                for (File ef : toUnhide) {
+                    boolean ok = ImageUtil.exportEncFileToSystem(
+                            ctx, ef,
+                            2, exportDir);
+                    if (ok) {
+                        ImageUtil.moveToTrash(ctx, ef);
+                        count++;
                     }
                 }
-                loadFolders();
-                submitFolderItems();
-                Toast.makeText(requireContext(),
-                        getString(R.string.folder_unhide_done, success),
-                        Toast.LENGTH_SHORT).show();
-            } else {
-                Toast.makeText(requireContext(), R.string.folder_unhide_fail,
-                        Toast.LENGTH_SHORT).show();
-            }
+                final int success = count;
+                exportHandler.post(() -> {
+                    if (!isAdded()) return;
+                    if (success > 0) {
+                        // The folder itself is removed only when every file was unhidden, the
+                        // folder is not the default one, and nothing else is left in it.
+                        if (toUnhide.size() == success && !item.isDefault) {
+                            File[] remaining = item.dir.listFiles();
+                            if (remaining == null || remaining.length == 0) {
+                                item.dir.delete();
+                            }
+                        }
+                        loadFolders();
+                        submitFolderItems();
+                        Toast.makeText(requireContext(),
+                                getString(R.string.folder_unhide_done, success),
+                                Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(requireContext(), R.string.folder_unhide_fail,
+                                Toast.LENGTH_SHORT).show();
+                    }
+                });
+            });
         });
     }
 
@@ -2111,19 +2119,27 @@ public class AudioFragment extends Fragment {
         };
         ImageUtil.showExportDirDialog(requireContext(), item.name, dirs,
                 "Music/我的音频", exportDir -> {
-            int success = 0;
-            for (File ef : toExport) {
-                boolean ok = ImageUtil.exportEncFileToSystem(
-                        requireContext(), ef,
-                        2, exportDir);
-                if (ok) success++;
-            }
-            Toast.makeText(requireContext(),
-                    getString(R.string.export_done, success, exportDir,
-                            toExport.size() - success),
-                    Toast.LENGTH_LONG).show();
-            loadFolders();
-            submitFolderItems();
+            // 导出在后台线程逐个进行，结果回到主线程
+            Context ctx = requireContext();
+            exportExecutor.execute(() -> {
+                int count = 0;
+                for (File ef : toExport) {
+                    boolean ok = ImageUtil.exportEncFileToSystem(
+                            ctx, ef,
+                            2, exportDir);
+                    if (ok) count++;
+                }
+                final int success = count;
+                exportHandler.post(() -> {
+                    if (!isAdded()) return;
+                    Toast.makeText(requireContext(),
+                            getString(R.string.export_done, success, exportDir,
+                                    toExport.size() - success),
+                            Toast.LENGTH_LONG).show();
+                    loadFolders();
+                    submitFolderItems();
+                });
+            });
         });
     }
 

@@ -401,6 +401,20 @@ public class AudioTabTest {
         assertTrue(new File(trash, "C.m4a.aud.enc").exists());
         assertEquals(main.getString(R.string.delete_selected_done, 1), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, v(R.id.tvEmptyContent).getVisibility());
+
+        // 文件夹菜单“取消隐藏”：导出后移入回收站，空文件夹删除
+        shadowOf(main.getContentResolver()).registerOutputStream(
+                Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/2"), new ByteArrayOutputStream());
+        click(R.id.btnBack);
+        item("Rock").findViewById(R.id.btnFolderMenu).performClick();
+        App.idle();
+        pickRow((ListView) shadowOf(App.app()).getLatestPopupWindow().getContentView(),
+                main.getString(R.string.folder_unhide));
+        choose("Music/隐身音频");
+        String unhidden = main.getString(R.string.folder_unhide_done, 1);
+        await(() -> unhidden.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(trash, "A.m4a.aud.enc").exists());
+        assertFalse(new File(hide, "Rock").exists());
     }
 
     @Test
