@@ -1073,8 +1073,8 @@ public class AudioFragment extends Fragment {
                             int bh = bar.getHeight();
                             float nx = startTx + dx;
                             float ny = startTy + dy;
-                            if (nx > 0) nx = 0;
-                            if (nx < pw - bw) nx = pw - bw;
+                            if (nx < 0) nx = 0;
+                            if (nx > pw - bw) nx = pw - bw;
                             // Y is clamped to the range 0 to parent height minus bar height, so
                             // the bar never leaves its parent vertically.
                             if (ny < 0) ny = 0;
@@ -1887,7 +1887,8 @@ public class AudioFragment extends Fragment {
             final int okF = ok, failF = fail, delFailF = delFail;
             finishImportProgress(() -> {
                 if (!isAdded()) return;
-                if (okF > 0) {
+                // 视图已销毁时不刷新列表，重建视图时会重新加载
+                if (okF > 0 && binding != null) {
                     refreshList();
                     loadFolders();
                     submitFolderItems();
@@ -2197,6 +2198,13 @@ public class AudioFragment extends Fragment {
         if (dialog != null) dialog.dismissNow();
         // Cleared last. Playback and progress callbacks check for null binding and return early.
         binding = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // 已提交的任务仍会做完，之后工作线程退出
+        exportExecutor.shutdown();
     }
 
     // 导入阶段：1 为音频转码，2 为保存，其余为读取
