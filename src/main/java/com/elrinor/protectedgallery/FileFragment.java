@@ -923,13 +923,15 @@ public class FileFragment extends Fragment {
         String masterPwd = AuthUtil.getPassword(requireContext());
         File shareDir = AesFileUtil.getTempDecryptDir(requireContext());
         if (!shareDir.exists()) shareDir.mkdirs();
-        // Files whose decryption throws are left out. The share fails only when none succeeded.
+        // Files whose decryption fails or throws are left out. The share fails only when none
+        // succeeded.
         for (File f : sel) {
             File tmp = new File(shareDir, strippedFileName(f));
             try {
-                AesFileUtil.decryptFile(f, tmp, masterPwd);
-                uris.add(FileProvider.getUriForFile(requireContext(),
-                        requireContext().getPackageName() + ".fileprovider", tmp));
+                if (AesFileUtil.decryptFile(f, tmp, masterPwd)) {
+                    uris.add(FileProvider.getUriForFile(requireContext(),
+                            requireContext().getPackageName() + ".fileprovider", tmp));
+                }
             } catch (Exception ignored) {
             }
         }
@@ -1060,7 +1062,7 @@ public class FileFragment extends Fragment {
                         File dst = new File(dest, f.getName());
                         // An existing file with the same name in the target is never overwritten;
                         // that file counts as failed.
-                        if (!dst.exists() && f.renameTo(dst)) ok++;
+                        if (!dst.exists() && EncFileAdapter.renameFileWithCompanion(f, dst)) ok++;
                         else fail++;
                     }
                     Toast.makeText(requireContext(),
@@ -1240,8 +1242,8 @@ public class FileFragment extends Fragment {
         File tempFile = new File(decryptDir, strippedName);
         String mimeType = guessMimeType(file);
         try {
-            AesFileUtil.decryptFile(file, tempFile, masterPwd);
-            action.run(tempFile, mimeType);
+            if (AesFileUtil.decryptFile(file, tempFile, masterPwd)) action.run(tempFile, mimeType);
+            else Toast.makeText(requireContext(), R.string.open_fail, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(requireContext(), R.string.open_fail, Toast.LENGTH_SHORT).show();
         }

@@ -403,7 +403,7 @@ public class TextEditorActivity extends AppCompatActivity implements EditorJsBri
 
     /**
      * Decryption goes through a temporary plaintext file in the cache directory. Any failure
-     * leaves the editor content unchanged and shows no message.
+     * shows a message and closes the editor, so a save cannot overwrite the unread note.
      */
     private void loadExisting() {
         new Thread(() -> {
@@ -418,11 +418,16 @@ public class TextEditorActivity extends AppCompatActivity implements EditorJsBri
                         final String fixed = repairStoredHtml(html);
                         runOnUiThread(() -> webView.evaluateJavascript(
                                 "RichEditor.setHtml(" + JSONObject.quote(fixed) + ")", null));
+                        return;
                     }
                 }
             } catch (Exception e) {
                 if (tmp.exists()) tmp.delete();
             }
+            runOnUiThread(() -> {
+                Toast.makeText(this, R.string.open_fail, Toast.LENGTH_SHORT).show();
+                finish();
+            });
         }).start();
     }
 

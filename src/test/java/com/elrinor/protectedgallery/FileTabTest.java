@@ -265,13 +265,15 @@ public class FileTabTest {
         assertTrue(details, details.contains(main.getString(R.string.detail_name, "合同.pdf")));
         click(view(R.id.btnSelCancel));
 
-        // 移动到另一个文件夹
+        // 移动到另一个文件夹：伴生笔记随文件一起走
+        assertTrue(AesFileUtil.encryptFile(file("合同", "注"), new File(dir, "合同.md.file.enc"), AuthUtil.getPassword(main)));
         select("合同.pdf");
         more(3);
         ShadowAlertDialog targets = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("归档", targets.getItems()[1].toString());
         targets.clickOnItem(1);
         assertEquals("甲", decrypt(new File(main.getFilesDir(), "hide_file/归档/合同.pdf.file.enc")));
+        assertEquals("注", decrypt(new File(main.getFilesDir(), "hide_file/归档/合同.md.file.enc")));
 
         // 还原到手机：导出到系统下载目录，原件进回收站
         select("doc2.csv");
@@ -287,6 +289,34 @@ public class FileTabTest {
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(new File(trash, "doc3.log.file.enc").exists());
         assertEquals(0, dir.list().length);
+    }
+
+    @Test
+    public void damagedFilesAreReportedNotSharedOrOverwritten() throws Exception {
+        File dir = new File(main.getFilesDir(), "hide_file");
+        File bad = new File(dir, "坏.pdf.file.enc");
+        File note = new File(dir, "坏笔记.md.file.enc");
+        dir.mkdirs();
+        Files.write(bad.toPath(), "bad".getBytes(UTF_8));
+        Files.write(note.toPath(), "bad".getBytes(UTF_8));
+        go(R.id.nav_file);
+        click(rowAt(tab(FileFragment.class), 0));
+
+        // 解密失败：分享与详情都报失败
+        select("坏.pdf");
+        more(6);
+        assertNull(shadowOf(main.getApplication()).getNextStartedActivity());
+        assertEquals(main.getString(R.string.share_fail), ShadowToast.getTextOfLatestToast());
+        more(7);
+        assertEquals(main.getString(R.string.open_fail), ShadowToast.getTextOfLatestToast());
+        click(view(R.id.btnSelCancel));
+
+        // 读不出的笔记：编辑器报错并关闭，不会用空白内容覆盖原文件
+        click(rowNamed("坏笔记.md"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(editor(nextForResult())::isFinishing);
+        assertEquals("bad", new String(Files.readAllBytes(note.toPath()), UTF_8));
+
     }
 
     @Test
