@@ -474,12 +474,15 @@ public class TextEditorActivity extends AppCompatActivity implements EditorJsBri
                 // The plain HTML sits in the cache directory only between these steps and is
                 // deleted whether or not encryption succeeds.
                 File tmp = new File(getCacheDir(), "editor_plain_" + System.currentTimeMillis() + ".html");
-                FileOutputStream fos = new FileOutputStream(tmp);
-                fos.write(html.getBytes("UTF-8"));
-                fos.close();
-
-                boolean ok = AesFileUtil.encryptFile(tmp, output, password);
-                tmp.delete();
+                boolean ok;
+                try {
+                    try (FileOutputStream fos = new FileOutputStream(tmp)) {
+                        fos.write(html.getBytes("UTF-8"));
+                    }
+                    ok = AesFileUtil.encryptFile(tmp, output, password);
+                } finally {
+                    tmp.delete();
+                }
                 if (!ok) {
                     runOnUiThread(() -> Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show());
                     return;
@@ -550,16 +553,16 @@ public class TextEditorActivity extends AppCompatActivity implements EditorJsBri
             // Each share writes a new cache file named by milliseconds, so repeated shares do not
             // overwrite one another.
             File out = new File(cacheDir, "share_" + System.currentTimeMillis() + "." + ext);
-            FileOutputStream fos = new FileOutputStream(out);
-            if ("text/html".equals(mimeType)) {
-                String htmlContent = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
-                        + "<title>" + safeTitle + "</title></head>"
-                        + "<body>" + content + "</body></html>";
-                fos.write(htmlContent.getBytes("UTF-8"));
-            } else {
-                fos.write(content.getBytes("UTF-8"));
+            try (FileOutputStream fos = new FileOutputStream(out)) {
+                if ("text/html".equals(mimeType)) {
+                    String htmlContent = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                            + "<title>" + safeTitle + "</title></head>"
+                            + "<body>" + content + "</body></html>";
+                    fos.write(htmlContent.getBytes("UTF-8"));
+                } else {
+                    fos.write(content.getBytes("UTF-8"));
+                }
             }
-            fos.close();
 
             // The authority has to match the FileProvider declared for this package. The read
             // grant lets the receiving app open the cache file.
@@ -625,13 +628,11 @@ public class TextEditorActivity extends AppCompatActivity implements EditorJsBri
      * Decodes the whole file as UTF-8 and returns null on any read error.
      */
     private static String readFileText(File f) {
-        try {
-            FileInputStream fis = new FileInputStream(f);
+        try (FileInputStream fis = new FileInputStream(f)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int len;
             while ((len = fis.read(buf)) != -1) bos.write(buf, 0, len);
-            fis.close();
             return new String(bos.toByteArray(), "UTF-8");
         } catch (Exception e) {
             return null;
