@@ -101,12 +101,12 @@ public class FileFragment extends Fragment {
     private String searchKeyword = "";
     private final List<File> allChildFiles = new ArrayList<>();
     private boolean searchBarInit = false;
-    private int searchJobToken = 0;
+    private volatile int searchJobToken = 0;
 
     /**
      * One single-thread executor runs cover loading, unhide, export and import. These jobs run one
      * at a time in the order they are submitted, so a long import holds back cover thumbnails
-     * until it is done.
+     * until it is done. It is shut down in onDestroy; jobs already queued still finish.
      */
     private final ExecutorService exportExecutor = Executors.newSingleThreadExecutor();
     /**
@@ -508,9 +508,12 @@ public class FileFragment extends Fragment {
         // has replaced therefore never writes its results into the adapter. Bumping searchJobToken
         // anywhere else cancels every running search in the same way.
         final int token = ++searchJobToken;
+        // The worker reads its own copy, because refreshList clears and refills allChildFiles on
+        // the main thread while the search may still run.
+        final List<File> files = new ArrayList<>(allChildFiles);
         new Thread(() -> {
             List<File> result = new ArrayList<>();
-            for (File f : allChildFiles) {
+            for (File f : files) {
                 if (token != searchJobToken) return;
                 String name = ImageUtil.displayNameNoExt(f.getName()).toLowerCase();
                 if (name.contains(kw)) {
@@ -526,7 +529,7 @@ public class FileFragment extends Fragment {
             }
             if (token != searchJobToken) return;
             exportHandler.post(() -> {
-                if (token != searchJobToken) return;
+                if (token != searchJobToken || binding == null) return;
                 contentAdapter.setFiles(result);
                 if (result.isEmpty()) {
                     binding.tvEmptyContent.setVisibility(View.VISIBLE);
@@ -993,9 +996,11 @@ public class FileFragment extends Fragment {
                         }
                         final int finalOk = ok;
                         exportHandler.post(() -> {
-                            // Drops the result if the fragment was removed while the work ran.
+                            // Drops the result if the fragment was removed while the work ran. A
+                            // destroyed view gets only the toast; a new view lists the folder again.
                             if (!isAdded()) return;
                             Toast.makeText(requireContext(), getString(R.string.unhide_done, finalOk), Toast.LENGTH_SHORT).show();
+                            if (binding == null) return;
                             exitSelectionMode();
                             refreshList();
                             submitFolderItems();
@@ -1316,7 +1321,7 @@ public class FileFragment extends Fragment {
             exportHandler.post(() -> {
                 if (!isAdded()) return;
                 Toast.makeText(requireContext(), getString(R.string.export_done, finalOk, targetDirName, finalFail), Toast.LENGTH_LONG).show();
-                exitSelectionMode();
+                if (binding != null) exitSelectionMode();
             });
         });
     }
@@ -1442,7 +1447,7 @@ public class FileFragment extends Fragment {
             final int finalOk = ok, finalFail = fail, finalDeleteFail = deleteFail;
             finishImportProgress(() -> {
                 if (!isAdded()) return;
-                if (finalOk > 0) {
+                if (finalOk > 0 && binding != null) {
                     refreshList();
                     loadFolders();
                     submitFolderItems();
@@ -1709,6 +1714,12 @@ public class FileFragment extends Fragment {
             ((GridLayoutManager) binding.rvContent.getLayoutManager()).setSpanCount(spanCount);
             binding.rvContent.requestLayout();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        exportExecutor.shutdown();
     }
 
     @Override

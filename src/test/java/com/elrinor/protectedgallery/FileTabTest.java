@@ -317,6 +317,11 @@ public class FileTabTest {
         waitFor(editor(nextForResult())::isFinishing);
         assertEquals("bad", new String(Files.readAllBytes(note.toPath()), UTF_8));
 
+        // 内容搜索还在进行时离开页面（界面重建）
+        ((EditText) view(R.id.etSearch)).setText("zzz");
+        main.recreate();
+        Thread.sleep(1000);
+        App.idle();
     }
 
     @Test
