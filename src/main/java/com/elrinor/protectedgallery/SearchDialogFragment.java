@@ -240,11 +240,12 @@ public class SearchDialogFragment extends DialogFragment {
 
     private void loadImageThumb(File encFile, ImageView imageView) {
         String path = encFile.getAbsolutePath();
+        // Taken on the main thread while attached: the task may run after the dialog is closed.
+        Context ctx = requireContext();
 
         executor.execute(() -> {
-            // Read per thumbnail on the worker thread. requireContext needs the fragment still
-            // attached when the task runs.
-            String pwd = AuthUtil.getPassword(requireContext());
+            // Read per thumbnail on the worker thread.
+            String pwd = AuthUtil.getPassword(ctx);
             Bitmap bmp;
             try {
                 bmp = MemoryThumbUtil.getThumbFromEncFile(encFile, pwd, 256);
@@ -302,11 +303,13 @@ public class SearchDialogFragment extends DialogFragment {
         // arrive.
         tvEmpty.setVisibility(View.GONE);
         rvResults.setVisibility(View.GONE);
+        // Taken on the main thread while attached: the scan may end after the dialog is closed.
+        Context ctx = requireContext();
 
         executor.execute(() -> {
             List<File> files = new ArrayList<>();
             collectRec(files, hideDir);
-            SortUtil.sortFiles(requireContext(), files);
+            SortUtil.sortFiles(ctx, files);
             List<File> snapshot = new ArrayList<>(files);
 
             uiHandler.post(() -> {
