@@ -60,6 +60,8 @@ public class TextEditorActivity extends AppCompatActivity implements EditorJsBri
     private ImageButton btnDone, btnClose;
     private String companionName;
     private boolean editorReady = false;
+    /** 打开已有笔记时为 true，直到其内容送入页面；此前保存会用空白覆盖原文件 */
+    private boolean contentLoading;
     private boolean editMode;
     private File parentDir;
     private File targetFile;
@@ -83,6 +85,7 @@ public class TextEditorActivity extends AppCompatActivity implements EditorJsBri
         if (editMode) {
             targetFile = new File(path);
             parentDir = targetFile.getParentFile();
+            contentLoading = targetFile.exists();
             // Suffixes are stripped longest first so that "diary.md.file.enc" becomes "diary".
             // Removing ".enc" first would leave "diary.md.file", which the last pattern no longer
             // matches.
@@ -416,8 +419,11 @@ public class TextEditorActivity extends AppCompatActivity implements EditorJsBri
                     tmp.delete();
                     if (html != null) {
                         final String fixed = repairStoredHtml(html);
-                        runOnUiThread(() -> webView.evaluateJavascript(
-                                "RichEditor.setHtml(" + JSONObject.quote(fixed) + ")", null));
+                        runOnUiThread(() -> {
+                            webView.evaluateJavascript(
+                                    "RichEditor.setHtml(" + JSONObject.quote(fixed) + ")", null);
+                            contentLoading = false;
+                        });
                         return;
                     }
                 }
@@ -432,7 +438,7 @@ public class TextEditorActivity extends AppCompatActivity implements EditorJsBri
     }
 
     private void saveDocument() {
-        if (!editorReady) {
+        if (!editorReady || contentLoading) {
             Toast.makeText(this, "编辑器尚未就绪，请稍候", Toast.LENGTH_SHORT).show();
             return;
         }

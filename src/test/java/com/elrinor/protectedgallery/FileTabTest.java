@@ -102,7 +102,13 @@ public class FileTabTest {
         // 从列表重新打开：选「内置编辑器」，页面收到保存的内容
         click(rowNamed("日记.md"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        TextEditorActivity ed = editor(nextForResult());
+        // 内容还没送进页面时点保存：不保存（否则空白覆盖原笔记）
+        Intent open = nextForResult();
+        TextEditorActivity early = Robolectric.buildActivity(TextEditorActivity.class, open).setup().get();
+        bridge(early).onReady();
+        click(early.findViewById(R.id.btnEditorDone));
+        assertEquals("编辑器尚未就绪，请稍候", ShadowToast.getTextOfLatestToast());
+        TextEditorActivity ed = editor(open);
         assertEquals("日记", ((EditText) ed.findViewById(R.id.etEditorTitle)).getText().toString());
         waitFor(() -> web(ed).getLastEvaluatedJavascript().startsWith("RichEditor.setHtml"));
         assertEquals("RichEditor.setHtml(" + JSONObject.quote("<p>第一天</p>") + ")", web(ed).getLastEvaluatedJavascript());
