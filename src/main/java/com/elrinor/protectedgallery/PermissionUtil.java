@@ -38,10 +38,10 @@ public class PermissionUtil {
     public static final int MEDIA_TYPE_AUDIO = 2;
 
 
-    // API 33 及以上使用的写媒体权限字符串
-    private static final String WRITE_MEDIA_IMAGES = "android.permission.WRITE_MEDIA_IMAGES";
-    private static final String WRITE_MEDIA_VIDEO  = "android.permission.WRITE_MEDIA_VIDEO";
-    private static final String WRITE_MEDIA_AUDIO  = "android.permission.WRITE_MEDIA_AUDIO";
+    // API 33 及以上没有写媒体权限，改用对应的读媒体权限
+    private static final String WRITE_MEDIA_IMAGES = Manifest.permission.READ_MEDIA_IMAGES;
+    private static final String WRITE_MEDIA_VIDEO  = Manifest.permission.READ_MEDIA_VIDEO;
+    private static final String WRITE_MEDIA_AUDIO  = Manifest.permission.READ_MEDIA_AUDIO;
 
     /**
      * An unknown media type falls back to the image permission.
@@ -61,7 +61,7 @@ public class PermissionUtil {
     /**
      * 是否有“写公共媒体目录”的权限。
      * - API < 33：WRITE_EXTERNAL_STORAGE
-     * - API >= 33：WRITE_MEDIA_IMAGES / WRITE_MEDIA_VIDEO / WRITE_MEDIA_AUDIO
+     * - API >= 33：READ_MEDIA_IMAGES / READ_MEDIA_VIDEO / READ_MEDIA_AUDIO
      */
     public static boolean hasWriteMediaPermission(Activity act, int mediaType) {
         // Below API 33 every media type checks WRITE_EXTERNAL_STORAGE, so one grant covers images,

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -152,7 +153,7 @@ public class AudioTabTest {
         App.click(main, R.id.nav_audio);
         tap(main.getString(R.string.folder_default_audio));
         // 用户已允许“导入后删除源文件”所需的写权限
-        shadowOf(App.app()).grantPermissions("android.permission.WRITE_MEDIA_AUDIO");
+        shadowOf(App.app()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         File dir = main.getExternalFilesDir(null);
         File text = new File(dir, "notes.txt");
         Files.write(text.toPath(), "not audio".getBytes());

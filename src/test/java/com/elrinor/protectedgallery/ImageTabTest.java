@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -98,6 +99,7 @@ public class ImageTabTest {
         pickRow();
         // 默认导入后删除原图：先申请写权限，本次不打开选择器
         assertEquals(PermissionUtil.REQUEST_WRITE_MEDIA_PERM, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
                 shadowOf(main).getNextStartedActivityForResult().intent.getAction());
         assertNull(shadowOf(main).getNextStartedActivityForResult());
@@ -408,7 +410,7 @@ public class ImageTabTest {
     }
 
     private void grantWriteImages() {
-        String perm = "android.permission.WRITE_MEDIA_IMAGES";
+        String perm = Manifest.permission.READ_MEDIA_IMAGES;
         shadowOf(main.getApplication()).grantPermissions(perm);
         main.onRequestPermissionsResult(PermissionUtil.REQUEST_WRITE_MEDIA_PERM,
                 new String[]{perm}, new int[]{PackageManager.PERMISSION_GRANTED});

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -637,7 +638,7 @@ public class VideoTest {
 
     /** 加号 → 导入视频 → 在系统选择器里选中 files；返回随后显示的对话框 */
     private Dialog pick(File... files) {
-        shadowOf(main.getApplication()).grantPermissions("android.permission.WRITE_MEDIA_VIDEO");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         click(R.id.fabAdd);
         ShadowDialog.getLatestDialog().findViewById(R.id.rowButton).performClick();
         App.idle();
