@@ -5,10 +5,13 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -24,14 +27,22 @@ public class AesFileUtil {
     private static final int KEY_LENGTH = 256;
     private static final int PBKDF2_ITERATIONS = 65536;
     private static final byte[] SALT = "zbx_gallery_salt_001".getBytes();
+    // 新文件以此标记开头，随后是每个文件随机生成的盐；没有标记的旧文件使用上面的固定盐
+    private static final byte[] SALTED_MAGIC = "PGSALT01".getBytes(StandardCharsets.US_ASCII);
+    private static final int SALT_LENGTH = 16;
 
-    // 基础密钥派生
+    // 基础密钥派生（旧文件的固定盐）
     public static SecretKey getSecretKeyFromPassword(String password) 
+            throws NoSuchAlgorithmException, InvalidKeySpecException {
+        return getSecretKeyFromPassword(password, SALT);
+    }
+
+    public static SecretKey getSecretKeyFromPassword(String password, byte[] salt)
             throws NoSuchAlgorithmException, InvalidKeySpecException {
         SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
         KeySpec spec = new PBEKeySpec(
                 password.toCharArray(), 
-                SALT, 
+                salt, 
                 PBKDF2_ITERATIONS, 
                 KEY_LENGTH
         );
@@ -39,16 +50,36 @@ public class AesFileUtil {
     }
 
     /**
+     * 读取文件头，把 IV 填入 iv 并返回解密用的密钥；文件头不完整时返回 null。
+     * 新格式为 SALTED_MAGIC + 盐 + IV，旧格式只有 IV（固定盐）。
+     */
+    public static SecretKey readKeyAndIv(InputStream in, String password, byte[] iv) throws Exception {
+        byte[] head = new byte[SALTED_MAGIC.length];
+        if (in.read(head) != head.length) return null;
+        if (!Arrays.equals(head, SALTED_MAGIC)) {
+            System.arraycopy(head, 0, iv, 0, head.length);
+            int rest = GCM_IV_LENGTH - head.length;
+            if (in.read(iv, head.length, rest) != rest) return null;
+            return getSecretKeyFromPassword(password);
+        }
+        byte[] salt = new byte[SALT_LENGTH];
+        if (in.read(salt) != SALT_LENGTH || in.read(iv) != GCM_IV_LENGTH) return null;
+        return getSecretKeyFromPassword(password, salt);
+    }
+
+    /**
      * 【加密函数】
-     * 输出格式：IV + 密文（含 GCM 标签）；失败时删除输出文件并返回 false。
+     * 输出格式：SALTED_MAGIC + 盐 + IV + 密文（含 GCM 标签）；失败时删除输出文件并返回 false。
      */
     public static boolean encryptFile(File inputFile, File outputFile, String password) {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         Cipher cipher;
         try {
-            SecretKey secretKey = getSecretKeyFromPassword(password);
             SecureRandom random = new SecureRandom();
+            byte[] salt = new byte[SALT_LENGTH];
+            random.nextBytes(salt);
+            SecretKey secretKey = getSecretKeyFromPassword(password, salt);
             byte[] iv = new byte[GCM_IV_LENGTH];
             random.nextBytes(iv);
             GCMParameterSpec parameterSpec = new GCMParameterSpec(GCM_TAG_LENGTH * 8, iv);
@@ -58,6 +89,8 @@ public class AesFileUtil {
 
             fis = new FileInputStream(inputFile);
             fos = new FileOutputStream(outputFile);
+            fos.write(SALTED_MAGIC);
+            fos.write(salt);
             fos.write(iv);
 
             byte[] buffer = new byte[8192];
@@ -86,16 +119,16 @@ public class AesFileUtil {
 
     /**
      * 【解密函数】
-     * 先读取文件开头的 IV，不足时返回 false；其余错误向上抛出。
+     * 先读取文件头（盐与 IV），不足时返回 false；其余错误向上抛出。
      */
     public static boolean decryptFile(File inputFile, File outputFile, String password) throws Exception {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         try {
-            SecretKey secretKey = getSecretKeyFromPassword(password);
             fis = new FileInputStream(inputFile);
             byte[] iv = new byte[GCM_IV_LENGTH];
-            if (fis.read(iv) != GCM_IV_LENGTH) return false;
+            SecretKey secretKey = readKeyAndIv(fis, password, iv);
+            if (secretKey == null) return false;
 
             GCMParameterSpec parameterSpec = new GCMParameterSpec(GCM_TAG_LENGTH * 8, iv);
             Cipher cipher = Cipher.getInstance(ALGORITHM);

@@ -79,14 +79,14 @@ public class MemoryThumbUtil {
         // 3. 加密文件解密【分块读取解密】
         FileInputStream fis = null;
         try {
-            SecretKey key = AesFileUtil.getSecretKeyFromPassword(password);
             fis = new FileInputStream(encFile);
 
             // 读取 IV
             byte[] iv = new byte[GCM_IV_LENGTH];
-            // File layout is a 12-byte IV followed by the GCM ciphertext with its 16-byte tag at
-            // the end.
-            if (fis.read(iv) != GCM_IV_LENGTH) {
+            // File layout is the header that AesFileUtil.readKeyAndIv reads (salt and 12-byte IV)
+            // followed by the GCM ciphertext with its 16-byte tag at the end.
+            SecretKey key = AesFileUtil.readKeyAndIv(fis, password, iv);
+            if (key == null) {
                 throw new AesDecryptException(AesDecryptException.Type.FILE_CORRUPT, "IV 长度不足，文件截断或损坏", null);
             }
 

@@ -50,6 +50,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+
 /** 图片页：从解锁开始，像用户一样建文件夹、导入、浏览、幻灯片、多选操作、搜索排序、批量改名与文件夹菜单。 */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -189,7 +192,7 @@ public class ImageTabTest {
         assertEquals(main.getString(R.string.no_image_in_folder), ShadowToast.getTextOfLatestToast());
         App.click(main, R.id.btnBack);
         seed(trip, "a", RED);
-        seed(trip, "b", GREEN);
+        seedLegacy(trip, "b", GREEN);                  // 旧版本加密的图片照样打开
         openFolder("Trip");
         App.click(main, R.id.btnSlideShow);
         Activity d = App.next(main);
@@ -432,6 +435,18 @@ public class ImageTabTest {
         File f = new File(dir, name + ".enc");
         assertTrue(AesFileUtil.encryptFile(png(name, color), f, AuthUtil.getPassword(main)));
         return f;
+    }
+
+    /** 旧版本写下的加密图片：IV + 密文，密钥由固定盐派生 */
+    private void seedLegacy(File dir, String name, int color) throws Exception {
+        byte[] iv = new byte[12];
+        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+        c.init(Cipher.ENCRYPT_MODE, AesFileUtil.getSecretKeyFromPassword(AuthUtil.getPassword(main)),
+                new GCMParameterSpec(128, iv));
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".enc"))) {
+            out.write(iv);
+            out.write(c.doFinal(Files.readAllBytes(png(name, color).toPath())));
+        }
     }
 
     private Bitmap decrypt(File enc) throws Exception {
