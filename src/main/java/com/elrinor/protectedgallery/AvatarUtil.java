@@ -77,8 +77,8 @@ public final class AvatarUtil {
             if (input == null) {
                 return false;
             }
-            // Decodes at full resolution; decodeUri is the sampled path.
-            Bitmap source = BitmapFactory.decodeStream(input);
+            // Decodes through the sampled path, so a large camera photo does not run out of memory.
+            Bitmap source = decodeUri(context, uri, AVATAR_SIZE * 8);
             if (source == null) {
                 return false;
             }
@@ -130,7 +130,11 @@ public final class AvatarUtil {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         Rect dst = new Rect(0, 0, size, size);
         canvas.drawBitmap(scaled, dst, dst, paint);
-        scaled.recycle();
+        // A source that is already a square of the target size comes back from both calls above
+        // unchanged; it is the caller's bitmap and stays usable.
+        if (scaled != source) {
+            scaled.recycle();
+        }
         return result;
     }
 

@@ -141,6 +141,12 @@ public class MineTest {
         ShapeableImageView avatar = restart(App.PIN).findViewById(R.id.ivAvatar);
         assertEquals(256, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
         assertTrue(avatar.getShapeAppearanceModel().getTopLeftCornerSize() instanceof RelativeCornerSize);
+        // 正好 256 见方的图：裁剪不回收页面上的原图，连点两次确定也照常保存
+        Activity square = App.start(new Intent(cropIntent)
+                .putExtra(AvatarCropActivity.EXTRA_URI, Uri.fromFile(png(main, 256, 256))));
+        App.click(square, R.id.btnCropConfirm);
+        App.click(square, R.id.btnCropConfirm);
+        assertEquals(Activity.RESULT_OK, shadowOf(square).getResultCode());
     }
 
     @Test
@@ -326,7 +332,11 @@ public class MineTest {
     }
 
     private static File png(Activity a) throws Exception {
-        Bitmap bmp = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        return png(a, 400, 300);
+    }
+
+    private static File png(Activity a, int w, int h) throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.rgb(200, 40, 40));
         File f = new File(a.getCacheDir(), "pick.png");
         try (FileOutputStream out = new FileOutputStream(f)) {
