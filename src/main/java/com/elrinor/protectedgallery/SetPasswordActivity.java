@@ -59,10 +59,10 @@ public class SetPasswordActivity extends AppCompatActivity {
             btnSave.setText(R.string.change_album_password);
             etNewPwd.setHint("新密码(6位)");
             etConfirmNewPwd.setHint("再次输入新密码(6位)");
-            // Only album mode restricts input to digits and caps it at 6 characters. User mode
-            // keeps the layout's input type with no length cap.
-            etNewPwd.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
-            etConfirmNewPwd.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+            // Only album mode restricts input to digits (still masked) and caps it at 6 characters.
+            // User mode keeps the layout's input type with no length cap.
+            etNewPwd.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+            etConfirmNewPwd.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(6);
             etNewPwd.setFilters(new InputFilter[]{lengthFilter});
             etConfirmNewPwd.setFilters(new InputFilter[]{lengthFilter});

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,6 +89,9 @@ public class MineTest {
         assertEquals("newlogin1", AuthUtil.getUserPassword(main));
 
         Activity pin = open(main, R.id.rowChangeAlbumPwd);
+        for (int id : new int[]{R.id.etNewPwd, R.id.etConfirmNewPwd}) {   // 数字键盘，输入仍隐藏
+            assertTrue(((EditText) pin.findViewById(id)).getTransformationMethod() instanceof PasswordTransformationMethod);
+        }
         save(pin, "111111", "135790", "135790");
         assertEquals("旧密码错误", ShadowToast.getTextOfLatestToast());
         save(pin, App.PIN, "135790", "135791");
