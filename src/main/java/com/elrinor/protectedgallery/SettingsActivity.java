@@ -192,7 +192,11 @@ public class SettingsActivity extends AppCompatActivity {
                         previewFont();
                     }
                 }
-                @Override public void onStartTrackingTouch(SeekBar seekBar) {}
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {
+                    // 记下正在调整的字号分组，重建后滚回这一行
+                    pendingScrollCat = key;
+                }
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // 手指抬起时再存一遍
