@@ -75,6 +75,8 @@ public class ImageDetailActivity extends AppCompatActivity {
      * getCurrentFile treats an out-of-range value as no file.
      */
     private int currentIndex = 0;
+    /** 已离开列表（改名、删除、移走）的图片；onDestroy 也要删除它们的临时解密副本。 */
+    private final List<File> leftImages = new ArrayList<>();
 
     private boolean topBarVisible = true;
     /** topBar 的原始 paddingTop。 */
@@ -491,6 +493,7 @@ public class ImageDetailActivity extends AppCompatActivity {
                         // The cover marker stores a bare file name, so it must follow the rename
                         // or the folder would lose its cover.
                         updateCoverMetaAfterRename(enc, newEnc);
+                        leftImages.add(src);
                         // Rebuilding the list sorts it by name again, so the renamed image may
                         // move to another position; collectImages points currentIndex at it.
                         collectImages(dst);
@@ -551,7 +554,7 @@ public class ImageDetailActivity extends AppCompatActivity {
             }
         }
         if (idx < 0) return;
-        imagesList.remove(idx);
+        leftImages.add(imagesList.remove(idx));
         // Example: with three images and the last one shown, removing index 2 leaves two, so
         // currentIndex drops from 2 to 1.
         if (currentIndex >= imagesList.size()) currentIndex = imagesList.size() - 1;
@@ -580,18 +583,18 @@ public class ImageDetailActivity extends AppCompatActivity {
             return;
         }
 
-        // 构建目标列表：baseDir 本身 + 除当前目录外的所有子目录
+        // 构建目标列表：baseDir 本身 + 所有子目录，当前目录除外
         List<File> targets = new ArrayList<>();
-        targets.add(baseDir); // 首项是 baseDir 本身，显示时替换名字
-        // The current folder is filtered out of the subfolders, while the base folder is always
-        // added above.
+        if (!baseDir.equals(currentDir)) targets.add(baseDir); // 首项是 baseDir 本身，显示时替换名字
+        // The current folder is filtered out of the subfolders, as it is from the base folder
+        // above.
         File[] subs = baseDir.listFiles(f -> f.isDirectory() && !f.equals(currentDir));
         if (subs != null) {
             for (File d : subs) targets.add(d);
         }
 
         // 没有可移动的目标目录
-        if (targets.size() == 1 && currentDir.equals(baseDir)) {
+        if (targets.isEmpty()) {
             Toast.makeText(this, R.string.move_no_target, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -792,11 +795,12 @@ public class ImageDetailActivity extends AppCompatActivity {
         if (slideRunnable != null) slideHandler.removeCallbacks(slideRunnable);
         // Interrupts decodes still running and drops queued ones.
         loader.shutdownNow();
-        // Deletes only the copies for images still in the list, rebuilding each name the same way
-        // resolveDisplayFile did.
+        // Deletes the copies for images still in the list and for those that left it, rebuilding
+        // each name the same way resolveDisplayFile did.
         File tmpDir = AesFileUtil.getTempDecryptDir(this);
         if (tmpDir != null && tmpDir.isDirectory()) {
-            for (File f : imagesList) {
+            leftImages.addAll(imagesList);
+            for (File f : leftImages) {
                 if (f.getName().toLowerCase(Locale.ROOT).endsWith(".enc")) {
                     File tmp = new File(tmpDir, strippedFileName(f) + "_" + f.hashCode());
                     if (tmp.exists()) tmp.delete();

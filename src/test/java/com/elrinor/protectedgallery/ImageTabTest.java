@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -182,6 +183,30 @@ public class ImageTabTest {
         assertEquals(d.getString(R.string.trash_move_done_single), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("b.enc"), sorted(trip.list()));
         assertTrue(new File(main.getFilesDir(), "trash/c.enc").isFile());
+    }
+
+    @Test
+    public void viewerMovesOutOfDefaultAlbumAndLeavesNoPlainCopy() throws Exception {
+        newFolder("Trip");
+        seed(root, "r", RED);
+        seed(root, "s", GREEN);
+        openFolder(main.getString(R.string.folder_default_image));
+        item("r").performClick();
+        Activity d = App.next(main);
+        page(d);
+        menu(d, R.string.move_to);
+        // 目标只有 Trip：当前所在的默认相册不列出
+        assertEquals(1, ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
+                .getAdapter().getCount());
+        choose("Trip");
+        assertColor(GREEN, page(d).getBitmap());
+        menu(d, R.string.rename);
+        editText(0).setText("t");
+        positive();
+        page(d);
+        // 移走、改名前解密出的明文副本，关闭页面时也一并删除
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(d);
+        assertEquals(Arrays.asList(), sorted(AesFileUtil.getTempDecryptDir(d).list()));
     }
 
     @Test
