@@ -53,7 +53,8 @@ public class MemoryThumbUtil {
      * @throws AesDecryptException 解密异常
      */
     public static Bitmap getThumbFromEncFile(File encFile, String password, int thumbSize) throws AesDecryptException {
-        String cacheKey = encFile.getAbsolutePath();
+        // 同一文件按不同尺寸请求时各自缓存
+        String cacheKey = encFile.getAbsolutePath() + "#" + thumbSize;
 
         // 1. 优先从内存缓存读取
         Bitmap bitmap = memoryCache.get(cacheKey);
@@ -131,6 +132,9 @@ public class MemoryThumbUtil {
             throw new AesDecryptException(AesDecryptException.Type.PASSWORD_WRONG, "GCM 校验失败，密码错误或文件被篡改", e);
         } catch (IOException e) {
             throw new AesDecryptException(AesDecryptException.Type.FILE_CORRUPT, "文件读取/截断损坏", e);
+        } catch (AesDecryptException e) {
+            // 上面已分好类（如 IV 长度不足），原样抛出
+            throw e;
         } catch (Exception e) {
             throw new AesDecryptException(AesDecryptException.Type.OTHER, "解密未知异常: " + e.getMessage(), e);
         } finally {

@@ -279,6 +279,21 @@ public class ImageTabTest {
     }
 
     @Test
+    public void folderCoverThumbKeepsItsOwnSize() throws Exception {
+        File trip = newFolder("Trip");
+        assertTrue(AesFileUtil.encryptFile(png("big", RED, 1200, 900), new File(trip, "big.enc"),
+                AuthUtil.getPassword(main)));
+        openFolder("Trip");
+        ImageView thumb = item("big").findViewById(R.id.ivThumb);
+        await(() -> ((BitmapDrawable) thumb.getDrawable()).getBitmap() != null);
+        assertEquals(150, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+        App.click(main, R.id.btnBack);
+        ImageView cover = item("Trip").findViewById(R.id.ivCover);
+        await(() -> cover.getVisibility() == View.VISIBLE);
+        assertEquals(300, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
     public void searchSortAndLayoutRememberedAcrossRestart() throws Exception {
         File trip = newFolder("Trip");
         seed(trip, "cat", RED);
@@ -446,7 +461,11 @@ public class ImageTabTest {
     }
 
     private File png(String name, int color) throws Exception {
-        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        return png(name, color, 40, 30);
+    }
+
+    private File png(String name, int color, int w, int h) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
         File f = new File(main.getCacheDir(), name + ".png");
         try (FileOutputStream out = new FileOutputStream(f)) {
