@@ -263,16 +263,19 @@ public class ZoomFrameLayout extends FrameLayout {
         }
     }
 
-    /** 多指平均 X/Y */
+    /** 多指平均 X/Y（ACTION_POINTER_UP 时不计正在抬起的手指） */
     private float averageX(MotionEvent e) {
-        float sum = 0; int n = e.getPointerCount();
-        for (int i = 0; i < n; i++) sum += e.getX(i);
-        return sum / n;
+        float sum = 0; int n = e.getPointerCount(), up = liftedIndex(e);
+        for (int i = 0; i < n; i++) if (i != up) sum += e.getX(i);
+        return sum / (up < 0 ? n : n - 1);
     }
     private float averageY(MotionEvent e) {
-        float sum = 0; int n = e.getPointerCount();
-        for (int i = 0; i < n; i++) sum += e.getY(i);
-        return sum / n;
+        float sum = 0; int n = e.getPointerCount(), up = liftedIndex(e);
+        for (int i = 0; i < n; i++) if (i != up) sum += e.getY(i);
+        return sum / (up < 0 ? n : n - 1);
+    }
+    private static int liftedIndex(MotionEvent e) {
+        return e.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? e.getActionIndex() : -1;
     }
 
     private void requestDisallowIntercept(boolean disallow) {
@@ -327,6 +330,10 @@ public class ZoomFrameLayout extends FrameLayout {
                     } else {
                         requestDisallowIntercept(false);
                     }
+                } else {
+                    // 缩放中也跟随手指，缩放结束后的首次平移不从旧位置起算
+                    lastX = averageX(event);
+                    lastY = averageY(event);
                 }
                 return true;
             case MotionEvent.ACTION_UP:

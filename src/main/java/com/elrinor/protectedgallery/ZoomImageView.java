@@ -258,24 +258,32 @@ public class ZoomImageView extends View {
 
     /**
      * The touch point is the centroid of all pointers. lastX/lastY are re-seeded whenever the
-     * pointer count changes, so the centroid jump is not applied as a pan.
+     * pointer count changes, so the centroid jump is not applied as a pan. On ACTION_POINTER_UP
+     * the lifting pointer is left out, so the seed is the centroid of the fingers that stay.
      */
     private float averageX(MotionEvent event) {
         int n = event.getPointerCount();
+        int up = liftedIndex(event);
         float sum = 0;
         for (int i = 0; i < n; i++) {
-            sum += event.getX(i);
+            if (i != up) sum += event.getX(i);
         }
-        return sum / n;
+        return sum / (up < 0 ? n : n - 1);
     }
 
     private float averageY(MotionEvent event) {
         int n = event.getPointerCount();
+        int up = liftedIndex(event);
         float sum = 0;
         for (int i = 0; i < n; i++) {
-            sum += event.getY(i);
+            if (i != up) sum += event.getY(i);
         }
-        return sum / n;
+        return sum / (up < 0 ? n : n - 1);
+    }
+
+    /** ACTION_POINTER_UP 时正在抬起的手指下标，否则 -1 */
+    private static int liftedIndex(MotionEvent event) {
+        return event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? event.getActionIndex() : -1;
     }
 
     @Override
@@ -307,6 +315,9 @@ public class ZoomImageView extends View {
             case MotionEvent.ACTION_MOVE:
                 // 双指正在缩放时不做平移，避免 scale 结束时 move 事件把放大抵消掉
                 if (scaleDetector.isInProgress()) {
+                    // 仍跟随手指，缩放结束后的首次平移不从旧位置起算
+                    lastX = averageX(ev);
+                    lastY = averageY(ev);
                     break;
                 }
                 float cx = averageX(ev);

@@ -16,10 +16,14 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.DoubleSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -152,6 +158,16 @@ public class ImageTabTest {
         assertEquals(View.GONE, bar.getVisibility());
         page(d).performClick();
         assertEquals(View.VISIBLE, bar.getVisibility());
+        ZoomImageView iv = page(d);
+        tap(iv);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tap(iv);                                       // 双击放大
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        pinchThenDrag(iv, () -> {
+            float[] m = new float[9];
+            ((Matrix) ReflectionHelpers.getField(iv, "matrix")).getValues(m);
+            return m[Matrix.MTRANS_X];
+        });
         ((ViewPager2) d.findViewById(R.id.viewPager)).setCurrentItem(1, false);
         assertColor(GREEN, page(d).getBitmap());
         assertEquals("2 / 3  b", ((TextView) d.findViewById(R.id.tvTitle)).getText().toString());
@@ -537,6 +553,48 @@ public class ImageTabTest {
             return iv[0] != null && iv[0].getBitmap() != null;
         });
         return iv[0];
+    }
+
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        fingers(v, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f);
+        fingers(v, t, MotionEvent.ACTION_UP, v.getWidth() / 2f);
+    }
+
+    /** 放大后：双指拉开缩放，并拢到缩放结束（两指仍按着），抬起一指再单指拖，每步画面都随手指中点移动 */
+    static void pinchThenDrag(View v, DoubleSupplier tx) {
+        long t = SystemClock.uptimeMillis();
+        int finger2 = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;  // 第二根手指
+        fingers(v, t, MotionEvent.ACTION_DOWN, 10);
+        fingers(v, t, MotionEvent.ACTION_POINTER_DOWN | finger2, 10, 210);
+        fingers(v, t, MotionEvent.ACTION_MOVE, 10, 250);
+        fingers(v, t, MotionEvent.ACTION_MOVE, 10, 310);
+        double before = tx.getAsDouble();
+        fingers(v, t, MotionEvent.ACTION_MOVE, 10, 110);
+        assertEquals(-100, tx.getAsDouble() - before, 1);
+        fingers(v, t, MotionEvent.ACTION_POINTER_UP | finger2, 10, 110);
+        before = tx.getAsDouble();
+        fingers(v, t, MotionEvent.ACTION_MOVE, 40);
+        assertEquals(30, tx.getAsDouble() - before, 1);
+        fingers(v, t, MotionEvent.ACTION_UP, 40);
+    }
+
+    /** 各手指在视图半高处、横坐标为 xs 的一次触摸事件 */
+    private static void fingers(View v, long down, int action, float... xs) {
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].x = xs[i];
+            pc[i].y = v.getHeight() / 2f;
+        }
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xs.length, pp, pc, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     /** 点开弹出菜单中标题为 title 的一项 */

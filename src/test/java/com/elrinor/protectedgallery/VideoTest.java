@@ -218,6 +218,8 @@ public class VideoTest {
         tap(zoom);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(((ZoomFrameLayout) zoom).isZoomed());
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) vv.getLayoutParams();
+        ImageTabTest.pinchThenDrag(zoom, () -> lp.leftMargin);
         tap(zoom);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(View.VISIBLE, bar.getVisibility());
