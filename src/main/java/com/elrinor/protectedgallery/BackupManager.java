@@ -169,6 +169,8 @@ public final class BackupManager {
             return result;
         } catch (Exception e) {
             Log.e(TAG, "backup zipped failed", e);
+            // The empty or truncated archive is removed, so it is not listed as a backup.
+            target.delete();
             return null;
         }
     }
@@ -294,6 +296,8 @@ public final class BackupManager {
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "restore entry failed: " + name, e);
+                    // A partly written file is removed, so a later restore writes it again.
+                    file.delete();
                 }
                 zis.closeEntry();
                 if (listener != null) listener.onProgress(idx, totalEntries);

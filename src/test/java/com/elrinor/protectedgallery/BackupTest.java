@@ -1,7 +1,9 @@
 package com.elrinor.protectedgallery;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,9 +44,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -135,6 +142,35 @@ public class BackupTest {
             assertTrue(shown.toString(), shown.get(i) >= shown.get(i - 1));
         }
         assertEquals(100, (int) shown.get(shown.size() - 1));
+    }
+
+    @Test
+    public void failedBackupOrRestoreLeavesNoPartialFile() throws Exception {
+        MainActivity main = App.unlocked();
+        DocumentFile dir = DocumentFile.fromTreeUri(main, tree);
+        // 存储已满：写备份失败，不留下空的备份文件
+        shadowOf(main.getContentResolver()).registerOutputStream(DocumentsContract.buildDocumentUriUsingTree(
+                tree, new File(folder, "full.zbg").getAbsolutePath()), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        assertNull(BackupManager.backupZipped(main, dir, "full", null));
+        assertEquals(0, folder.list().length);
+        // 只拷了一半的备份：恢复失败不留下截断的文件，之后从完整的备份仍能恢复它
+        File doc = new File(main.getFilesDir(), "hide_files/doc.txt");
+        doc.getParentFile().mkdirs();
+        byte[] data = new byte[64 * 1024];
+        new Random(1).nextBytes(data);
+        Files.write(doc.toPath(), data);
+        BackupManager.backupZipped(main, dir, "whole", null);
+        byte[] zip = Files.readAllBytes(new File(folder, "whole.zbg").toPath());
+        Files.write(new File(folder, "half.zbg").toPath(), Arrays.copyOf(zip, zip.length / 2));
+        doc.delete();
+        BackupManager.restoreFromZip(main, dir.findFile("half.zbg"), null);
+        BackupManager.restoreFromZip(main, dir.findFile("whole.zbg"), null);
+        assertArrayEquals(data, Files.readAllBytes(doc.toPath()));
     }
 
     @Test
