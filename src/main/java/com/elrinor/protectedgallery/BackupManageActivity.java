@@ -48,13 +48,15 @@ public class BackupManageActivity extends AppCompatActivity {
     /**
      * One worker thread runs every listing, backup and restore, one at a time and in the order
      * they were submitted. A refresh requested during a backup therefore runs only after the
-     * backup finishes.
+     * backup finishes. It is shut down when the activity is destroyed.
      */
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private final Handler ui = new Handler(Looper.getMainLooper());
 
     private DocumentFile backupDir;
     private final List<DocumentFile> backups = new ArrayList<>();
+    /** 正在进行的备份或恢复的进度框，界面销毁时关闭 */
+    private ProgressDialog progress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +94,14 @@ public class BackupManageActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         refreshList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A running backup or restore still finishes, but its result is no longer shown here.
+        if (progress != null) progress.dismiss();
+        io.shutdown();
+        super.onDestroy();
     }
 
     // ---------- list ----------
@@ -264,12 +274,12 @@ public class BackupManageActivity extends AppCompatActivity {
     }
 
     private void doBackup(String name) {
-        ProgressDialog pd = new ProgressDialog(this);
+        ProgressDialog pd = progress = new ProgressDialog(this);
         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pd.setMax(100);
         pd.setProgress(0);
         // Not cancelable: the job cannot be stopped, so the dialog stays until the final post
-        // dismisses it.
+        // or onDestroy dismisses it.
         pd.setCancelable(false);
         pd.setTitle(R.string.backup_doing);
         pd.setMessage(getString(R.string.backup_zipping) + " 0%");
@@ -294,6 +304,7 @@ public class BackupManageActivity extends AppCompatActivity {
                         });
                     });
             ui.post(() -> {
+                if (isFinishing() || isDestroyed()) return;
                 pd.dismiss();
                 if (res != null) {
                     String msg = getString(R.string.backup_create_ok_detail, res.fileCount);
@@ -339,7 +350,7 @@ public class BackupManageActivity extends AppCompatActivity {
     }
 
     private void doRestore(DocumentFile file, final String oldPassword) {
-        ProgressDialog pd = new ProgressDialog(this);
+        ProgressDialog pd = progress = new ProgressDialog(this);
         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pd.setMax(100);
         pd.setProgress(0);
@@ -374,6 +385,7 @@ public class BackupManageActivity extends AppCompatActivity {
             final int reencOk = reenc.ok;
             final int reencFail = Math.max(0, total - reencOk);
             ui.post(() -> {
+                if (isFinishing() || isDestroyed()) return;
                 pd.dismiss();
                 if (res != null) {
                     String msg = getString(R.string.backup_restore_done, res.fileCount);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -52,6 +54,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -149,8 +152,7 @@ public class BackupTest {
         MainActivity main = App.unlocked();
         DocumentFile dir = DocumentFile.fromTreeUri(main, tree);
         // 存储已满：写备份失败，不留下空的备份文件
-        shadowOf(main.getContentResolver()).registerOutputStream(DocumentsContract.buildDocumentUriUsingTree(
-                tree, new File(folder, "full.zbg").getAbsolutePath()), new OutputStream() {
+        shadowOf(main.getContentResolver()).registerOutputStream(document("full.zbg"), new OutputStream() {
             @Override
             public void write(int b) throws IOException {
                 throw new IOException("No space left on device");
@@ -171,6 +173,40 @@ public class BackupTest {
         BackupManager.restoreFromZip(main, dir.findFile("half.zbg"), null);
         BackupManager.restoreFromZip(main, dir.findFile("whole.zbg"), null);
         assertArrayEquals(data, Files.readAllBytes(doc.toPath()));
+    }
+
+    /** 备份还在写时界面被销毁（转屏、退出）：不在它上面弹结果，进度框关闭，工作线程随之结束 */
+    @Test
+    public void destroyDuringBackupShowsNoResultAndEndsTheWorker() throws Exception {
+        Activity bm = openBackup(App.unlocked());
+        App.click(bm, R.id.btnChangeDir);
+        pickDir(bm);
+        CountDownLatch writing = new CountDownLatch(1);
+        CountDownLatch destroyed = new CountDownLatch(1);
+        Thread[] worker = new Thread[1];
+        shadowOf(bm.getContentResolver()).registerOutputStream(document("slow.zbg"), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                worker[0] = Thread.currentThread();
+                writing.countDown();
+                try {
+                    destroyed.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        });
+        App.click(bm, R.id.btnCreate);
+        editAndOk("slow");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        writing.await();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(bm);
+        destroyed.countDown();
+        worker[0].join(5000);
+        App.idle();
+        assertFalse(worker[0].isAlive());
+        assertFalse(progress.isShowing());
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -214,6 +250,11 @@ public class BackupTest {
     }
 
     // ── helpers ──
+
+    /** 选中的文档树里名为 name 的文档 */
+    private Uri document(String name) {
+        return DocumentsContract.buildDocumentUriUsingTree(tree, new File(folder, name).getAbsolutePath());
+    }
 
     private static Activity openBackup(MainActivity main) {
         ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_mine);
