@@ -87,7 +87,8 @@ public class UpdateInfo {
             String text = json.optString(key, "");
             if (!TextUtils.isEmpty(text)) {
                 try {
-                    return Integer.parseInt(text.trim());
+                    value = Integer.parseInt(text.trim());
+                    if (value != 0) return value;
                 } catch (NumberFormatException ignored) {
                     // Try the next key.
                 }

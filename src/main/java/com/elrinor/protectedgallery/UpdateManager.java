@@ -174,6 +174,8 @@ public final class UpdateManager {
         EXECUTOR.execute(() -> {
             UpdateInfo info = fetchFromServer(versionUrl);
             MAIN.post(() -> {
+                // An activity left while the fetch ran gets no toast or dialog.
+                if (activity.isFinishing() || activity.isDestroyed()) return;
                 // A null result and a non-positive version code both count as a failed check; only
                 // a manual check tells the user.
                 if (info == null || info.versionCode <= 0) {
@@ -373,6 +375,11 @@ public final class UpdateManager {
         }
         AlertDialog dialog = b.create();
         dialog.show();
+        // 强制更新：点更新后对话框不关，取消授权或下载失败后仍只能更新或退出
+        if (info.force) {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+                    .setOnClickListener(v -> performUpdate(activity, info));
+        }
         FontCtl.apply(dialog);
     }
 

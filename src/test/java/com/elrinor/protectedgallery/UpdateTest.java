@@ -3,12 +3,15 @@ package com.elrinor.protectedgallery;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.app.DownloadManager;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -73,10 +76,14 @@ public class UpdateTest {
         MainActivity main = App.unlocked();
         main.getSharedPreferences("config", 0).edit()
                 .putString(UpdateManager.KEY_VERSION_URL, server.url("version.json")).apply();
-        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+        connect();
+        return main;
+    }
+
+    private static void connect() {
+        shadowOf(App.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        return main;
     }
 
     /** 「我的」页点「检查更新」 */
@@ -134,6 +141,32 @@ public class UpdateTest {
         assertEquals(main.getString(R.string.update_found_title) + " v2.0.0", shadowOf(d).getTitle().toString());
         String msg = shadowOf(d).getMessage().toString();
         assertTrue(msg, msg.matches("修复已知问题\n\n安装包大小：[\\d.,]+ (B|KB|MB)"));
+    }
+
+    /** 首个版本号键为 0 时取后面别名键的版本号 */
+    @Test
+    public void zeroVersionCodeFallsBackToAliasKey() throws Exception {
+        publish(0, false, "apk");
+        File version = new File(dir, "version.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(version.toPath()), UTF_8));
+        Files.write(version.toPath(), json.put("version_code", 2).toString().getBytes(UTF_8));
+        checkUpdate(online());
+        awaitDialog(1);
+    }
+
+    /** 检查时离开主页面，再从启动器进来：结果只在新的主页面上弹出 */
+    @Test
+    public void leavingDuringCheckShowsNothingOnTheOldPage() throws Exception {
+        publish(2, false, "apk");
+        MainActivity main = online();
+        ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_mine);
+        App.idle();
+        main.findViewById(R.id.rowCheckUpdate).performClick();
+        main.finish();
+        Activity password = App.launch();
+        connect();
+        App.enterPin(password, App.PIN);
+        assertSame(App.follow(password), ((ContextWrapper) awaitDialog(1).getContext()).getBaseContext());
     }
 
     @Test
@@ -216,6 +249,11 @@ public class UpdateTest {
         assertTrue(d.isShowing());
         assertEquals(View.GONE, d.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
         assertEquals(main.getString(R.string.update_exit_app), d.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+        // 没有安装权限时点更新，再取消权限提示：仍只能更新或退出
+        shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(false);
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(d.isShowing());
         press(d, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(main.isFinishing());
     }
