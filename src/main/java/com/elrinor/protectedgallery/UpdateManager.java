@@ -532,12 +532,14 @@ public final class UpdateManager {
                 }
             };
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            // From API 33 a runtime receiver must declare whether it is exported; NOT_EXPORTED
-            // still receives system broadcasts such as download completion.
+            // From API 33 a runtime receiver must declare whether it is exported; the completion
+            // broadcast comes from the download provider's uid, so it must be EXPORTED. It is
+            // registered on the application so that it outlives the activity.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                ctx.registerReceiver(recv, filter, Context.RECEIVER_NOT_EXPORTED);
+                ctx.getApplicationContext().registerReceiver(recv, filter,
+                        Context.RECEIVER_EXPORTED);
             } else {
-                ctx.registerReceiver(recv, filter);
+                ctx.getApplicationContext().registerReceiver(recv, filter);
             }
         } catch (Exception e) {
             Log.w(TAG, "download failed", e);
