@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -62,14 +62,16 @@ public class VideoDetailActivity extends AppCompatActivity {
     private String password;
     private int currentIndex = 0;
 
-    /** 每个视频页面的独立循环播放开关，用 SparseBooleanArray 按 position 存储 */
-    private final SparseBooleanArray loopStates = new SparseBooleanArray();
+    /** 每个视频页面的独立循环播放开关，按视频文件的绝对路径存储（删除、移动、改名后不错位） */
+    private final Map<String, Boolean> loopStates = new HashMap<>();
     /**
      * Keyed by the source file's absolute path. It is written from the probe thread and the main
      * thread, hence the concurrent map.
      */
     private final Map<String, Boolean> landscapeCache = new ConcurrentHashMap<>();
     private final Set<String> probedFiles = ConcurrentHashMap.newKeySet();
+    /** 本页解密出的全部明文副本（play_ 文件），含之后移出列表的视频的副本；onDestroy 全部删除 */
+    private final Set<File> playFiles = ConcurrentHashMap.newKeySet();
     /**
      * A single thread runs one metadata probe at a time, off the main thread.
      */
@@ -254,14 +256,14 @@ public class VideoDetailActivity extends AppCompatActivity {
         if (src.getName().toLowerCase(Locale.ROOT).endsWith(".enc")) {
             File cacheDir = AesFileUtil.getTempDecryptDir(this);
             if (!cacheDir.exists()) cacheDir.mkdirs();
-            // The temp name is "play_" plus the name without .enc. onDestroy rebuilds exactly this
-            // path to delete it, so both places must build the same name.
+            // The temp name is "play_" plus the name without .enc. It is recorded before
+            // decrypting, so onDestroy deletes it even after the video leaves the list.
             File playFile = new File(cacheDir, "play_" + strippedFileName(src));
+            playFiles.add(playFile);
             try {
                 // Every bind of an encrypted page decrypts again into the same play file,
-                // overwriting the previous copy.
-                AesFileUtil.decryptFile(src, playFile, password);
-                return playFile;
+                // overwriting the previous copy. A false result (no IV) means no usable copy.
+                return AesFileUtil.decryptFile(src, playFile, password) ? playFile : null;
             } catch (Exception e) {
                 return null;
             }
@@ -567,17 +569,11 @@ public class VideoDetailActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops queued probes first. The temp copies for .enc items still in the list are then
-        // deleted.
+        // Stops queued probes and decryptions first. Every temp copy this screen decrypted is
+        // then deleted, including those of videos since trashed, moved or renamed.
         probeExecutor.shutdownNow();
-        File cacheDir = AesFileUtil.getTempDecryptDir(this);
-        if (cacheDir != null && cacheDir.isDirectory()) {
-            for (File v : videoList) {
-                if (v.getName().toLowerCase(Locale.ROOT).endsWith(".enc")) {
-                    File p = new File(cacheDir, "play_" + strippedFileName(v));
-                    if (p.exists()) p.delete();
-                }
-            }
+        for (File p : playFiles) {
+            if (p.exists()) p.delete();
         }
     }
 
@@ -607,6 +603,7 @@ public class VideoDetailActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(@NonNull PageHolder holder, int position) {
             File videoFile = videoList.get(position);
+            final String absPath = videoFile.getAbsolutePath();
 
             // ── 页面绑定时立即重置缩放（避免滑动时残留缩放状态） ──
             holder.zoomContainer.resetToInitial();
@@ -617,39 +614,51 @@ public class VideoDetailActivity extends AppCompatActivity {
             holder.pb.setVisibility(View.VISIBLE);
 
             // ── 读取该页面的循环状态 ──
-            boolean loopOn = loopStates.get(position, true);
+            boolean loopOn = loopStates.getOrDefault(absPath, true);
             // An off loop button is dimmed to half opacity, not hidden.
             holder.btnLoop.setSelected(loopOn);
             holder.btnLoop.setAlpha(loopOn ? 1.0f : 0.5f);
 
-            File playFile = resolvePlayFile(videoFile);
-            // If decryption fails or the play file is missing, the spinner is hidden and no player
-            // listeners are set for this bind.
-            if (playFile == null || !playFile.exists()) {
-                holder.pb.setVisibility(View.GONE);
-                return;
-            }
-            holder.videoView.setVideoPath(playFile.getAbsolutePath());
+            // Decryption runs on probeExecutor, off the main thread; the play file is set back on
+            // the main thread.
+            probeExecutor.execute(() -> {
+                File playFile = resolvePlayFile(videoFile);
+                runOnUiThread(() -> {
+                    // onDestroy has already deleted the copies, so one finished since goes here.
+                    if (isDestroyed()) {
+                        if (playFile != null && playFile != videoFile) playFile.delete();
+                        return;
+                    }
+                    // A holder rebound to another page meanwhile is left to its new bind.
+                    if (holder.getBindingAdapterPosition() != position) return;
+                    // If decryption fails or the play file is missing, the spinner is hidden and
+                    // no video is set for this bind.
+                    if (playFile == null || !playFile.exists()) {
+                        holder.pb.setVisibility(View.GONE);
+                        return;
+                    }
+                    holder.videoView.setVideoPath(playFile.getAbsolutePath());
 
-            // ── 异步探测横竖屏，每个文件只探测一次 ──
-            final String absPath = videoFile.getAbsolutePath();
-            // add() returns false for a path already queued, so each source file is probed at most
-            // once per activity. A probe that yields null leaves no cache entry and is never
-            // retried; onPrepared fills that gap.
-            if (probedFiles.add(absPath)) {
-                try {
-                    probeExecutor.execute(() -> {
-                        // Probes the decrypted play file, but caches under the source path (the
-                        // .enc path for encrypted items), which is the key isLandscapeVideoAt
-                        // looks up.
-                        Boolean isLand = detectLandscape(playFile);
-                        if (isLand != null) {
-                            landscapeCache.put(absPath, isLand);
+                    // ── 异步探测横竖屏，每个文件只探测一次 ──
+                    // add() returns false for a path already queued, so each source file is probed
+                    // at most once per activity. A probe that yields null leaves no cache entry and
+                    // is never retried; onPrepared fills that gap.
+                    if (probedFiles.add(absPath)) {
+                        try {
+                            probeExecutor.execute(() -> {
+                                // Probes the decrypted play file, but caches under the source path
+                                // (the .enc path for encrypted items), which is the key
+                                // isLandscapeVideoAt looks up.
+                                Boolean isLand = detectLandscape(playFile);
+                                if (isLand != null) {
+                                    landscapeCache.put(absPath, isLand);
+                                }
+                            });
+                        } catch (Throwable ignored) {
                         }
-                    });
-                } catch (Throwable ignored) {
-                }
-            }
+                    }
+                });
+            });
 
             final Handler handler = new Handler(Looper.getMainLooper());
             // A one-slot array lets togglePlayback, built first, post the updater that is assigned
@@ -725,9 +734,9 @@ public class VideoDetailActivity extends AppCompatActivity {
             holder.videoView.setOnCompletionListener(mp -> {
                 playing[0] = false;
                 holder.btnPlayPause.setImageResource(R.drawable.ic_play);
-                // A position with no stored entry loops, so looping is on until the user turns it
+                // A video with no stored entry loops, so looping is on until the user turns it
                 // off for that page.
-                if (loopStates.get(position, true)) {
+                if (loopStates.getOrDefault(absPath, true)) {
                     mp.seekTo(0);
                     mp.start();
                     playing[0] = true;
@@ -738,15 +747,15 @@ public class VideoDetailActivity extends AppCompatActivity {
 
             holder.btnPlayPause.setOnClickListener(v -> togglePlayback.run());
 
-            // ── 循环切换：读取→取反→写入当前页面 position ──
+            // ── 循环切换：读取→取反→写入当前页面的视频 ──
             holder.btnLoop.setOnClickListener(v -> {
                 // The button's selected state is the page's current loop value. It is flipped,
-                // then stored under this bind's position.
+                // then stored under this page's video.
                 boolean current = holder.btnLoop.isSelected();
                 boolean newVal = !current;
                 holder.btnLoop.setSelected(newVal);
                 holder.btnLoop.setAlpha(newVal ? 1.0f : 0.5f);
-                loopStates.put(position, newVal);
+                loopStates.put(absPath, newVal);
             });
 
             holder.btnRotate.setOnClickListener(v -> toggleScreenOrientation());

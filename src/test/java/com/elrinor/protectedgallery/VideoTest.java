@@ -47,11 +47,13 @@ import androidx.viewpager2.widget.ViewPager2;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -99,6 +101,7 @@ public class VideoTest {
     private final Bitmap frame1s = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
     private MainActivity main;
     private Fragment tab;
+    private ActivityController<VideoDetailActivity> player;
 
     @Before
     public void setUp() {
@@ -165,7 +168,7 @@ public class VideoTest {
         VideoDetailActivity p = play("a.mp4");
         assertEquals("1 / 2  a.mp4.vid", ((TextView) p.findViewById(R.id.tvTitle)).getText().toString());
         View page = page(p, 0);
-        VideoView vv = page.findViewById(R.id.videoView);
+        VideoView vv = videoAt(p, 0);
         File played = new File(shadowOf(vv).getVideoPath());
         assertEquals("play_a.mp4.vid", played.getName());
         assertArrayEquals(Files.readAllBytes(src[0].toPath()), Files.readAllBytes(played.toPath()));
@@ -239,7 +242,7 @@ public class VideoTest {
         ((ViewPager2) p.findViewById(R.id.viewPager)).setCurrentItem(1, false);
         App.idle();
         assertEquals("2 / 2  b.mp4.vid", ((TextView) p.findViewById(R.id.tvTitle)).getText().toString());
-        VideoView next = page(p, 1).findViewById(R.id.videoView);
+        VideoView next = videoAt(p, 1);
         assertEquals("play_b.mp4.vid", new File(shadowOf(next).getVideoPath()).getName());
     }
 
@@ -283,14 +286,11 @@ public class VideoTest {
         File[] src = folderWith("a.mp4", "b.mp4", "c.mp4");
         File root = new File(main.getFilesDir(), "hide_video");
         VideoDetailActivity p = play("a.mp4");
+        // 关掉 a 的循环：a 改名移走后，换到第一页的 b 仍是默认的循环
+        page(p, 0).findViewById(R.id.btnLoop).performClick();
 
         // 用其他应用打开：选择器里是解密后的临时副本
-        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.Player");
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("video/*");
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        addViewer();
         playerMenu(p, 0);
         Intent view = shadowOf(p).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -342,6 +342,12 @@ public class VideoTest {
         App.idle();
         assertTrue(new File(main.getFilesDir(), "trash/c.mp4.vid.enc").isFile());
         assertEquals("b.mp4.vid", ((TextView) p.findViewById(R.id.tvTitle)).getText().toString());
+        assertTrue(page(p, 0).findViewById(R.id.btnLoop).isSelected());
+
+        // 关闭播放页：解密出的明文副本全部删除，含已改名、移走、移入回收站的视频的副本
+        player.pause().stop().destroy();
+        File temp = AesFileUtil.getTempDecryptDir(main);
+        await(() -> temp.list((d, n) -> n.startsWith("play_")).length == 0);
     }
 
     @Test
@@ -606,7 +612,27 @@ public class VideoTest {
     private VideoDetailActivity play(String shown) {
         item(shown).performClick();
         App.idle();
-        return (VideoDetailActivity) App.next(main);
+        player = Robolectric.buildActivity(VideoDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        App.idle();
+        return player.get();
+    }
+
+    /** 第 position 页的播放器，等后台解密完、设好播放文件 */
+    private static VideoView videoAt(Activity player, int position) throws InterruptedException {
+        VideoView vv = page(player, position).findViewById(R.id.videoView);
+        await(() -> shadowOf(vv).getVideoPath() != null);
+        return vv;
+    }
+
+    /** 手机上装有一个能播放视频的应用 */
+    private void addViewer() throws Exception {
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.Player");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("video/*");
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 
     private static View page(Activity player, int position) {
