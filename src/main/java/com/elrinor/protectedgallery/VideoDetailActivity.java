@@ -508,7 +508,7 @@ public class VideoDetailActivity extends AppCompatActivity {
                 .setTitle(R.string.move_to)
                 .setItems(names, (d, which) -> {
                     File dest = new File(targets.get(which), f.getName());
-                    boolean ok = !dest.exists() && f.renameTo(dest);
+                    boolean ok = !dest.exists() && EncFileAdapter.renameFileWithCompanion(f, dest);
                     Toast.makeText(this, ok ? R.string.move_done_single : R.string.move_fail,
                             Toast.LENGTH_SHORT).show();
                     if (ok) removeFromList(f);

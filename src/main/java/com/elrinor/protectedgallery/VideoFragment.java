@@ -953,8 +953,8 @@ public class VideoFragment extends Fragment {
                     for (File f : selected) {
                         File dest = new File(target, f.getName());
                         // A file whose name already exists in the target counts as a failure
-                        // instead of being overwritten.
-                        if (dest.exists() || !f.renameTo(dest)) fail++;
+                        // instead of being overwritten. Its companion note moves with it.
+                        if (dest.exists() || !EncFileAdapter.renameFileWithCompanion(f, dest)) fail++;
                         else ok++;
                     }
                     Toast.makeText(requireContext(),

@@ -327,12 +327,14 @@ public class VideoTest {
         assertTrue(msg.getText().toString().contains(renamed.getAbsolutePath()));
         ShadowDialog.getLatestDialog().dismiss();
 
-        // 移到其他文件夹
+        // 移到其他文件夹：笔记随视频移动
+        new File(root, "相册/海边.md.file.enc").createNewFile();
         playerMenu(p, 4);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
                 .performItemClick(null, 1, 1);
         App.idle();
         assertTrue(new File(root, "其他/海边.mp4.vid.enc").isFile());
+        assertTrue(new File(root, "其他/海边.md.file.enc").isFile());
         assertEquals("2 / 2  c.mp4.vid", ((TextView) p.findViewById(R.id.tvTitle)).getText().toString());
 
         // 移入回收站
@@ -409,12 +411,14 @@ public class VideoTest {
         details.dismiss();
         click(R.id.btnSelCancel);
 
-        // 移到其他文件夹
+        // 移到其他文件夹：笔记随视频移动
+        new File(dir, "海滩.md.file.enc").createNewFile();
         selectAndMenu("海滩.mp4", 3);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         App.idle();
         assertEquals(main.getString(R.string.move_selected_done, 1, 0), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(root, "其他/海滩.mp4.vid.enc").isFile());
+        assertTrue(new File(root, "其他/海滩.md.file.enc").isFile());
 
         // 删除：移入回收站
         selectAndMenu("片段2.mp4", 4);
