@@ -1078,14 +1078,14 @@ public class VideoFragment extends Fragment {
         for (File f : selected) {
             File tmp = new File(td, strippedFileName(f));
             try {
-                AesFileUtil.decryptFile(f, tmp, pwd);
+                if (!AesFileUtil.decryptFile(f, tmp, pwd)) continue;
                 tmpFiles.add(tmp);
                 uris.add(FileProvider.getUriForFile(requireContext(),
                         requireContext().getPackageName() + ".fileprovider", tmp));
             } catch (Exception ignored) {}
         }
-        // Only files whose decryption or URI step throws are skipped. Sharing goes on with the
-        // rest, and it stops only when no URI is left.
+        // Only files whose decryption fails or whose URI step throws are skipped. Sharing goes on
+        // with the rest, and it stops only when no URI is left.
         if (uris.isEmpty()) { Toast.makeText(requireContext(), R.string.share_fail, Toast.LENGTH_SHORT).show(); return; }
         // One URI uses ACTION_SEND with a single stream. More than one URI needs
         // ACTION_SEND_MULTIPLE with a list extra.
@@ -1112,8 +1112,8 @@ public class VideoFragment extends Fragment {
         File tmp = new File(td, strippedFileName(file));
         String mime = guessMimeType(file);
         try {
-            AesFileUtil.decryptFile(file, tmp, pwd);
-            action.run(tmp, mime);
+            if (AesFileUtil.decryptFile(file, tmp, pwd)) action.run(tmp, mime);
+            else Toast.makeText(requireContext(), R.string.open_fail, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(requireContext(), R.string.open_fail, Toast.LENGTH_SHORT).show();
         }
@@ -1425,7 +1425,10 @@ public class VideoFragment extends Fragment {
         if (!td.exists()) td.mkdirs();
         File tmp = new File(td, strippedFileName(encFile));
         try {
-            AesFileUtil.decryptFile(encFile, tmp, pwd);
+            if (!AesFileUtil.decryptFile(encFile, tmp, pwd)) {
+                Toast.makeText(requireContext(), R.string.open_fail, Toast.LENGTH_SHORT).show();
+                return;
+            }
         } catch (Exception e) {
             Toast.makeText(requireContext(), R.string.open_fail, Toast.LENGTH_SHORT).show();
             return;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -441,6 +442,34 @@ public class VideoTest {
         assertArrayEquals(Files.readAllBytes(src[2].toPath()), exported.toByteArray());
         assertTrue(new File(main.getFilesDir(), "trash/片段3.mp4.vid.enc").isFile());
         assertEquals(1, dir.list((d, n) -> n.endsWith(".vid.enc")).length);
+    }
+
+    @Test
+    public void damagedVideoIsNotHandedOn() throws Exception {
+        folderWith("a.mp4");
+        File dir = new File(main.getFilesDir(), "hide_video/相册");
+        // 只剩几个字节的损坏文件：解密不出内容
+        Files.write(new File(dir, "bad.mp4.vid.enc").toPath(), new byte[5]);
+        click(R.id.btnBack);
+        openCard("相册");
+        addViewer();
+        Intent last = shadowOf(main).peekNextStartedActivity();
+
+        // 用其他应用打开、设置封面：报失败，不交出也不播放不存在的副本
+        selectAndMenu("bad.mp4", 2);
+        assertEquals(main.getString(R.string.open_fail), ShadowToast.getTextOfLatestToast());
+        assertSame(last, shadowOf(main).peekNextStartedActivity());
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(R.id.btnMore);
+        menu(5);
+        assertSame(before, ShadowDialog.getLatestDialog());
+
+        // 全选分享：只分享能解密的 a
+        click(R.id.btnSelSelectAll);
+        click(R.id.btnMore);
+        menu(7);
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
     }
 
     @Test
