@@ -1698,16 +1698,25 @@ public class VideoFragment extends Fragment {
         String[] dirs = new String[]{"Movies/隐身视频", "Movies/我的视频", "DCIM/相机", "Download/下载"};
         ImageUtil.showExportDirDialog(requireContext(), item.name, dirs, "Movies/我的视频",
                 customDir -> {
-                    int ok = 0;
-                    for (File f : encFiles)
-                        if (ImageUtil.exportEncFileToSystem(requireContext(), f, 1, customDir)) { ImageUtil.moveToTrash(requireContext(), f); ok++; }
-                    if (ok > 0) {
-                        // The folder is removed only if every video was exported, it is not the
-                        // default folder, and nothing else remains in it.
-                        if (encFiles.size() == ok && !item.isDefault) { File[] rem = item.dir.listFiles(); if (rem == null || rem.length == 0) item.dir.delete(); }
-                        loadFolders(); submitFolderItems();
-                        Toast.makeText(requireContext(), getString(R.string.folder_unhide_done, ok), Toast.LENGTH_SHORT).show();
-                    } else { Toast.makeText(requireContext(), R.string.folder_unhide_fail, Toast.LENGTH_SHORT).show(); }
+                    // Export and trash run on exportExecutor, off the main thread, like
+                    // unhideSelected; the result is posted back.
+                    Context appCtx = getContext(); if (appCtx == null) return;
+                    exportExecutor.execute(() -> {
+                        int count = 0;
+                        for (File f : encFiles)
+                            if (ImageUtil.exportEncFileToSystem(appCtx, f, 1, customDir)) { ImageUtil.moveToTrash(appCtx, f); count++; }
+                        final int ok = count;
+                        exportHandler.post(() -> {
+                            if (!isAdded()) return;
+                            if (ok > 0) {
+                                // The folder is removed only if every video was exported, it is
+                                // not the default folder, and nothing else remains in it.
+                                if (encFiles.size() == ok && !item.isDefault) { File[] rem = item.dir.listFiles(); if (rem == null || rem.length == 0) item.dir.delete(); }
+                                loadFolders(); submitFolderItems();
+                                Toast.makeText(requireContext(), getString(R.string.folder_unhide_done, ok), Toast.LENGTH_SHORT).show();
+                            } else { Toast.makeText(requireContext(), R.string.folder_unhide_fail, Toast.LENGTH_SHORT).show(); }
+                        });
+                    });
                 });
     }
 
@@ -1786,6 +1795,14 @@ public class VideoFragment extends Fragment {
         if (binding != null && binding.rvContent.getLayoutManager() instanceof GridLayoutManager)
         { ((GridLayoutManager) binding.rvContent.getLayoutManager()).setSpanCount(span); binding.rvContent.requestLayout(); }
         if (contentAdapter != null) contentAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Queued work (imports, exports, covers) still finishes after shutdown; the posts back
+        // guard with isAdded or the view tag.
+        exportExecutor.shutdown();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.elrinor.protectedgallery;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -445,7 +446,7 @@ public class VideoTest {
     }
 
     @Test
-    public void damagedVideoIsNotHandedOn() throws Exception {
+    public void damagedVideoIsNotHandedOnAndFolderUnhideRunsOffMainThread() throws Exception {
         folderWith("a.mp4");
         File dir = new File(main.getFilesDir(), "hide_video/相册");
         // 只剩几个字节的损坏文件：解密不出内容
@@ -470,6 +471,18 @@ public class VideoTest {
         menu(7);
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        click(R.id.btnSelCancel);
+
+        // 文件夹菜单 → 还原到手机：导出在后台进行，点选目录后界面立即返回
+        click(R.id.btnBack);
+        card("相册").findViewById(R.id.btnFolderMenu).performClick();
+        App.idle();
+        menu(1);
+        String done = main.getString(R.string.folder_unhide_done, 1);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertNotEquals(done, ShadowToast.getTextOfLatestToast());
+        await(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(main.getFilesDir(), "trash/a.mp4.vid.enc").isFile());
     }
 
     @Test
