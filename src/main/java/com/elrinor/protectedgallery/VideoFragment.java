@@ -1730,11 +1730,19 @@ public class VideoFragment extends Fragment {
         String[] dirs = new String[]{"Movies/隐身视频", "Movies/我的视频", "DCIM/相机", "Download/下载"};
         ImageUtil.showExportDirDialog(requireContext(), item.name, dirs, "Movies/我的视频",
                 customDir -> {
-                    int ok = 0;
-                    for (File f : encFiles)
-                        if (ImageUtil.exportEncFileToSystem(requireContext(), f, 1, customDir)) ok++;
-                    Toast.makeText(requireContext(), getString(R.string.export_done, ok, customDir, encFiles.size() - ok), Toast.LENGTH_LONG).show();
-                    loadFolders(); submitFolderItems();
+                    // Runs on exportExecutor like unhideFolder; the result is posted back.
+                    Context appCtx = getContext(); if (appCtx == null) return;
+                    exportExecutor.execute(() -> {
+                        int count = 0;
+                        for (File f : encFiles)
+                            if (ImageUtil.exportEncFileToSystem(appCtx, f, 1, customDir)) count++;
+                        final int ok = count;
+                        exportHandler.post(() -> {
+                            if (!isAdded()) return;
+                            Toast.makeText(requireContext(), getString(R.string.export_done, ok, customDir, encFiles.size() - ok), Toast.LENGTH_LONG).show();
+                            loadFolders(); submitFolderItems();
+                        });
+                    });
                 });
     }
 

@@ -446,7 +446,7 @@ public class VideoTest {
     }
 
     @Test
-    public void damagedVideoIsNotHandedOnAndFolderUnhideRunsOffMainThread() throws Exception {
+    public void damagedVideoIsNotHandedOnAndFolderJobsRunOffMainThread() throws Exception {
         folderWith("a.mp4");
         File dir = new File(main.getFilesDir(), "hide_video/相册");
         // 只剩几个字节的损坏文件：解密不出内容
@@ -473,15 +473,10 @@ public class VideoTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         click(R.id.btnSelCancel);
 
-        // 文件夹菜单 → 还原到手机：导出在后台进行，点选目录后界面立即返回
+        // 文件夹菜单 → 导出、还原到手机：在后台进行，点选目录后界面立即返回
         click(R.id.btnBack);
-        card("相册").findViewById(R.id.btnFolderMenu).performClick();
-        App.idle();
-        menu(1);
-        String done = main.getString(R.string.folder_unhide_done, 1);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        assertNotEquals(done, ShadowToast.getTextOfLatestToast());
-        await(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        folderMenuToFirstDir(2, main.getString(R.string.export_done, 1, "Movies/隐身视频", 1));
+        folderMenuToFirstDir(1, main.getString(R.string.folder_unhide_done, 1));
         assertTrue(new File(main.getFilesDir(), "trash/a.mp4.vid.enc").isFile());
     }
 
@@ -571,6 +566,16 @@ public class VideoTest {
         for (int i = 0; i < names.length; i++) files[i] = mp4(names[i]);
         awaitImport(pick(files));
         return files;
+    }
+
+    /** 文件夹“相册”的菜单第 item 项，导出目录选第一个；等到提示 done */
+    private void folderMenuToFirstDir(int item, String done) throws InterruptedException {
+        card("相册").findViewById(R.id.btnFolderMenu).performClick();
+        App.idle();
+        menu(item);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertNotEquals(done, ShadowToast.getTextOfLatestToast());
+        await(() -> done.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** 弹出菜单（androidx PopupMenu）里第 position 项 */
