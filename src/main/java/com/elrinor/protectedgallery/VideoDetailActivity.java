@@ -73,7 +73,8 @@ public class VideoDetailActivity extends AppCompatActivity {
     /** 本页解密出的全部明文副本（play_ 文件），含之后移出列表的视频的副本；onDestroy 全部删除 */
     private final Set<File> playFiles = ConcurrentHashMap.newKeySet();
     /**
-     * A single thread runs one metadata probe at a time, off the main thread.
+     * A single thread runs the page decryptions and metadata probes one at a time, off the main
+     * thread.
      */
     private final ExecutorService probeExecutor =
             Executors.newSingleThreadExecutor();
