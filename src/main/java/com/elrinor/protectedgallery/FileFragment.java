@@ -1046,7 +1046,7 @@ public class FileFragment extends Fragment {
         Set<File> toMove = new HashSet<>(getSelectedFiles());
         // Build list of target folders (include default folder + all subdirs, exclude current)
         List<File> targets = new ArrayList<>();
-        targets.add(hideDir);
+        if (!hideDir.equals(currentDir)) targets.add(hideDir);
         File[] subDirs = hideDir.listFiles();
         if (subDirs != null) {
             for (File d : subDirs) {

@@ -899,8 +899,8 @@ public class ImageFragment extends Fragment {
         if (n == 0) return;
         java.util.Set<File> selected = new java.util.HashSet<>(getSelectedFiles());
         List<File> targets = new ArrayList<>();
-        targets.add(hideDir);
-        // 目标：hideDir 加上除当前目录外的子目录
+        if (!hideDir.equals(currentDir)) targets.add(hideDir);
+        // 目标：hideDir 加上除当前目录外的子目录（当前目录本身不作目标）
         File[] dirs = hideDir.listFiles();
         if (dirs != null)
             for (File d : dirs)

@@ -492,18 +492,18 @@ public class VideoDetailActivity extends AppCompatActivity {
         updateTitle();
     }
 
-    /** 与视频页的移动相同：目标为默认文件夹与除当前外的各子文件夹，同名文件存在时失败。 */
+    /** 与视频页的移动相同：目标为除当前文件夹外的默认文件夹与各子文件夹，同名文件存在时失败。 */
     private void moveFile() {
         File f = getCurrentFile();
         if (f == null) return;
         File hideDir = new File(getFilesDir(), "hide_video");
         List<File> targets = new ArrayList<>();
-        targets.add(hideDir);
+        if (!hideDir.equals(currentDir)) targets.add(hideDir);
         File[] dirs = hideDir.listFiles(d -> d.isDirectory() && !d.equals(currentDir));
         if (dirs != null) targets.addAll(Arrays.asList(dirs));
         String[] names = new String[targets.size()];
         for (int i = 0; i < names.length; i++) {
-            names[i] = i == 0 ? getString(R.string.folder_default_video) : targets.get(i).getName();
+            names[i] = targets.get(i).equals(hideDir) ? getString(R.string.folder_default_video) : targets.get(i).getName();
         }
         new AlertDialog.Builder(this)
                 .setTitle(R.string.move_to)

@@ -932,10 +932,8 @@ public class VideoFragment extends Fragment {
         if (n == 0) return;
         java.util.Set<File> selected = new java.util.HashSet<>(getSelectedFiles());
         List<File> targets = new ArrayList<>();
-        targets.add(hideDir);
+        if (!hideDir.equals(currentDir)) targets.add(hideDir);
         // The targets are hideDir plus its direct subfolders, minus the folder being viewed.
-        // hideDir stays in the list even when it is the open folder, and moving into it then fails
-        // on every existing name.
         File[] dirs = hideDir.listFiles();
         if (dirs != null)
             for (File d : dirs)

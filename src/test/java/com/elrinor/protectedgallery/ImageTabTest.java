@@ -207,6 +207,13 @@ public class ImageTabTest {
         seed(root, "r", RED);
         seed(root, "s", GREEN);
         openFolder(main.getString(R.string.folder_default_image));
+        // 选择模式里移动：目标也只有 Trip
+        longPress("r");
+        App.click(main, R.id.btnSelMove);
+        assertEquals(1, ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
+                .getAdapter().getCount());
+        ShadowDialog.getLatestDialog().dismiss();
+        App.click(main, R.id.btnSelCancel);
         item("r").performClick();
         Activity d = App.next(main);
         page(d);
