@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -134,5 +136,15 @@ final class App {
         Activity password = register(launch(), "tester", USER_PWD, PIN);
         enterPin(password, PIN);
         return (MainActivity) follow(password);
+    }
+
+    /** 手机上装着一个能打开这类文件（如 "audio/*"）的应用 */
+    static void addViewerApp(String mimeType) throws Exception {
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.Player");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType(mimeType);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 }

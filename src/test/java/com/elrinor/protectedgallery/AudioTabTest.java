@@ -13,10 +13,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -263,7 +261,7 @@ public class AudioTabTest {
         byte[] plain = Files.readAllBytes(seed("", "Song.wav").toPath());
         Files.write(new File(main.getFilesDir(), "hide_audio/Bad.wav.aud.enc").toPath(), new byte[4]);
         openDefaultFolder();
-        addPlayerApp();
+        App.addViewerApp("audio/*");
         longPress("Song.wav");
         more(R.string.open_as);
         Intent chooser = startedIntent();
@@ -292,7 +290,7 @@ public class AudioTabTest {
         seed("", "Song.wav");
         seed("", "Other.wav");
         openDefaultFolder();
-        addPlayerApp();
+        App.addViewerApp("audio/*");
         // 设置里选了“外部播放器”：交给别的应用播放
         SettingsUtil.setPlayInternal(main, false);
         tap("Other.wav");
@@ -579,16 +577,6 @@ public class AudioTabTest {
         StringBuilder sb = new StringBuilder();
         for (TextView tv : all(d.getWindow().getDecorView(), TextView.class)) sb.append(tv.getText()).append('\n');
         return sb.toString();
-    }
-
-    /** 手机上装着一个能播放音频的应用 */
-    private void addPlayerApp() throws Exception {
-        ComponentName player = new ComponentName("com.example.player", "com.example.player.PlayActivity");
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(player);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("audio/*");
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(player, filter);
     }
 
     /** 添加按钮 → 底部菜单“添加音频” → 系统选择器里选中这些文件 */

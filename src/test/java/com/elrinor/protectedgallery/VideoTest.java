@@ -12,10 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -292,7 +290,7 @@ public class VideoTest {
         page(p, 0).findViewById(R.id.btnLoop).performClick();
 
         // 用其他应用打开：选择器里是解密后的临时副本
-        addViewer();
+        App.addViewerApp("video/*");
         playerMenu(p, 0);
         Intent view = shadowOf(p).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -453,7 +451,7 @@ public class VideoTest {
         Files.write(new File(dir, "bad.mp4.vid.enc").toPath(), new byte[5]);
         click(R.id.btnBack);
         openCard("相册");
-        addViewer();
+        App.addViewerApp("video/*");
         Intent last = shadowOf(main).peekNextStartedActivity();
 
         // 用其他应用打开、设置封面：报失败，不交出也不播放不存在的副本
@@ -674,16 +672,6 @@ public class VideoTest {
         VideoView vv = page(player, position).findViewById(R.id.videoView);
         await(() -> shadowOf(vv).getVideoPath() != null);
         return vv;
-    }
-
-    /** 手机上装有一个能播放视频的应用 */
-    private void addViewer() throws Exception {
-        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.Player");
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("video/*");
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 
     private static View page(Activity player, int position) {
