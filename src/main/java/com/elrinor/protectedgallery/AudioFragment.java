@@ -1667,8 +1667,8 @@ public class AudioFragment extends Fragment {
 
     /**
      * Decryption runs synchronously on the calling thread. Any exception or a failed decryption
-     * shows the open-failed toast and skips the action. The temp file is named after the stripped original name, so
-     * opening the same file again reuses that path.
+     * shows the open-failed toast and skips the action. The temp file is named after the stripped
+     * original name, so opening the same file again reuses that path.
      */
     private void decryptToTempAndAct(File file, DecryptAction action) {
         String password = AuthUtil.getPassword(requireContext());
@@ -1678,8 +1678,8 @@ public class AudioFragment extends Fragment {
         File tmpFile = new File(tmpDir, base);
         String mimeType = guessMimeType(file);
         try {
-            if (!AesFileUtil.decryptFile(file, tmpFile, password)) throw new java.io.IOException();
-            action.run(tmpFile, mimeType);
+            if (AesFileUtil.decryptFile(file, tmpFile, password)) action.run(tmpFile, mimeType);
+            else Toast.makeText(requireContext(), R.string.open_fail, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(requireContext(), R.string.open_fail, Toast.LENGTH_SHORT).show();
         }

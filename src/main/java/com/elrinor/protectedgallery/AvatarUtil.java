@@ -73,11 +73,9 @@ public final class AvatarUtil {
         if (uri == null) {
             return false;
         }
-        try (InputStream input = context.getContentResolver().openInputStream(uri)) {
-            if (input == null) {
-                return false;
-            }
-            // Decodes through the sampled path, so a large camera photo does not run out of memory.
+        try {
+            // Decodes through the sampled path (it opens the Uri itself), so a large camera photo
+            // does not run out of memory.
             Bitmap source = decodeUri(context, uri, AVATAR_SIZE * 8);
             if (source == null) {
                 return false;
