@@ -1,6 +1,7 @@
 package com.elrinor.protectedgallery;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
@@ -11,7 +12,7 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-/** 模块：通用底部菜单组件。 支持自定义彩色圆形图标按钮。 提供 Action 模型和 show 方法，点击后自动收起弹框。 */
+/** 通用底部菜单组件。 支持自定义彩色圆形图标按钮。 提供 Action 模型和 show 方法，点击后自动收起弹框。 */
 public class AddActionSheet {
 
     public static class Action {
@@ -39,7 +40,7 @@ public class AddActionSheet {
             circle.setColor(action.circleColor);
             btn.setBackground(circle);
             btn.setImageResource(action.iconRes);
-            btn.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+            btn.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             btn.setOnClickListener(v -> { dialog.dismiss(); if (action.listener != null) action.listener.onClick(v); });
             container.addView(row);
         }
