@@ -131,7 +131,7 @@ public class ImportProgressDialog {
             if (bar != null) {
                 // For example, total 4 and file 2 at 0.85 give (1 + 0.85) / 4 = 0.4625, which is
                 // 46%.
-                float globalP = (float) (safeIndex - 1 + safePhase) / total;
+                float globalP = (safeIndex - 1 + safePhase) / total;
                 int percent = Math.round(Math.max(0f, Math.min(globalP, 1f)) * 100f);
                 // Skips setProgress when the rounded percent has not changed.
                 if (percent != lastPercent) {
@@ -170,9 +170,9 @@ public class ImportProgressDialog {
      */
     public static float phaseProgress(int phaseOrdinal) {
         switch (phaseOrdinal) {
-            case 1: return SUB_TRANSCODE;
-            case 2: return SUB_ENCRYPT;
-            case 0:
+            case ImageUtil.IMPORT_PHASE_TRANSCODE: return SUB_TRANSCODE;
+            case ImageUtil.IMPORT_PHASE_ENCRYPT: return SUB_ENCRYPT;
+            case ImageUtil.IMPORT_PHASE_COPY:
             default: return SUB_START;
         }
     }
