@@ -189,9 +189,9 @@ public class FileFragment extends Fragment {
         binding.btnSort.setOnClickListener(v -> SortDialog.show(requireContext(), this::refreshSort));
         binding.fabAdd.setOnClickListener(v -> showAddSheet());
         // The key must match the one passed to SearchDialogFragment. The result carries the chosen
-        // folder as a Serializable under "dir".
+        // folder as a Serializable under KEY_DIR.
         getParentFragmentManager().setFragmentResultListener(getSearchResultKey(), this, (requestKey, result) -> {
-            File dir = (File) result.getSerializable("dir");
+            File dir = (File) result.getSerializable(SearchDialogFragment.KEY_DIR);
             if (dir != null) {
                 enterChildMode(dir);
             }
@@ -656,7 +656,7 @@ public class FileFragment extends Fragment {
     }
 
     private void openSearchDialog() {
-        SearchDialogFragment.newInstance(hideDir, 3, getSearchResultKey())
+        SearchDialogFragment.newInstance(hideDir, ImageUtil.TYPE_FILE, getSearchResultKey())
                 .show(getParentFragmentManager(), "FileSearch");
     }
 

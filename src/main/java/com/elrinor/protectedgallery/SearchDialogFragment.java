@@ -84,8 +84,8 @@ public class SearchDialogFragment extends DialogFragment {
         Bundle b = getArguments();
         if (b != null) {
             hideDir = (File) b.getSerializable(ARG_HIDE_DIR);
-            // Defaults to 0, the image type, when the argument is absent.
-            mediaType = b.getInt(ARG_MEDIA_TYPE, 0);
+            // Defaults to the image type when the argument is absent.
+            mediaType = b.getInt(ARG_MEDIA_TYPE, ImageUtil.TYPE_IMAGE);
             resultKey = b.getString(ARG_RESULT_KEY);
         }
 
@@ -188,10 +188,10 @@ public class SearchDialogFragment extends DialogFragment {
                 imageView.setImageTintList(null);
 
                 switch (mediaType) {
-                    case 0:
+                    case ImageUtil.TYPE_IMAGE:
                         loadImageThumb(file, imageView);
                         break;
-                    case 1:
+                    case ImageUtil.TYPE_VIDEO:
                         ImageUtil.ensureVideoCover(
                                 requireContext(),
                                 file,
@@ -204,7 +204,7 @@ public class SearchDialogFragment extends DialogFragment {
                                 }
                         );
                         break;
-                    case 2:
+                    case ImageUtil.TYPE_AUDIO:
                         ImageUtil.ensureAudioCover(
                                 requireContext(),
                                 file,
@@ -349,7 +349,7 @@ public class SearchDialogFragment extends DialogFragment {
         if (EncFileAdapter.isRichTextNote(f)) return false;
         // Lower-cased so extensions match regardless of case, such as photo.JPG.
         String n = f.getName().toLowerCase();
-        if (mediaType == 0) {
+        if (mediaType == ImageUtil.TYPE_IMAGE) {
             // Images include plain image files as well as encrypted .enc ones.
             return n.endsWith(".jpg") || n.endsWith(".jpeg") || n.endsWith(".png") || n.endsWith(".enc");
         }
