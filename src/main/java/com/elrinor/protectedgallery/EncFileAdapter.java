@@ -326,9 +326,9 @@ public class EncFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     ? new File(newFile.getParentFile(), newBase + ".txt.file.enc")
                     : new File(newFile.getParentFile(), newBase + ".md.file.enc");
             if (newCompanion.exists()) {
-                android.util.Log.w("EncFileAdapter", "skip rename companion, target exists: " + newCompanion);
+                Log.w("EncFileAdapter", "skip rename companion, target exists: " + newCompanion);
             } else if (!companion.renameTo(newCompanion)) {
-                android.util.Log.w("EncFileAdapter", "rename companion note failed: " + companion);
+                Log.w("EncFileAdapter", "rename companion note failed: " + companion);
             }
         }
         return true;
@@ -472,7 +472,7 @@ public class EncFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         iv.setImageResource(R.drawable.ic_text_file);
         iv.setBackgroundResource(has ? R.drawable.bg_note_badge_green : R.drawable.bg_note_badge);
         // 统一使用白色图标（无论是否有笔记）
-        iv.setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN);
+        iv.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         iv.setOnClickListener(v -> {
             if (listener != null) listener.onNoteClick(f);
         });
@@ -491,9 +491,9 @@ public class EncFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             iv.setImageDrawable(icon);
             return;
         }
-        Bitmap file = ImageUtil.loadAssetCover(context, "file.png");
-        if (file != null) {
-            iv.setImageBitmap(file);
+        Bitmap fileCover = ImageUtil.loadAssetCover(context, "file.png");
+        if (fileCover != null) {
+            iv.setImageBitmap(fileCover);
         } else {
             iv.setImageResource(R.drawable.ic_file_white);
         }
