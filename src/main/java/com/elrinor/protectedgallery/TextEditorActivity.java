@@ -282,7 +282,6 @@ public class TextEditorActivity extends AppCompatActivity implements EditorJsBri
                     try (FileOutputStream fos = new FileOutputStream(imgFile)) {
                         fos.write(bytes);
                     }
-                    Uri uri = Uri.fromFile(imgFile);
                 }
 
                 runOnUiThread(() -> {
@@ -334,7 +333,7 @@ public class TextEditorActivity extends AppCompatActivity implements EditorJsBri
             String name = "audio_" + System.currentTimeMillis() + ext;
             File out = new File(dir, name);
             try (InputStream in = getContentResolver().openInputStream(uri);
-                 OutputStream os = new java.io.FileOutputStream(out)) {
+                 OutputStream os = new FileOutputStream(out)) {
                 if (in == null) throw new Exception("无法读取音频");
                 byte[] buf = new byte[8192];
                 int len;
@@ -620,7 +619,6 @@ public class TextEditorActivity extends AppCompatActivity implements EditorJsBri
                     try (FileOutputStream fos = new FileOutputStream(file)) {
                         fos.write(bytes);
                     }
-                    Uri uri = Uri.fromFile(file);
                 }
                 runOnUiThread(() -> Toast.makeText(this, "已导出到下载目录：" + safeTitle + ".html",
                         Toast.LENGTH_LONG).show());
