@@ -412,8 +412,7 @@ public class FileFragment extends Fragment {
         binding.rvFolders.setVisibility(View.GONE);
         binding.rvContent.setVisibility(View.VISIBLE);
         binding.rvContent.removeItemDecoration(folderGridDecor);
-        // Mode 0 means list and 1 means grid.
-        contentAdapter.setMode(isListMode ? 0 : 1);
+        contentAdapter.setMode(isListMode ? EncFileAdapter.MODE_LIST : EncFileAdapter.MODE_GRID);
 
         binding.rvContent.setLayoutManager(isListMode
                 ? new LinearLayoutManager(requireContext())
@@ -705,7 +704,7 @@ public class FileFragment extends Fragment {
 
     private void openWithInternalEditor(File file) {
         Intent intent = new Intent(requireContext(), TextEditorActivity.class);
-        intent.putExtra("extra_file_path", file.getAbsolutePath());
+        intent.putExtra(TextEditorActivity.EXTRA_FILE_PATH, file.getAbsolutePath());
         textEditorLauncher.launch(intent);
     }
 
@@ -989,7 +988,7 @@ public class FileFragment extends Fragment {
                         for (File f : toUnhide) {
                             // A file is moved to trash only after its export succeeded, so a
                             // failed export keeps the encrypted original.
-                            if (ImageUtil.exportEncFileToSystem(ctx, f, 3, targetDirName)) {
+                            if (ImageUtil.exportEncFileToSystem(ctx, f, ImageUtil.TYPE_FILE, targetDirName)) {
                                 ImageUtil.moveToTrash(ctx, f);
                                 ok++;
                             }
@@ -1314,7 +1313,7 @@ public class FileFragment extends Fragment {
         exportExecutor.execute(() -> {
             int ok = 0, fail = 0;
             for (File f : toExport) {
-                if (ImageUtil.exportEncFileToSystem(ctx, f, 3, targetDirName)) ok++;
+                if (ImageUtil.exportEncFileToSystem(ctx, f, ImageUtil.TYPE_FILE, targetDirName)) ok++;
                 else fail++;
             }
             final int finalOk = ok, finalFail = fail;
@@ -1380,8 +1379,8 @@ public class FileFragment extends Fragment {
             String name = etName.getText().toString().trim();
             if (TextUtils.isEmpty(name)) name = "新建笔记";
             Intent intent = new Intent(requireContext(), TextEditorActivity.class);
-            intent.putExtra("extra_parent_dir", finalDir.getAbsolutePath());
-            intent.putExtra("extra_title", name);
+            intent.putExtra(TextEditorActivity.EXTRA_PARENT_DIR, finalDir.getAbsolutePath());
+            intent.putExtra(TextEditorActivity.EXTRA_TITLE, name);
             textEditorLauncher.launch(intent);
         });
         b.setNegativeButton(android.R.string.cancel, null);
@@ -1426,7 +1425,7 @@ public class FileFragment extends Fragment {
                     success = ImageUtil.copyToHideDirGeneric(ctx, uri, dest,
                             "file",
                             phase -> updateImportProgress(step, null,
-                                    phase == 2 ? saving : reading,
+                                    phase == ImageUtil.IMPORT_PHASE_ENCRYPT ? saving : reading,
                                     ImportProgressDialog.phaseProgress(phase)));
                 } catch (Throwable t) {
                     Log.w("FileFragment", "importFile failed: " + t.getMessage());
@@ -1613,7 +1612,7 @@ public class FileFragment extends Fragment {
                 "Download/我的文件", targetDir -> {
                     int ok = 0;
                     for (java.io.File f : toUnhide) {
-                        if (ImageUtil.exportEncFileToSystem(requireContext(), f, 3, targetDir)) {
+                        if (ImageUtil.exportEncFileToSystem(requireContext(), f, ImageUtil.TYPE_FILE, targetDir)) {
                             ImageUtil.moveToTrash(requireContext(), f);
                             ok++;
                         }
@@ -1650,7 +1649,7 @@ public class FileFragment extends Fragment {
                 "Download/我的文件", targetDir -> {
                     int ok = 0;
                     for (File f : hideEnc) {
-                        if (ImageUtil.exportEncFileToSystem(requireContext(), f, 3, targetDir)) ok++;
+                        if (ImageUtil.exportEncFileToSystem(requireContext(), f, ImageUtil.TYPE_FILE, targetDir)) ok++;
                     }
                     // Failures are worked out as total minus successes.
                     Toast.makeText(requireContext(), getString(R.string.export_done, ok, targetDir, hideEnc.size() - ok), Toast.LENGTH_LONG).show();
@@ -1682,10 +1681,11 @@ public class FileFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 1003 reopens the picker. 1006 retries export only when the permission was granted.
-        if (requestCode == 1003) {
+        // The file permission reopens the picker. The export permission retries export only when
+        // it was granted.
+        if (requestCode == PermissionUtil.REQUEST_FILE_PERM) {
             pickFileLauncher.launch("*/*");
-        } else if (requestCode == 1006) {
+        } else if (requestCode == PermissionUtil.REQUEST_EXPORT_PERM) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 exportSelected();
             } else {
