@@ -359,7 +359,7 @@ public class FileFragment extends Fragment {
     private int countEnc(File dir) {
         File[] f = dir.listFiles();
         if (f == null) return 0;
-        List<File> encFiles = new java.util.ArrayList<>();
+        List<File> encFiles = new ArrayList<>();
         for (File file : f) {
             if (file.isFile() && file.getName().toLowerCase().endsWith(".enc")) encFiles.add(file);
         }
@@ -545,7 +545,7 @@ public class FileFragment extends Fragment {
      * before decrypting, and against the number of characters read while reading.
      */
     private static final long CONTENT_SEARCH_MAX_BYTES = 2L * 1024L * 1024L;
-    private static final java.util.Set<String> TEXT_EXTS = java.util.Set.of(
+    private static final Set<String> TEXT_EXTS = Set.of(
             "txt", "log", "md", "markdown", "csv", "json", "xml", "html", "htm",
             "ini", "cfg", "conf", "yaml", "yml", "prop", "properties",
             "java", "kt", "py", "js", "ts", "css", "sql", "sh", "bat");
@@ -1263,7 +1263,7 @@ public class FileFragment extends Fragment {
         if (encName.toLowerCase().endsWith(".enc")) {
             encName = encName.substring(0, encName.length() - 4);
         }
-        String lower = encName.toLowerCase(java.util.Locale.ROOT);
+        String lower = encName.toLowerCase(Locale.ROOT);
         for (String s : new String[]{".aud", ".vid", ".file"}) {
             if (lower.endsWith(s)) {
                 encName = encName.substring(0, encName.length() - s.length());
@@ -1276,7 +1276,7 @@ public class FileFragment extends Fragment {
     private String guessMimeType(File file) {
         String strippedName = strippedFileName(file);
         int dot = strippedName.lastIndexOf('.');
-        String ext = dot >= 0 ? strippedName.substring(dot + 1).toLowerCase(java.util.Locale.ROOT) : "";
+        String ext = dot >= 0 ? strippedName.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         return TextUtils.isEmpty(mime) ? "*/*" : mime;
     }
@@ -1596,10 +1596,10 @@ public class FileFragment extends Fragment {
 
     /** Unhide all files in this folder: export to phone + move originals to trash */
     private void unhideFolder(FolderListAdapter.FolderItem item) {
-        java.io.File[] files = item.dir.listFiles();
+        File[] files = item.dir.listFiles();
         if (files == null) return;
-        List<java.io.File> encFiles = new ArrayList<>();
-        for (java.io.File f : files) {
+        List<File> encFiles = new ArrayList<>();
+        for (File f : files) {
             if (f.isFile() && f.getName().toLowerCase().endsWith(".enc")) encFiles.add(f);
         }
         List<File> toUnhide = EncFileAdapter.withoutCompanionNotes(encFiles);
@@ -1611,7 +1611,7 @@ public class FileFragment extends Fragment {
                 new String[]{"Download/隐藏文件", "Download/我的文件", "Documents/文档", "Download/下载"},
                 "Download/我的文件", targetDir -> {
                     int ok = 0;
-                    for (java.io.File f : toUnhide) {
+                    for (File f : toUnhide) {
                         if (ImageUtil.exportEncFileToSystem(requireContext(), f, ImageUtil.TYPE_FILE, targetDir)) {
                             ImageUtil.moveToTrash(requireContext(), f);
                             ok++;
@@ -1620,7 +1620,7 @@ public class FileFragment extends Fragment {
                     if (ok > 0) {
                         // If all files moved out of a non-default folder, also remove the folder
                         if (toUnhide.size() == ok && !item.isDefault) {
-                            java.io.File[] remaining = item.dir.listFiles();
+                            File[] remaining = item.dir.listFiles();
                             if (remaining == null || remaining.length == 0) item.dir.delete();
                         }
                         loadFolders();
