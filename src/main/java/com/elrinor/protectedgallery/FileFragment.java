@@ -173,18 +173,12 @@ public class FileFragment extends Fragment {
         initContentAdapter();
         initFolderBar();
 
-        ImageView btnBack = binding.btnBack;
-        ImageView btnToggleView = binding.btnToggleView;
-        ImageView btnSelSelectAll = binding.btnSelSelectAll;
-        ImageView btnSelExport = binding.btnSelExport;
-        ImageView btnSelCancel = binding.btnSelCancel;
-
-        btnBack.setOnClickListener(v -> backToRoot());
-        btnToggleView.setOnClickListener(v -> toggleViewMode());
+        binding.btnBack.setOnClickListener(v -> backToRoot());
+        binding.btnToggleView.setOnClickListener(v -> toggleViewMode());
         binding.btnSearch.setOnClickListener(v -> openSearchDialog());
-        btnSelSelectAll.setOnClickListener(v -> selectAllItems());
-        btnSelExport.setOnClickListener(v -> exportSelected());
-        btnSelCancel.setOnClickListener(v -> exitSelectionMode());
+        binding.btnSelSelectAll.setOnClickListener(v -> selectAllItems());
+        binding.btnSelExport.setOnClickListener(v -> exportSelected());
+        binding.btnSelCancel.setOnClickListener(v -> exitSelectionMode());
         binding.btnMore.setOnClickListener(this::onMoreClicked);
         binding.btnSort.setOnClickListener(v -> SortDialog.show(requireContext(), this::refreshSort));
         binding.fabAdd.setOnClickListener(v -> showAddSheet());
@@ -776,16 +770,15 @@ public class FileFragment extends Fragment {
     }
 
     private void updateSelectionUI() {
-        boolean inChild = inChildMode;
         // The title shows at the root outside selection, and inside a folder during selection.
         // updateForDirectory decides the other child-mode cases.
-        binding.tvTitle.setVisibility((!inChild && !selectionMode) || (inChild && selectionMode) ? View.VISIBLE : View.GONE);
+        binding.tvTitle.setVisibility((!inChildMode && !selectionMode) || (inChildMode && selectionMode) ? View.VISIBLE : View.GONE);
         binding.btnToggleView.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
         binding.btnSearch.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
-        binding.btnBack.setVisibility(inChild ? View.VISIBLE : View.GONE);
-        binding.btnSelSelectAll.setVisibility(inChild ? View.VISIBLE : View.GONE);
-        binding.btnMore.setVisibility(inChild ? View.VISIBLE : View.GONE);
-        binding.btnSelCancel.setVisibility(selectionMode && inChild ? View.VISIBLE : View.GONE);
+        binding.btnBack.setVisibility(inChildMode ? View.VISIBLE : View.GONE);
+        binding.btnSelSelectAll.setVisibility(inChildMode ? View.VISIBLE : View.GONE);
+        binding.btnMore.setVisibility(inChildMode ? View.VISIBLE : View.GONE);
+        binding.btnSelCancel.setVisibility(selectionMode && inChildMode ? View.VISIBLE : View.GONE);
         binding.btnSelExport.setVisibility(View.GONE);
         int selCount = getSelectedCount();
         int total = contentAdapter != null ? contentAdapter.getItemCount() : 0;
@@ -1374,12 +1367,11 @@ public class FileFragment extends Fragment {
         ll.setPadding(pad, 0, pad, 0);
         ll.addView(etName);
         b.setView(ll);
-        File finalDir = dir;
         b.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             String name = etName.getText().toString().trim();
             if (TextUtils.isEmpty(name)) name = "新建笔记";
             Intent intent = new Intent(requireContext(), TextEditorActivity.class);
-            intent.putExtra(TextEditorActivity.EXTRA_PARENT_DIR, finalDir.getAbsolutePath());
+            intent.putExtra(TextEditorActivity.EXTRA_PARENT_DIR, dir.getAbsolutePath());
             intent.putExtra(TextEditorActivity.EXTRA_TITLE, name);
             textEditorLauncher.launch(intent);
         });
