@@ -1161,8 +1161,8 @@ public class FileFragment extends Fragment {
                     int ok = 0, fail = 0;
                     for (int i = 0; i < files.size(); i++) {
                         File f = files.get(i);
-                        String num = prefix + (start + i);
-                        String newFileName = ImageUtil.rebuildEncName(num, f.getName());
+                        String newDisplay = prefix + (start + i);
+                        String newFileName = ImageUtil.rebuildEncName(newDisplay, f.getName());
                         File dst = new File(currentDir, newFileName);
                         // A target that already exists, or a name that would not change, is
                         // counted as a failure and skipped.
@@ -1631,8 +1631,8 @@ public class FileFragment extends Fragment {
         for (File f : files) {
             if (f.isFile() && f.getName().toLowerCase().endsWith(".enc")) encFiles.add(f);
         }
-        List<File> hideEnc = EncFileAdapter.withoutCompanionNotes(encFiles);
-        if (hideEnc.isEmpty()) {
+        List<File> toExport = EncFileAdapter.withoutCompanionNotes(encFiles);
+        if (toExport.isEmpty()) {
             Toast.makeText(requireContext(), "此文件夹内没有可导出的文件", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1640,11 +1640,11 @@ public class FileFragment extends Fragment {
                 new String[]{"Download/隐藏文件", "Download/我的文件", "Documents/文档", "Download/下载"},
                 "Download/我的文件", targetDir -> {
                     int ok = 0;
-                    for (File f : hideEnc) {
+                    for (File f : toExport) {
                         if (ImageUtil.exportEncFileToSystem(requireContext(), f, ImageUtil.TYPE_FILE, targetDir)) ok++;
                     }
                     // Failures are worked out as total minus successes.
-                    Toast.makeText(requireContext(), getString(R.string.export_done, ok, targetDir, hideEnc.size() - ok), Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), getString(R.string.export_done, ok, targetDir, toExport.size() - ok), Toast.LENGTH_LONG).show();
                     loadFolders();
                     submitFolderItems();
                 });
