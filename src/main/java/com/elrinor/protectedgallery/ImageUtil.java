@@ -65,63 +65,63 @@ public class ImageUtil {
         // exportEncFileToSystem read the same key and default, so all three must stay in step.
         String alPwd = context.getSharedPreferences("config", Context.MODE_PRIVATE)
                 .getString("album_password", "123456");
-        boolean __comp = SettingsUtil.isCompressImageOnImport(context);
-        File __safeTmp = null;
-        InputStream isTmp = null;
+        boolean shouldCompress = SettingsUtil.isCompressImageOnImport(context);
+        File plainTmp = null;
+        InputStream rawIn = null;
         try {
             // A millisecond timestamp keeps temp names of consecutive imports apart.
-            String __tsOut = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(new Date());
-            // A null decode result leaves __safeTmp null, and the raw stream copy below runs
+            String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(new Date());
+            // A null decode result leaves plainTmp null, and the raw stream copy below runs
             // instead.
-            if (__comp) {
-                boolean __scale = SettingsUtil.isResizeImageOnImport(context);
-                int __maxSide = SettingsUtil.getImportMaxSide(context);
-                Bitmap __tmpBmp = __scale
-                        ? decodeBitmapScaledToMaxSide(context, sourceUri, __maxSide)
+            if (shouldCompress) {
+                boolean shouldResize = SettingsUtil.isResizeImageOnImport(context);
+                int maxSide = SettingsUtil.getImportMaxSide(context);
+                Bitmap decoded = shouldResize
+                        ? decodeBitmapScaledToMaxSide(context, sourceUri, maxSide)
                         : decodeFullBitmap(context, sourceUri);
-                if (__tmpBmp != null) {
-                    Bitmap __flatBmp = flattenTransparency(__tmpBmp);
-                    __safeTmp = new File(context.getCacheDir(), "import_compress_" + __tsOut + ".jpg");
-                    try (FileOutputStream fos = new FileOutputStream(__safeTmp)) {
-                        __flatBmp.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, fos);
+                if (decoded != null) {
+                    Bitmap flattened = flattenTransparency(decoded);
+                    plainTmp = new File(context.getCacheDir(), "import_compress_" + timestamp + ".jpg");
+                    try (FileOutputStream fos = new FileOutputStream(plainTmp)) {
+                        flattened.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, fos);
                     } finally {
                         // The flattened bitmap is recycled only when it is a separate copy;
                         // otherwise the same bitmap would be recycled twice.
-                        if (__flatBmp != __tmpBmp) {
-                            __flatBmp.recycle();
+                        if (flattened != decoded) {
+                            flattened.recycle();
                         }
-                        __tmpBmp.recycle();
+                        decoded.recycle();
                     }
                 }
             }
             // 兜底：未开启压缩或解码失败，直接流拷贝到临时文件（不在内存解码）
-            if (__safeTmp == null) {
+            if (plainTmp == null) {
                 // The raw copy keeps the source bytes unchanged; the .jpg in the temp name says
                 // nothing about the content.
-                isTmp = context.getContentResolver().openInputStream(sourceUri);
-                __safeTmp = new File(context.getCacheDir(), "import_temp_" + __tsOut + ".jpg");
-                try (java.io.OutputStream tout = new FileOutputStream(__safeTmp)) {
+                rawIn = context.getContentResolver().openInputStream(sourceUri);
+                plainTmp = new File(context.getCacheDir(), "import_temp_" + timestamp + ".jpg");
+                try (java.io.OutputStream out = new FileOutputStream(plainTmp)) {
                     byte[] buf = new byte[4096];
-                    int tn;
-                    while ((tn = isTmp.read(buf)) > 0) tout.write(buf, 0, tn);
+                    int n;
+                    while ((n = rawIn.read(buf)) > 0) out.write(buf, 0, n);
                 }
             }
-            // 2. 生成唯一的存储文件名（保留原始文件名），后缀为 .enc
+            // 生成唯一的存储文件名（保留原始文件名），后缀为 .enc
             String originalBase = getOriginalBaseName(context, sourceUri, "image");
             // Images are stored as <base>.enc with no extension or type marker. restoreFromTrash
             // and exportEncFileToSystem treat names without .vid/.aud/.file as images.
             String uniqueName = buildUniqueName(destDir, originalBase + ".enc");
             File dest = new File(destDir, uniqueName);
 
-            // 3. 加密输出
-            return AesFileUtil.encryptFile(__safeTmp, dest, alPwd);
+            // 加密输出
+            return AesFileUtil.encryptFile(plainTmp, dest, alPwd);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         } finally {
             // The plaintext temp is always deleted, whether encryption succeeded or not.
-            if (isTmp != null) try { isTmp.close(); } catch (Exception ignored) {}
-            if (__safeTmp != null && __safeTmp.exists()) __safeTmp.delete();
+            if (rawIn != null) try { rawIn.close(); } catch (Exception ignored) {}
+            if (plainTmp != null && plainTmp.exists()) plainTmp.delete();
         }
     }
 
