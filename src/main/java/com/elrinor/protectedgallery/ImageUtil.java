@@ -246,10 +246,10 @@ public class ImageUtil {
             cv.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, decryptedTemp.getName());
             cv.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             cv.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, "Pictures/隐身相册");
-            android.net.Uri dst = context.getContentResolver().insert(
+            Uri dst = context.getContentResolver().insert(
                     android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
             if (dst == null) return false;
-            java.io.InputStream in = new java.io.FileInputStream(decryptedTemp);
+            InputStream in = new java.io.FileInputStream(decryptedTemp);
             java.io.OutputStream os = context.getContentResolver().openOutputStream(dst);
             byte[] buf = new byte[4096];
             int n;
@@ -401,7 +401,7 @@ public class ImageUtil {
     }
 
     /** 恢复备份后的密码联动：对恢复出来的文件列表（.enc）使用旧密码解密并用新密码重加密 */
-    public static ReEncResult reEncryptForRestore(Context context, java.util.List<java.io.File> files, String oldPwd, String newPwd) {
+    public static ReEncResult reEncryptForRestore(Context context, List<File> files, String oldPwd, String newPwd) {
         // This works file by file: a success deletes its .bak at once, and a failure is restored
         // and listed, so there is no rollback across files.
         ReEncResult result = new ReEncResult();
@@ -409,12 +409,12 @@ public class ImageUtil {
         // Null passwords are passed on as empty strings.
         if (oldPwd == null) oldPwd = "";
         if (newPwd == null) newPwd = "";
-        java.io.File tmpDir = AesFileUtil.getTempDecryptDir(context);
-        for (java.io.File f : files) {
+        File tmpDir = AesFileUtil.getTempDecryptDir(context);
+        for (File f : files) {
             // Nulls, missing files and names without .enc are skipped and counted neither as ok
             // nor as failed.
             if (f == null || !f.exists() || !f.getName().endsWith(".enc")) continue;
-            java.io.File tmp = new java.io.File(tmpDir, f.getName() + ".tmp");
+            File tmp = new File(tmpDir, f.getName() + ".tmp");
             boolean okDec = false;
             try { okDec = AesFileUtil.decryptFile(f, tmp, oldPwd); } catch (Exception ignored) {}
             if (!okDec) {
@@ -423,7 +423,7 @@ public class ImageUtil {
                 continue;
             }
             // 备份原文件
-            java.io.File bak = new java.io.File(f.getAbsolutePath() + ".bak");
+            File bak = new File(f.getAbsolutePath() + ".bak");
             if (bak.exists()) bak.delete();
             if (!f.renameTo(bak)) {
                 tmp.delete();
@@ -475,11 +475,11 @@ public class ImageUtil {
         // marker is removed, and a leading dot as in .hidden is kept because dot > 0 is required.
         String s = name == null ? "" : name;
         if (s.toLowerCase().endsWith(".enc")) s = s.substring(0, s.length() - ".enc".length());
-        String lower = s.toLowerCase(java.util.Locale.ROOT);
+        String lower = s.toLowerCase(Locale.ROOT);
         for (String t : TYPE_EXTS) {
             if (lower.endsWith(t)) {
                 s = s.substring(0, s.length() - t.length());
-                lower = s.toLowerCase(java.util.Locale.ROOT);
+                lower = s.toLowerCase(Locale.ROOT);
                 break;
             }
         }
@@ -502,12 +502,12 @@ public class ImageUtil {
         String ext = "";
 
         // 先保留 .enc
-        if (old.toLowerCase(java.util.Locale.ROOT).endsWith(".enc")) {
+        if (old.toLowerCase(Locale.ROOT).endsWith(".enc")) {
             ext = ".enc";
             old = old.substring(0, old.length() - 4);
         }
         // 再识别类型后缀
-        String lower = old.toLowerCase(java.util.Locale.ROOT);
+        String lower = old.toLowerCase(Locale.ROOT);
         for (String t : TYPE_EXTS) {
             if (lower.endsWith(t)) { ext = t + ext; old = old.substring(0, old.length() - t.length()); break; }
         }
@@ -541,7 +541,7 @@ public class ImageUtil {
         String ext = "";
         int dot = orig != null ? orig.lastIndexOf('.') : -1;
         if (dot > 0 && dot < orig.length() - 1) {
-            ext = orig.substring(dot + 1).toLowerCase(java.util.Locale.ROOT);
+            ext = orig.substring(dot + 1).toLowerCase(Locale.ROOT);
         }
         return ext;
     }
@@ -1400,7 +1400,7 @@ public class ImageUtil {
     /** 根据扩展名推断 MIME */
     private static String mimeOf(String name) {
         int dot = name.lastIndexOf('.');
-        String ext = dot > 0 ? name.substring(dot + 1).toLowerCase(java.util.Locale.ROOT) : "";
+        String ext = dot > 0 ? name.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
         switch (ext) {
             case "mp4": case "m4v": case "mov": return "video/mp4";
             case "mp3": return "audio/mpeg";
@@ -1431,7 +1431,7 @@ public class ImageUtil {
             cv.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, displayName);
             cv.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, mime);
             // file 类型统一用 Download 集合；其他类型用各自对应的集合
-            android.net.Uri collection;
+            Uri collection;
             switch (mediaType) {
                 case TYPE_VIDEO:
                     collection = android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -1450,9 +1450,9 @@ public class ImageUtil {
             // MediaStore rejects a RELATIVE_PATH whose top folder does not fit the chosen
             // collection. The exception is caught and false is returned.
             cv.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, normalizeRelPath(relPath));
-            android.net.Uri uri = ctx.getContentResolver().insert(collection, cv);
+            Uri uri = ctx.getContentResolver().insert(collection, cv);
             if (uri == null) return false;
-            try (java.io.InputStream is = new java.io.FileInputStream(src);
+            try (InputStream is = new java.io.FileInputStream(src);
                  java.io.OutputStream os = ctx.getContentResolver().openOutputStream(uri)) {
                 if (os == null) return false;
                 byte[] buf = new byte[8 * 1024];
@@ -1481,7 +1481,7 @@ public class ImageUtil {
             int slash = norm.indexOf('/');
             String top = slash > 0 ? norm.substring(0, slash) : norm;
             String sub = slash > 0 ? norm.substring(slash + 1) : "";
-            switch (top.toLowerCase(java.util.Locale.ROOT)) {
+            switch (top.toLowerCase(Locale.ROOT)) {
                 case "dcim": base = Environment.DIRECTORY_DCIM; break;
                 case "download": case "downloads": base = Environment.DIRECTORY_DOWNLOADS; break;
                 case "movies": base = Environment.DIRECTORY_MOVIES; break;
@@ -1496,8 +1496,8 @@ public class ImageUtil {
             }
             if (!dir.exists() && !dir.mkdirs()) return false;
             File out = new File(dir, displayName);
-            try (java.io.InputStream is = new java.io.FileInputStream(src);
-                 java.io.OutputStream os = new java.io.FileOutputStream(out)) {
+            try (InputStream is = new java.io.FileInputStream(src);
+                 java.io.OutputStream os = new FileOutputStream(out)) {
                 byte[] buf = new byte[8 * 1024];
                 int len;
                 while ((len = is.read(buf)) > 0) os.write(buf, 0, len);
@@ -1535,7 +1535,7 @@ public class ImageUtil {
         String s = path.trim();
         if (s.isEmpty()) return false;
         // 必须在常用公共目录下，不允许应用私有目录
-        String lower = s.toLowerCase(java.util.Locale.ROOT);
+        String lower = s.toLowerCase(Locale.ROOT);
         if (lower.startsWith("pictures/") || lower.startsWith("dcim/")
                 || lower.startsWith("movies/") || lower.startsWith("music/")
                 || lower.startsWith("download/")) {
@@ -1611,7 +1611,7 @@ public class ImageUtil {
          * or re-encrypted.
          */
         public int ok = 0;
-        public final java.util.List<java.io.File> failed = new java.util.ArrayList<>();
+        public final List<File> failed = new ArrayList<>();
     }
 
 }
