@@ -1294,9 +1294,9 @@ public class ImageUtil {
         if (out.exists()) {
             int dot = name.indexOf('.');
             String base = dot > 0 ? name.substring(0, dot) : name;
-            String extx = dot > 0 ? name.substring(dot) : "";
+            String ext = dot > 0 ? name.substring(dot) : "";
             long ts = System.currentTimeMillis();
-            out = new File(dest, base + "_" + ts + extx);
+            out = new File(dest, base + "_" + ts + ext);
         }
         boolean ok = trashFile.renameTo(out);
         return ok ? out : null;
