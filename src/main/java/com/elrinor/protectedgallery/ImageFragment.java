@@ -1195,8 +1195,8 @@ public class ImageFragment extends Fragment {
     private void ensureImagePermAndOpen() {
         boolean needDelete = SettingsUtil.isDeleteSourceOnImport(requireContext());
         // 导入后需删除原图时，先申请写权限，本次不打开选择器
-        if (needDelete && !PermissionUtil.hasWriteMediaPermission(requireActivity(), 0)) {
-            PermissionUtil.requestWriteMediaPermission(requireActivity(), 0); return;
+        if (needDelete && !PermissionUtil.hasWriteMediaPermission(requireActivity(), PermissionUtil.MEDIA_TYPE_IMAGE)) {
+            PermissionUtil.requestWriteMediaPermission(requireActivity(), PermissionUtil.MEDIA_TYPE_IMAGE); return;
         }
         pickImageLauncher.launch(new PickVisualMediaRequest.Builder()
                 .setMediaType(new ActivityResultContracts.PickVisualMedia.SingleMimeType("image/*"))
@@ -1214,8 +1214,8 @@ public class ImageFragment extends Fragment {
         if (currentDir == null) currentDir = hideDir;
         final boolean needDelete = SettingsUtil.isDeleteSourceOnImport(requireContext());
         // 这里只申请权限不等待，删不掉的原图计入 deleteFail
-        if (needDelete && !PermissionUtil.hasWriteMediaPermission(requireActivity(), 0))
-            PermissionUtil.requestWriteMediaPermission(requireActivity(), 0);
+        if (needDelete && !PermissionUtil.hasWriteMediaPermission(requireActivity(), PermissionUtil.MEDIA_TYPE_IMAGE))
+            PermissionUtil.requestWriteMediaPermission(requireActivity(), PermissionUtil.MEDIA_TYPE_IMAGE);
         File targetDir = currentDir;
         int total = uris.size();
         // 字符串在主线程取好再交给后台线程
@@ -1463,12 +1463,12 @@ public class ImageFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                             @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 1005：无论是否授权都重新打开选择器
-        if (requestCode == 1005) {
+        // 写媒体权限：无论是否授权都重新打开选择器
+        if (requestCode == PermissionUtil.REQUEST_WRITE_MEDIA_PERM) {
             pickImageLauncher.launch(new PickVisualMediaRequest.Builder()
                     .setMediaType(new ActivityResultContracts.PickVisualMedia.SingleMimeType("image/*"))
                     .build());
-        } else if (requestCode == 1006) {
+        } else if (requestCode == PermissionUtil.REQUEST_EXPORT_PERM) {
             // 导出权限授予后继续导出
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 exportSelected();
