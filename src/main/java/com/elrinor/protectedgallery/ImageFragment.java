@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -108,22 +107,15 @@ public class ImageFragment extends Fragment {
         initContentAdapter();
         initFolderBar();
 
-        // 顶部与选择栏按钮
-        ImageView topBack = binding.btnBack;
-        ImageView btnToggle = binding.btnToggleView;
-        ImageView btnSelectAll = binding.btnSelSelectAll;
-        ImageView btnExport = binding.btnSelExport;
-        ImageView btnCancel = binding.btnSelCancel;
-
-        // 事件绑定
-        topBack.setOnClickListener(v -> backToRoot());
-        btnToggle.setOnClickListener(v -> toggleViewMode());
+        // 顶部与选择栏按钮的事件绑定
+        binding.btnBack.setOnClickListener(v -> backToRoot());
+        binding.btnToggleView.setOnClickListener(v -> toggleViewMode());
         binding.btnSearch.setOnClickListener(v -> openSearchDialog());
         // btnSelExport 在 updateSelectionUI 中始终隐藏
 
-        btnSelectAll.setOnClickListener(v -> selectAllItems());
-        btnExport.setOnClickListener(v -> exportSelected());
-        btnCancel.setOnClickListener(v -> exitSelectionMode());
+        binding.btnSelSelectAll.setOnClickListener(v -> selectAllItems());
+        binding.btnSelExport.setOnClickListener(v -> exportSelected());
+        binding.btnSelCancel.setOnClickListener(v -> exitSelectionMode());
         binding.btnMore.setOnClickListener(v -> onMoreClicked(v));
         binding.btnSort.setOnClickListener(v -> SortDialog.show(requireContext(), this::refreshSort));
         binding.fabAdd.setOnClickListener(v -> showAddSheet());
