@@ -290,19 +290,19 @@ public class ImageDetailActivity extends AppCompatActivity {
 
     /** 沉浸式模式：隐藏状态栏 + 导航栏，用户触边滑出时短暂显现。 */
     private void setImmersiveMode(boolean enter) {
-        android.view.View decor = getWindow().getDecorView();
+        View decor = getWindow().getDecorView();
         // Sticky immersive hides both system bars until the user swipes in from an edge. The
         // non-immersive flags keep the stable full-screen layout, so the pager does not jump when
         // the bars return.
         decor.setSystemUiVisibility(enter
-                ? (android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                        | android.view.View.SYSTEM_UI_FLAG_LOW_PROFILE
-                        | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                        | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                        | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                        | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
-                : (android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                        | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN));
+                ? (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                        | View.SYSTEM_UI_FLAG_LOW_PROFILE
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
+                : (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN));
     }
 
     /** 收集同目录下所有图片并排序，定位当前图片索引 */
@@ -856,7 +856,7 @@ public class ImageDetailActivity extends AppCompatActivity {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inSampleSize = computeSampleSize(bounds.outWidth, bounds.outHeight, targetMaxSide);
                 // ARGB_8888 keeps full colour at four bytes per pixel.
-                opts.inPreferredConfig = android.graphics.Bitmap.Config.ARGB_8888;
+                opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap bmp = BitmapFactory.decodeFile(display.getAbsolutePath(), opts);
                 runOnUiThread(() -> {
                     if (holder.getBindingAdapterPosition() != position) {

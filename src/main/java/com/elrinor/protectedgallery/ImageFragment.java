@@ -1010,7 +1010,7 @@ public class ImageFragment extends Fragment {
         if (selected.isEmpty()) return;
         File file = selected.iterator().next();
         decryptToTempAndAct(file, (tmp, mime) -> {
-                android.net.Uri tmpUri = FileProvider.getUriForFile(requireContext(),
+                Uri tmpUri = FileProvider.getUriForFile(requireContext(),
                         requireContext().getPackageName() + ".fileprovider", tmp);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(tmpUri, mime);
@@ -1026,7 +1026,7 @@ public class ImageFragment extends Fragment {
         java.util.Set<File> selected = getSelectedFiles();
         if (selected.isEmpty()) return;
         List<File> tmpFiles = new ArrayList<>();
-        List<android.net.Uri> uris = new ArrayList<>();
+        List<Uri> uris = new ArrayList<>();
         String pwd = AuthUtil.getPassword(requireContext());
         File td = AesFileUtil.getTempDecryptDir(requireContext());
         if (!td.exists()) td.mkdirs();
@@ -1081,7 +1081,7 @@ public class ImageFragment extends Fragment {
     private String guessMimeType(File file) {
         String n = strippedFileName(file);
         int dot = n.lastIndexOf('.');
-        String ext = dot >= 0 ? n.substring(dot + 1).toLowerCase(java.util.Locale.ROOT) : "";
+        String ext = dot >= 0 ? n.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
         String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         return TextUtils.isEmpty(mime) ? "image/*" : mime;
     }

@@ -131,7 +131,7 @@ public class ListPhotoAdapter extends RecyclerView.Adapter<ListPhotoAdapter.VH> 
     }
 
     /** @return true 表示 toggle 后是选中态；false 表示取消选中 */
-    public boolean toggleSelected(@androidx.annotation.NonNull File file) {
+    public boolean toggleSelected(@NonNull File file) {
         // Does not notify; callers must refresh the row and call notifySelectionChanged
         // themselves, as the click handler does.
         if (selected.contains(file)) {
@@ -145,7 +145,7 @@ public class ListPhotoAdapter extends RecyclerView.Adapter<ListPhotoAdapter.VH> 
         }
     }
 
-    public boolean isSelected(@androidx.annotation.NonNull File file) {
+    public boolean isSelected(@NonNull File file) {
         return selected.contains(file);
     }
 
