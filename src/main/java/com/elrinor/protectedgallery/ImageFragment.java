@@ -980,7 +980,7 @@ public class ImageFragment extends Fragment {
         }
         File file = getSelectedFiles().iterator().next();
         // 大小与日期取自加密文件本身
-        decryptToTempAndAct(file, (tmp, pt) -> {
+        decryptToTempAndAct(file, (tmp, mime) -> {
             String size = Formatter.formatFileSize(requireContext(), file.length());
             String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
                     .format(new Date(file.lastModified()));

@@ -228,8 +228,8 @@ public class ZoomImageView extends View {
             // the current matrix scale, because postScale is relative.
             float cur = getScale();
             if (cur <= 0) return;
-            float ns = (float) a.getAnimatedValue();
-            float factor = ns / cur;
+            float animatedScale = (float) a.getAnimatedValue();
+            float factor = animatedScale / cur;
             matrix.postScale(factor, factor, focusX, focusY);
             clampTranslation();
             invalidate();
