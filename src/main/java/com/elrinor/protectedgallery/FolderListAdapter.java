@@ -134,9 +134,8 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.VH
         if (coverFile == null) return;
 
         if (item.coverIsVideo) {
-                    // 视频封面通过 ImageUtil 加载
-            final File finalCover = coverFile;
-            ImageUtil.ensureVideoCover(ctx, finalCover, executor, mainHandler, bmp -> {
+            // 视频封面通过 ImageUtil 加载
+            ImageUtil.ensureVideoCover(ctx, coverFile, executor, mainHandler, bmp -> {
                 if (bmp == null) return;
                 // The callback can arrive after the holder was recycled or the list was replaced.
                 // Checking the position and comparing files keeps a late bitmap off another
@@ -145,7 +144,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.VH
                 if (adapterPos == RecyclerView.NO_POSITION || adapterPos >= data.size()) return;
                 FolderItem curr = data.get(adapterPos);
                 if (curr.coverFile == null) return;
-                if (curr.coverFile.equals(finalCover)) {
+                if (curr.coverFile.equals(coverFile)) {
                     holder.ivFolderIcon.setVisibility(View.GONE);
                     holder.ivCover.setVisibility(View.VISIBLE);
                     holder.ivCover.setImageBitmap(bmp);
@@ -153,13 +152,12 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.VH
             });
         } else {
             // 图片通过 MemoryThumbUtil 从加密文件加载缩略图
-            final File finalCover = coverFile;
             executor.execute(() -> {
                 Bitmap thumb = null;
                 try {
                     // Requests a 512 size. An exception or a null result leaves the folder icon in
                     // place.
-                    thumb = MemoryThumbUtil.getThumbFromEncFile(finalCover, password, 512);
+                    thumb = MemoryThumbUtil.getThumbFromEncFile(coverFile, password, 512);
                 } catch (Exception ignored) {
                 }
                 if (thumb == null) return;
@@ -169,7 +167,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.VH
                     if (adapterPos == RecyclerView.NO_POSITION || adapterPos >= data.size()) return;
                     FolderItem curr = data.get(adapterPos);
                     if (curr.coverFile == null) return;
-                    if (curr.coverFile.equals(finalCover)) {
+                    if (curr.coverFile.equals(coverFile)) {
                         holder.ivFolderIcon.setVisibility(View.GONE);
                         holder.ivCover.setVisibility(View.VISIBLE);
                         holder.ivCover.setImageBitmap(fthumb);

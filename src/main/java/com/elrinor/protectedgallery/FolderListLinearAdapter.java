@@ -100,8 +100,7 @@ public class FolderListLinearAdapter extends RecyclerView.Adapter<FolderListLine
         if (coverFile == null) return;
 
         if (item.coverIsVideo) {
-            final File finalCover = coverFile;
-            ImageUtil.ensureVideoCover(ctx, finalCover, executor, mainHandler, bmp -> {
+            ImageUtil.ensureVideoCover(ctx, coverFile, executor, mainHandler, bmp -> {
                 if (bmp == null) return;
                 // The holder may have been rebound or the data replaced before decoding finished.
                 // Apply the bitmap only if the current item has the same cover file.
@@ -109,19 +108,18 @@ public class FolderListLinearAdapter extends RecyclerView.Adapter<FolderListLine
                 if (adapterPos == RecyclerView.NO_POSITION || adapterPos >= data.size()) return;
                 FolderListAdapter.FolderItem curr = data.get(adapterPos);
                 if (curr.coverFile == null) return;
-                if (curr.coverFile.equals(finalCover)) {
+                if (curr.coverFile.equals(coverFile)) {
                     h.ivRowIcon.setVisibility(View.GONE);
                     h.ivRowCover.setVisibility(View.VISIBLE);
                     h.ivRowCover.setImageBitmap(bmp);
                 }
             });
         } else {
-            final File finalCover = coverFile;
             executor.execute(() -> {
                 Bitmap thumb = null;
                 try {
                     // Asks for 256, half the grid card's 512. Failure or null keeps the row icon.
-                    thumb = MemoryThumbUtil.getThumbFromEncFile(finalCover, password, 256);
+                    thumb = MemoryThumbUtil.getThumbFromEncFile(coverFile, password, 256);
                 } catch (Exception ignored) {}
                 if (thumb == null) return;
                 final Bitmap fthumb = thumb;
@@ -130,7 +128,7 @@ public class FolderListLinearAdapter extends RecyclerView.Adapter<FolderListLine
                     if (adapterPos == RecyclerView.NO_POSITION || adapterPos >= data.size()) return;
                     FolderListAdapter.FolderItem curr = data.get(adapterPos);
                     if (curr.coverFile == null) return;
-                    if (curr.coverFile.equals(finalCover)) {
+                    if (curr.coverFile.equals(coverFile)) {
                         h.ivRowIcon.setVisibility(View.GONE);
                         h.ivRowCover.setVisibility(View.VISIBLE);
                         h.ivRowCover.setImageBitmap(fthumb);

@@ -229,9 +229,7 @@ public class ZoomFrameLayout extends FrameLayout {
         cancelAnimator();
         if (target == null) return;
         final float startScale = currentScale;
-        final float endScale = targetScale;
-
-        float endScaleClamped = endScale;
+        float endScaleClamped = targetScale;
         if (endScaleClamped < 1f) endScaleClamped = 1f;
         if (endScaleClamped > MAX_ZOOM) endScaleClamped = MAX_ZOOM;
         final float deltaScale = endScaleClamped - startScale;
