@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
-/** 模块：全局音频播放管理器（单例）。 在多个页面之间共享播放状态。 */
+/** 全局音频播放管理器（单例），在多个页面之间共享播放状态。 */
 public class AudioPlaybackManager {
 
     private static volatile AudioPlaybackManager instance;
