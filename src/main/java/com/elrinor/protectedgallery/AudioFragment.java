@@ -2207,10 +2207,10 @@ public class AudioFragment extends Fragment {
         exportExecutor.shutdown();
     }
 
-    // 导入阶段：1 为音频转码，2 为保存，其余为读取
+    // 导入阶段：转码阶段为音频转码，加密阶段为保存，其余为读取
     private String importPhaseText(int phase, String reading, String audioTranscode, String save) {
-        if (phase == 1) return audioTranscode;
-        if (phase == 2) return save;
+        if (phase == ImageUtil.IMPORT_PHASE_TRANSCODE) return audioTranscode;
+        if (phase == ImageUtil.IMPORT_PHASE_ENCRYPT) return save;
         return reading;
     }
 }

@@ -1371,10 +1371,10 @@ public class VideoFragment extends Fragment {
         try { return getString(resId); } catch (Throwable ignored) { return ""; }
     }
 
-    /** 导入阶段：1 转码，2 保存，其余为读取。 */
+    /** 导入阶段：转码阶段为转码，加密阶段为保存，其余为读取。 */
     private String phaseText(int phase, String stepRead, String stepTranscode, String stepSave) {
-        if (phase == 1) return stepTranscode;
-        if (phase == 2) return stepSave;
+        if (phase == ImageUtil.IMPORT_PHASE_TRANSCODE) return stepTranscode;
+        if (phase == ImageUtil.IMPORT_PHASE_ENCRYPT) return stepSave;
         return stepRead;
     }
 
