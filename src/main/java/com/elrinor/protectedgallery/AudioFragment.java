@@ -1820,8 +1820,8 @@ public class AudioFragment extends Fragment {
      */
     private void ensureAudioPermAndOpen() {
         if (SettingsUtil.isDeleteSourceOnImport(requireContext())
-                && !PermissionUtil.hasWriteMediaPermission(requireActivity(), 2)) {
-            PermissionUtil.requestWriteMediaPermission(requireActivity(), 2);
+                && !PermissionUtil.hasWriteMediaPermission(requireActivity(), PermissionUtil.MEDIA_TYPE_AUDIO)) {
+            PermissionUtil.requestWriteMediaPermission(requireActivity(), PermissionUtil.MEDIA_TYPE_AUDIO);
             return;
         }
         pickAudioLauncher.launch("audio/*");
@@ -1840,8 +1840,8 @@ public class AudioFragment extends Fragment {
         }
         if (currentDir == null) currentDir = hideDir;
         final boolean doDelete = SettingsUtil.isDeleteSourceOnImport(requireContext());
-        if (doDelete && !PermissionUtil.hasWriteMediaPermission(requireActivity(), 2)) {
-            PermissionUtil.requestWriteMediaPermission(requireActivity(), 2);
+        if (doDelete && !PermissionUtil.hasWriteMediaPermission(requireActivity(), PermissionUtil.MEDIA_TYPE_AUDIO)) {
+            PermissionUtil.requestWriteMediaPermission(requireActivity(), PermissionUtil.MEDIA_TYPE_AUDIO);
         }
         Context ctx = getContext();
         if (ctx == null) return;
@@ -2174,11 +2174,11 @@ public class AudioFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Code 1005 relaunches the picker whatever the grant result. Code 1006 retries the export
-        // only when the permission was granted.
-        if (requestCode == 1005) {
+        // The write-media request relaunches the picker whatever the grant result. The export
+        // request retries the export only when the permission was granted.
+        if (requestCode == PermissionUtil.REQUEST_WRITE_MEDIA_PERM) {
             pickAudioLauncher.launch("audio/*");
-        } else if (requestCode == 1006) {
+        } else if (requestCode == PermissionUtil.REQUEST_EXPORT_PERM) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 exportSelected();
             } else {

@@ -1245,8 +1245,8 @@ public class VideoFragment extends Fragment {
         boolean needDelete = SettingsUtil.isDeleteSourceOnImport(requireContext());
         // When sources must be deleted after import, missing write permission is requested first,
         // and the picker does not open on this tap.
-        if (needDelete && !PermissionUtil.hasWriteMediaPermission(requireActivity(), 1)) {
-            PermissionUtil.requestWriteMediaPermission(requireActivity(), 1); return;
+        if (needDelete && !PermissionUtil.hasWriteMediaPermission(requireActivity(), PermissionUtil.MEDIA_TYPE_VIDEO)) {
+            PermissionUtil.requestWriteMediaPermission(requireActivity(), PermissionUtil.MEDIA_TYPE_VIDEO); return;
         }
         pickVideoLauncher.launch(new PickVisualMediaRequest.Builder()
                 .setMediaType(new ActivityResultContracts.PickVisualMedia.SingleMimeType("video/*"))
@@ -1264,8 +1264,8 @@ public class VideoFragment extends Fragment {
         final boolean needDelete = SettingsUtil.isDeleteSourceOnImport(requireContext());
         // The permission is only requested here, not awaited. Import goes on, and any source the
         // app cannot delete is counted in deleteFail.
-        if (needDelete && !PermissionUtil.hasWriteMediaPermission(requireActivity(), 1))
-            PermissionUtil.requestWriteMediaPermission(requireActivity(), 1);
+        if (needDelete && !PermissionUtil.hasWriteMediaPermission(requireActivity(), PermissionUtil.MEDIA_TYPE_VIDEO))
+            PermissionUtil.requestWriteMediaPermission(requireActivity(), PermissionUtil.MEDIA_TYPE_VIDEO);
         Context appCtx = getContext(); if (appCtx == null) return;
         File targetDir = currentDir;
         int total = uris.size();
@@ -1767,12 +1767,12 @@ public class VideoFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                             @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 1005 relaunches the picker whatever the grant result.
-        if (requestCode == 1005) {
+        // The write-media request relaunches the picker whatever the grant result.
+        if (requestCode == PermissionUtil.REQUEST_WRITE_MEDIA_PERM) {
             pickVideoLauncher.launch(new PickVisualMediaRequest.Builder()
                     .setMediaType(new ActivityResultContracts.PickVisualMedia.SingleMimeType("video/*"))
                     .build());
-        } else if (requestCode == 1006) {
+        } else if (requestCode == PermissionUtil.REQUEST_EXPORT_PERM) {
             // 导出权限授予后继续导出
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 exportSelected();
