@@ -606,8 +606,8 @@ public class AudioFragment extends Fragment {
         binding.rvContent.setVisibility(View.VISIBLE);
         binding.rvContent.removeItemDecoration(folderGridDecor);
 
-        // 列表模式为 0，网格封面模式为 1
-        contentAdapter.setMode(isListMode ? 0 : 1);
+        // 列表模式或网格封面模式
+        contentAdapter.setMode(isListMode ? EncFileAdapter.MODE_LIST : EncFileAdapter.MODE_GRID);
 
         binding.rvContent.setLayoutManager(isListMode
                 ? new LinearLayoutManager(requireContext())
@@ -1483,7 +1483,7 @@ public class AudioFragment extends Fragment {
                     // Only files that exported successfully are moved to the trash. A file whose
                     // export failed stays hidden in its folder.
                     boolean ok = ImageUtil.exportEncFileToSystem(
-                            ctx, encFile, 2, exportDir);
+                            ctx, encFile, ImageUtil.TYPE_AUDIO, exportDir);
                     if (ok) {
                         // 将隐藏目录内的原文件移到回收站
                         ImageUtil.moveToTrash(ctx, encFile);
@@ -1755,7 +1755,7 @@ public class AudioFragment extends Fragment {
             for (File encFile : files) {
                 boolean ok = ImageUtil.exportEncFileToSystem(
                         ctx, encFile,
-                        2, subDir);
+                        ImageUtil.TYPE_AUDIO, subDir);
                 if (ok) success++;
                 else fail++;
             }
@@ -2064,7 +2064,7 @@ public class AudioFragment extends Fragment {
                 for (File ef : toUnhide) {
                     boolean ok = ImageUtil.exportEncFileToSystem(
                             ctx, ef,
-                            2, exportDir);
+                            ImageUtil.TYPE_AUDIO, exportDir);
                     if (ok) {
                         ImageUtil.moveToTrash(ctx, ef);
                         count++;
@@ -2127,7 +2127,7 @@ public class AudioFragment extends Fragment {
                 for (File ef : toExport) {
                     boolean ok = ImageUtil.exportEncFileToSystem(
                             ctx, ef,
-                            2, exportDir);
+                            ImageUtil.TYPE_AUDIO, exportDir);
                     if (ok) count++;
                 }
                 final int success = count;

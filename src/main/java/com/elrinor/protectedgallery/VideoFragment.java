@@ -493,8 +493,8 @@ public class VideoFragment extends Fragment {
         // stacks on the content grid.
         binding.rvContent.removeItemDecoration(folderGridDecor);
 
-        // 0：列表，1：网格
-        contentAdapter.setMode(isListMode ? 0 : 1);
+        // 列表或网格
+        contentAdapter.setMode(isListMode ? EncFileAdapter.MODE_LIST : EncFileAdapter.MODE_GRID);
         binding.rvContent.setLayoutManager(isListMode
                 ? new LinearLayoutManager(requireContext())
                 : new GridLayoutManager(requireContext(), UIUtil.getSpanCount(requireContext())));
@@ -870,7 +870,7 @@ public class VideoFragment extends Fragment {
                     int count = 0;
                     for (File f : snapshot) {
                         if (ImageUtil.exportEncFileToSystem(
-                                appCtx, f, 1, exportSubDir)) {
+                                appCtx, f, ImageUtil.TYPE_VIDEO, exportSubDir)) {
                             // A source goes to the trash only after its export succeeds. A failed
                             // file is neither counted nor removed.
                             ImageUtil.moveToTrash(appCtx, f);
@@ -1170,7 +1170,7 @@ public class VideoFragment extends Fragment {
             int ok = 0, fail = 0;
             for (File f : snapshot) {
                 if (ImageUtil.exportEncFileToSystem(
-                        appCtx, f, 1, customDir)) ok++; else fail++;
+                        appCtx, f, ImageUtil.TYPE_VIDEO, customDir)) ok++; else fail++;
             }
             final int fOk = ok, fFail = fail;
             exportHandler.post(() -> {
@@ -1702,7 +1702,7 @@ public class VideoFragment extends Fragment {
                     exportExecutor.execute(() -> {
                         int count = 0;
                         for (File f : encFiles)
-                            if (ImageUtil.exportEncFileToSystem(appCtx, f, 1, customDir)) { ImageUtil.moveToTrash(appCtx, f); count++; }
+                            if (ImageUtil.exportEncFileToSystem(appCtx, f, ImageUtil.TYPE_VIDEO, customDir)) { ImageUtil.moveToTrash(appCtx, f); count++; }
                         final int ok = count;
                         exportHandler.post(() -> {
                             if (!isAdded()) return;
@@ -1733,7 +1733,7 @@ public class VideoFragment extends Fragment {
                     exportExecutor.execute(() -> {
                         int count = 0;
                         for (File f : encFiles)
-                            if (ImageUtil.exportEncFileToSystem(appCtx, f, 1, customDir)) count++;
+                            if (ImageUtil.exportEncFileToSystem(appCtx, f, ImageUtil.TYPE_VIDEO, customDir)) count++;
                         final int ok = count;
                         exportHandler.post(() -> {
                             if (!isAdded()) return;
