@@ -774,7 +774,7 @@ public class AudioFragment extends Fragment {
 
     /** 外部搜索框点击打开全局搜索对话框 */
     private void openSearchDialog() {
-        SearchDialogFragment.newInstance(hideDir, 2,
+        SearchDialogFragment.newInstance(hideDir, ImageUtil.TYPE_AUDIO,
                         getSearchResultKey())
                 .show(getParentFragmentManager(), "AudioSearch");
     }

@@ -647,7 +647,7 @@ public class VideoFragment extends Fragment {
 
     private void openSearchDialog() {
         SearchDialogFragment dlg = SearchDialogFragment.newInstance(
-                hideDir, 1, getSearchResultKey());
+                hideDir, ImageUtil.TYPE_VIDEO, getSearchResultKey());
         dlg.show(getParentFragmentManager(), "VideoSearch");
     }
 
