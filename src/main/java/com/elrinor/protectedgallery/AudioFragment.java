@@ -1264,7 +1264,7 @@ public class AudioFragment extends Fragment {
         showSelectedFileMenu(anchor);
     }
 
-    private java.util.Set<File> getSelectedFiles() {
+    private Set<File> getSelectedFiles() {
         if (contentAdapter != null) return contentAdapter.getSelected();
         return java.util.Collections.emptySet();
     }
@@ -1318,7 +1318,7 @@ public class AudioFragment extends Fragment {
 
     /** 批量重命名：输入前缀和起始序号 */
     private void batchRenameSelected() {
-        java.util.Set<File> selected = getSelectedFiles();
+        Set<File> selected = getSelectedFiles();
         if (selected.isEmpty()) return;
 
         // Files are numbered in name order. With prefix "Song", start 3 and three files, the base
@@ -1326,9 +1326,9 @@ public class AudioFragment extends Fragment {
         List<File> files = new ArrayList<>(selected);
         files.sort((a, b) -> a.getName().compareTo(b.getName()));
 
-        android.widget.EditText etPrefix = new android.widget.EditText(requireContext());
+        EditText etPrefix = new EditText(requireContext());
         etPrefix.setHint(R.string.batch_rename_prefix);
-        android.widget.EditText etStart = new android.widget.EditText(requireContext());
+        EditText etStart = new EditText(requireContext());
         etStart.setHint(R.string.batch_rename_start);
         etStart.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         etStart.setText("1");
@@ -1346,7 +1346,7 @@ public class AudioFragment extends Fragment {
         layout.addView(etPrefix);
         layout.addView(etStart);
 
-        android.app.AlertDialog dlg = new AlertDialog.Builder(requireContext())
+        AlertDialog dlg = new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.batch_rename_title)
                 .setMessage(R.string.batch_rename_hint)
                 .setView(layout)
@@ -1390,7 +1390,7 @@ public class AudioFragment extends Fragment {
     }
 
     private void openSelectedAs() {
-        java.util.Set<File> selected = getSelectedFiles();
+        Set<File> selected = getSelectedFiles();
         if (selected.isEmpty()) return;
         // Only the first file in the set's iteration order is opened.
         File file = selected.iterator().next();
@@ -1410,7 +1410,7 @@ public class AudioFragment extends Fragment {
     }
 
     private void shareSelected() {
-        java.util.Set<File> selected = getSelectedFiles();
+        Set<File> selected = getSelectedFiles();
         if (selected.isEmpty()) return;
         List<File> tempFiles = new ArrayList<>();
         ArrayList<Uri> uris = new ArrayList<>();
@@ -1471,7 +1471,7 @@ public class AudioFragment extends Fragment {
                 getString(R.string.folder_unhide), dirs, "Music/我的音频", exportDir -> {
             // The selection is read again once a target folder is chosen, and copied, so later
             // selection changes do not affect the background loop.
-            java.util.Set<File> selected = getSelectedFiles();
+            Set<File> selected = getSelectedFiles();
             if (selected.isEmpty()) return;
             List<File> filesToMove = new ArrayList<>(selected);
             Toast.makeText(requireContext(), R.string.exporting, Toast.LENGTH_SHORT).show();
@@ -1556,7 +1556,7 @@ public class AudioFragment extends Fragment {
                     ? getString(R.string.folder_default_audio)
                     : d.getName();
         }
-        new android.app.AlertDialog.Builder(requireContext())
+        new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.move_selected)
                 .setItems(names, (d, which) -> {
                     File target = options.get(which);
@@ -1642,7 +1642,7 @@ public class AudioFragment extends Fragment {
             String size = android.text.format.Formatter.formatFileSize(
                     requireContext(), file.length());
             String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
-                    java.util.Locale.getDefault()).format(new java.util.Date(file.lastModified()));
+                    Locale.getDefault()).format(new java.util.Date(file.lastModified()));
             String path = file.getAbsolutePath();
             String displayName = strippedFileName(file);
             String msg = getString(R.string.detail_name, displayName) + "\n" +
@@ -1706,7 +1706,7 @@ public class AudioFragment extends Fragment {
         String ext = "";
         int idx = name.lastIndexOf('.');
         if (idx >= 0) {
-            ext = name.substring(idx + 1).toLowerCase(java.util.Locale.ROOT);
+            ext = name.substring(idx + 1).toLowerCase(Locale.ROOT);
         }
         String mime = android.webkit.MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(ext);

@@ -833,7 +833,7 @@ public class VideoDetailActivity extends AppCompatActivity {
             final ImageButton btnLoop;
             final ImageButton btnRotate;
             final ImageButton btnFullscreen;
-            final android.widget.SeekBar seekBar;
+            final SeekBar seekBar;
             final TextView tvCurTime;
             final TextView tvDurTime;
             final ProgressBar pb;

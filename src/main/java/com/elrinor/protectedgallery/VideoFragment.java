@@ -402,13 +402,13 @@ public class VideoFragment extends Fragment {
         );
         contentAdapter.setCoverLoader(new EncFileAdapter.CoverLoader() {
             @Override
-            public void loadCover(File file, android.widget.ImageView view) {
+            public void loadCover(File file, ImageView view) {
                 // The view is tagged with this file's path before any async work, so both the
                 // cover and duration callbacks can tell whether the view still shows this file.
                 view.setTag(R.id.cover_file_tag, file.getAbsolutePath());
                 Bitmap cached = ImageUtil.loadCachedCover(file);
                 if (cached != null) {
-                    view.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+                    view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     view.setImageTintList(null);
                     view.setImageBitmap(cached);
                     return;
@@ -422,7 +422,7 @@ public class VideoFragment extends Fragment {
                             // so a late bitmap is dropped when the tag no longer matches.
                             if (tag == null || !tag.equals(file.getAbsolutePath())) return;
                             if (bmp != null) {
-                                view.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+                                view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 view.setImageTintList(null);
                                 view.setImageBitmap(bmp);
                             }
@@ -431,7 +431,7 @@ public class VideoFragment extends Fragment {
             }
 
             @Override
-            public void loadDuration(File file, android.widget.TextView tvDuration) {
+            public void loadDuration(File file, TextView tvDuration) {
                 tvDuration.setTag(R.id.cover_file_tag, file.getAbsolutePath());
                 long cached = ImageUtil.getVideoDuration(file);
                 if (cached >= 0) {
@@ -1053,7 +1053,7 @@ public class VideoFragment extends Fragment {
         if (selected.isEmpty()) return;
         File file = selected.iterator().next();
         decryptToTempAndAct(file, (tmp, mime) -> {
-                android.net.Uri tmpUri = FileProvider.getUriForFile(requireContext(),
+                Uri tmpUri = FileProvider.getUriForFile(requireContext(),
                         requireContext().getPackageName() + ".fileprovider", tmp);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(tmpUri, mime);
@@ -1069,7 +1069,7 @@ public class VideoFragment extends Fragment {
         java.util.Set<File> selected = getSelectedFiles();
         if (selected.isEmpty()) return;
         List<File> tmpFiles = new ArrayList<>();
-        List<android.net.Uri> uris = new ArrayList<>();
+        List<Uri> uris = new ArrayList<>();
         String pwd = AuthUtil.getPassword(requireContext());
         File td = AesFileUtil.getTempDecryptDir(requireContext());
         if (!td.exists()) td.mkdirs();
@@ -1130,7 +1130,7 @@ public class VideoFragment extends Fragment {
     private String guessMimeType(File file) {
         String n = strippedFileName(file);
         int dot = n.lastIndexOf('.');
-        String ext = dot >= 0 ? n.substring(dot + 1).toLowerCase(java.util.Locale.ROOT) : "";
+        String ext = dot >= 0 ? n.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
         String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         return TextUtils.isEmpty(mime) ? "video/*" : mime;
     }
