@@ -559,11 +559,11 @@ public class AudioFragment extends Fragment {
                 // 缓存未命中时解密获取
                 exportExecutor.execute(() -> {
                     String password = AuthUtil.getPassword(ctx);
-                    File tmp = AesFileUtil.getTempDecryptDir(ctx);
-                    if (!tmp.exists()) tmp.mkdirs();
+                    File tmpDir = AesFileUtil.getTempDecryptDir(ctx);
+                    if (!tmpDir.exists()) tmpDir.mkdirs();
                     // The name is made unique with the current time. The plaintext copy is deleted
                     // in finally, whether decryption, metadata reading or parsing fails.
-                    File dest = new File(tmp, "dur_src_" + System.currentTimeMillis() + ".mp3");
+                    File dest = new File(tmpDir, "dur_src_" + System.currentTimeMillis() + ".mp3");
                     android.media.MediaMetadataRetriever retriever = null;
                     try {
                         boolean ok = AesFileUtil.decryptFile(file, dest, password);
@@ -932,9 +932,9 @@ public class AudioFragment extends Fragment {
     private void refreshLoopButton() {
         if (binding == null) return;
         boolean loopOn = AudioPlaybackManager.get().isLoopEnabled();
-        int colorRes = ContextCompat.getColor(requireContext(),
+        int color = ContextCompat.getColor(requireContext(),
                 loopOn ? R.color.cfg_green : R.color.icon_tint);
-        binding.btnLoopAudio.setImageTintList(android.content.res.ColorStateList.valueOf(colorRes));
+        binding.btnLoopAudio.setImageTintList(android.content.res.ColorStateList.valueOf(color));
     }
 
     /** 刷新播放条上的重放次数标签 */
@@ -1592,8 +1592,8 @@ public class AudioFragment extends Fragment {
             return;
         }
         File file = getSelectedFiles().iterator().next();
-        String displayName = file.getName();
-        String currentName = ImageUtil.displayNameNoExt(displayName);
+        String encName = file.getName();
+        String currentName = ImageUtil.displayNameNoExt(encName);
         EditText et = new EditText(requireContext());
         et.setText(currentName);
         et.setTextSize(14);
@@ -1606,8 +1606,8 @@ public class AudioFragment extends Fragment {
                     // An empty or unchanged name closes the dialog without doing anything.
                     if (TextUtils.isEmpty(newName) || newName.equals(currentName)) return;
                     // 剥离加密后缀，重新构建文件名
-                    String newDisplay = ImageUtil.rebuildEncName(newName, displayName);
-                    File dst = new File(currentDir, newDisplay);
+                    String newEncName = ImageUtil.rebuildEncName(newName, encName);
+                    File dst = new File(currentDir, newEncName);
                     if (dst.exists()) {
                         Toast.makeText(requireContext(), R.string.rename_fail,
                                 Toast.LENGTH_SHORT).show();
@@ -1869,8 +1869,8 @@ public class AudioFragment extends Fragment {
                             phase -> updateImportProgress(index, null,
                                     importPhaseText(phase, progressReading, progressAudioTranscode, progressSave),
                                     ImportProgressDialog.phaseProgress(phase)));
-                } catch (Throwable ignored) {
-                    Log.w("AudioFragment", "importAudio failed: " + ignored.getMessage());
+                } catch (Throwable t) {
+                    Log.w("AudioFragment", "importAudio failed: " + t.getMessage());
                 }
                 if (copied) ok++; else fail++;
                 // The source is deleted only after a successful copy, so a failed import never

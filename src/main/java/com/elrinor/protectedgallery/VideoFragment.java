@@ -1021,7 +1021,7 @@ public class VideoFragment extends Fragment {
         }
         File file = getSelectedFiles().iterator().next();
         // The size and date shown come from the encrypted file, not from the decrypted temp copy.
-        decryptToTempAndAct(file, (tmp, pt) -> {
+        decryptToTempAndAct(file, (tmp, mime) -> {
             String size = Formatter.formatFileSize(requireContext(), file.length());
             String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
                     .format(new Date(file.lastModified()));
@@ -1658,8 +1658,8 @@ public class VideoFragment extends Fragment {
         menu.getMenu().add(0, 2, 1, R.string.folder_unhide);
         menu.getMenu().add(0, 3, 2, R.string.folder_export);
         menu.getMenu().add(0, 4, 3, R.string.folder_delete);
-        menu.setOnMenuItemClickListener(item2 -> {
-            int id = item2.getItemId();
+        menu.setOnMenuItemClickListener(menuItem -> {
+            int id = menuItem.getItemId();
             if (id == 1) { renameFolder(item); return true; }
             else if (id == 2) { unhideFolder(item); return true; }
             else if (id == 3) { exportFolder(item); return true; }
