@@ -665,16 +665,13 @@ public class VideoDetailActivity extends AppCompatActivity {
             // A one-slot array lets togglePlayback, built first, post the updater that is assigned
             // afterwards. A lambda cannot capture a local that is assigned later.
             final Runnable[] updaterHolder = new Runnable[1];
-            final boolean[] playing = {false};
 
             Runnable togglePlayback = () -> {
                 if (holder.videoView.isPlaying()) {
                     holder.videoView.pause();
-                    playing[0] = false;
                     holder.btnPlayPause.setImageResource(R.drawable.ic_play);
                 } else {
                     holder.videoView.start();
-                    playing[0] = true;
                     holder.btnPlayPause.setImageResource(R.drawable.ic_pause);
                     handler.post(updaterHolder[0]);
                 }
@@ -717,7 +714,6 @@ public class VideoDetailActivity extends AppCompatActivity {
                 holder.tvCurTime.setText(formatTime(0));
 
                 holder.videoView.start();
-                playing[0] = true;
                 holder.btnPlayPause.setImageResource(R.drawable.ic_pause);
                 handler.post(updater);
             });
@@ -733,14 +729,12 @@ public class VideoDetailActivity extends AppCompatActivity {
 
             // ── 播放完成时按该页面的独立循环开关重新开始 ──
             holder.videoView.setOnCompletionListener(mp -> {
-                playing[0] = false;
                 holder.btnPlayPause.setImageResource(R.drawable.ic_play);
                 // A video with no stored entry loops, so looping is on until the user turns it
                 // off for that page.
                 if (loopStates.getOrDefault(absPath, true)) {
                     mp.seekTo(0);
                     mp.start();
-                    playing[0] = true;
                     holder.btnPlayPause.setImageResource(R.drawable.ic_pause);
                     handler.post(updater);
                 }
@@ -787,7 +781,6 @@ public class VideoDetailActivity extends AppCompatActivity {
                     // paused until play is pressed.
                     if (holder.videoView.isPlaying()) {
                         holder.videoView.pause();
-                        playing[0] = false;
                         holder.btnPlayPause.setImageResource(R.drawable.ic_play);
                     }
                 }

@@ -1441,8 +1441,8 @@ public class VideoFragment extends Fragment {
         android.widget.Button btnCap = v.findViewById(R.id.btnCapture);
 
         Handler ui = new Handler(Looper.getMainLooper());
-        // One-element arrays let the lambdas read and update values assigned later. togglePlay
-        // refers to tick before tick is assigned.
+        // A one-element array lets the lambdas read a value assigned later. togglePlay refers to
+        // tick before tick is assigned.
         Runnable[] tick = new Runnable[1];
 
         AlertDialog dlg = new AlertDialog.Builder(requireContext())
@@ -1460,15 +1460,12 @@ public class VideoFragment extends Fragment {
                 })
                 .create();
 
-        final boolean[] playing = {false};
         Runnable togglePlay = () -> {
             if (vv.isPlaying()) {
                 vv.pause();
-                playing[0] = false;
                 btnPlay.setImageResource(R.drawable.ic_play);
             } else {
                 vv.start();
-                playing[0] = true;
                 btnPlay.setImageResource(R.drawable.ic_pause);
                 ui.post(tick[0]);
             }
@@ -1494,7 +1491,6 @@ public class VideoFragment extends Fragment {
             seek.setMax(dur > 0 ? dur : 0);
             tvDur.setText(formatTime(dur));
             tvCur.setText(formatTime(0));
-            playing[0] = true;
             btnPlay.setImageResource(R.drawable.ic_pause);
             vv.start();
             ui.post(tick[0]);
@@ -1504,7 +1500,6 @@ public class VideoFragment extends Fragment {
             return true;
         });
         vv.setOnCompletionListener(mp -> {
-            playing[0] = false;
             btnPlay.setImageResource(R.drawable.ic_play);
         });
         btnPlay.setOnClickListener(x -> togglePlay.run());
@@ -1515,7 +1510,7 @@ public class VideoFragment extends Fragment {
                 tvCur.setText(formatTime(p));
             }
             @Override public void onStartTrackingTouch(SeekBar sb) {
-                if (vv.isPlaying()) { vv.pause(); playing[0] = false; btnPlay.setImageResource(R.drawable.ic_play); }
+                if (vv.isPlaying()) { vv.pause(); btnPlay.setImageResource(R.drawable.ic_play); }
             }
             @Override public void onStopTrackingTouch(SeekBar sb) {
                 vv.seekTo(sb.getProgress());
@@ -1524,7 +1519,7 @@ public class VideoFragment extends Fragment {
         });
 
         btnCap.setOnClickListener(x -> {
-            if (vv.isPlaying()) { vv.pause(); playing[0] = false; btnPlay.setImageResource(R.drawable.ic_play); }
+            if (vv.isPlaying()) { vv.pause(); btnPlay.setImageResource(R.drawable.ic_play); }
             // VideoView positions are in milliseconds and the extractor takes microseconds, so
             // 12,345 ms becomes 12,345,000 µs. The cast to long comes before the multiply because
             // an int product would overflow past about 2,147,483 ms, roughly 35.8 minutes.
