@@ -189,7 +189,7 @@ public class AudioFragment extends Fragment {
         getParentFragmentManager().setFragmentResultListener(
                 getSearchResultKey(), this,
                 (req, result) -> {
-                    File dir = (File) result.getSerializable("dir");
+                    File dir = (File) result.getSerializable(SearchDialogFragment.KEY_DIR);
                     if (dir != null) enterChildMode(dir);
                 });
 

@@ -135,9 +135,9 @@ public class VideoFragment extends Fragment {
         getParentFragmentManager().setFragmentResultListener(
                 getSearchResultKey(), this,
                 (key, result) -> {
-                    // The search dialog returns a directory under "dir", and a null result is
+                    // The search dialog returns a directory under KEY_DIR, and a null result is
                     // ignored.
-                    File dir = (File) result.getSerializable("dir");
+                    File dir = (File) result.getSerializable(SearchDialogFragment.KEY_DIR);
                     if (dir != null) enterChildMode(dir);
                 });
 
