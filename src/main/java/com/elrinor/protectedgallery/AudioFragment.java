@@ -694,13 +694,13 @@ public class AudioFragment extends Fragment {
         File note = EncFileAdapter.findCompanionNote(audioFile);
         Intent intent = new Intent(requireContext(), TextEditorActivity.class);
         if (note != null) {
-            intent.putExtra("extra_file_path", note.getAbsolutePath());
+            intent.putExtra(TextEditorActivity.EXTRA_FILE_PATH, note.getAbsolutePath());
         } else {
             File dir = audioFile.getParentFile();
             String title = ImageUtil.displayNameNoExt(audioFile.getName());
-            intent.putExtra("extra_parent_dir", dir.getAbsolutePath());
-            intent.putExtra("extra_title", title);
-            intent.putExtra("extra_companion_name", title);
+            intent.putExtra(TextEditorActivity.EXTRA_PARENT_DIR, dir.getAbsolutePath());
+            intent.putExtra(TextEditorActivity.EXTRA_TITLE, title);
+            intent.putExtra(TextEditorActivity.EXTRA_COMPANION_NAME, title);
         }
         startActivity(intent);
     }

@@ -572,13 +572,13 @@ public class VideoFragment extends Fragment {
         File note = EncFileAdapter.findCompanionNote(videoFile);
         Intent intent = new Intent(requireContext(), TextEditorActivity.class);
         if (note != null) {
-            intent.putExtra("extra_file_path", note.getAbsolutePath());
+            intent.putExtra(TextEditorActivity.EXTRA_FILE_PATH, note.getAbsolutePath());
         } else {
             File parent = videoFile.getParentFile();
             String base = ImageUtil.displayNameNoExt(videoFile.getName());
-            intent.putExtra("extra_parent_dir", parent.getAbsolutePath());
-            intent.putExtra("extra_title", base);
-            intent.putExtra("extra_companion_name", base);
+            intent.putExtra(TextEditorActivity.EXTRA_PARENT_DIR, parent.getAbsolutePath());
+            intent.putExtra(TextEditorActivity.EXTRA_TITLE, base);
+            intent.putExtra(TextEditorActivity.EXTRA_COMPANION_NAME, base);
         }
         startActivity(intent);
     }
