@@ -345,7 +345,7 @@ public class AudioFragment extends Fragment {
      * share one layout setting.
      */
     private void applyRootViewMode() {
-        isListMode = "list".equals(SettingsUtil.getLayoutModeAudio(requireContext()));
+        isListMode = SettingsUtil.MODE_LIST.equals(SettingsUtil.getLayoutModeAudio(requireContext()));
 
         binding.rvFolders.setVisibility(View.GONE);
         binding.rvContent.setVisibility(View.VISIBLE);
@@ -379,12 +379,12 @@ public class AudioFragment extends Fragment {
         if (inChildMode) {
             String current = SettingsUtil.getLayoutModeAudio(requireContext());
             SettingsUtil.saveLayoutModeAudio(requireContext(),
-                    "list".equals(current) ? "grid" : "list");
+                    SettingsUtil.MODE_LIST.equals(current) ? SettingsUtil.MODE_GRID : SettingsUtil.MODE_LIST);
             applyContentViewMode();
         } else {
             String current = SettingsUtil.getLayoutModeAudio(requireContext());
             SettingsUtil.saveLayoutModeAudio(requireContext(),
-                    "list".equals(current) ? "grid" : "list");
+                    SettingsUtil.MODE_LIST.equals(current) ? SettingsUtil.MODE_GRID : SettingsUtil.MODE_LIST);
             applyRootViewMode();
         }
     }
@@ -600,7 +600,7 @@ public class AudioFragment extends Fragment {
     }
 
     private void applyContentViewMode() {
-        isListMode = "list".equals(SettingsUtil.getLayoutModeAudio(requireContext()));
+        isListMode = SettingsUtil.MODE_LIST.equals(SettingsUtil.getLayoutModeAudio(requireContext()));
 
         binding.rvFolders.setVisibility(View.GONE);
         binding.rvContent.setVisibility(View.VISIBLE);

@@ -204,7 +204,7 @@ public class VideoFragment extends Fragment {
 
     private void applyRootViewMode() {
         // One stored layout setting is shared by the folder list and the folder contents.
-        isListMode = "list".equals(SettingsUtil.getLayoutModeVideo(requireContext()));
+        isListMode = SettingsUtil.MODE_LIST.equals(SettingsUtil.getLayoutModeVideo(requireContext()));
         binding.rvFolders.setVisibility(View.GONE);
         binding.rvContent.setVisibility(View.VISIBLE);
         // Removing before adding keeps the decoration from stacking across repeated mode switches.
@@ -233,12 +233,12 @@ public class VideoFragment extends Fragment {
     private void toggleViewMode() {
         if (inChildMode) {
             String cur = SettingsUtil.getLayoutModeVideo(requireContext());
-            String next = "list".equals(cur) ? "grid" : "list";
+            String next = SettingsUtil.MODE_LIST.equals(cur) ? SettingsUtil.MODE_GRID : SettingsUtil.MODE_LIST;
             SettingsUtil.saveLayoutModeVideo(requireContext(), next);
             applyContentViewMode();
         } else {
             String cur = SettingsUtil.getLayoutModeVideo(requireContext());
-            String next = "list".equals(cur) ? "grid" : "list";
+            String next = SettingsUtil.MODE_LIST.equals(cur) ? SettingsUtil.MODE_GRID : SettingsUtil.MODE_LIST;
             SettingsUtil.saveLayoutModeVideo(requireContext(), next);
             applyRootViewMode();
         }
@@ -486,7 +486,7 @@ public class VideoFragment extends Fragment {
     }
 
     private void applyContentViewMode() {
-        isListMode = "list".equals(SettingsUtil.getLayoutModeVideo(requireContext()));
+        isListMode = SettingsUtil.MODE_LIST.equals(SettingsUtil.getLayoutModeVideo(requireContext()));
         binding.rvFolders.setVisibility(View.GONE);
         binding.rvContent.setVisibility(View.VISIBLE);
         // The root decoration is removed before the folder view is laid out, so root spacing never
