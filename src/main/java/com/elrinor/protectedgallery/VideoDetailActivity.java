@@ -288,8 +288,8 @@ public class VideoDetailActivity extends AppCompatActivity {
         String name = strippedFileName(f);
         int dot = name.lastIndexOf('.');
         String ext = (dot >= 0) ? name.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
-        String m = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-        return TextUtils.isEmpty(m) ? "video/*" : m;
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        return TextUtils.isEmpty(mime) ? "video/*" : mime;
     }
 
     /**
@@ -396,13 +396,13 @@ public class VideoDetailActivity extends AppCompatActivity {
     private void openAs() {
         File f = getCurrentFile();
         if (f == null) return;
-        File playF = resolvePlayFile(f);
-        if (playF == null) {
+        File playFile = resolvePlayFile(f);
+        if (playFile == null) {
             Toast.makeText(this, R.string.open_fail, Toast.LENGTH_SHORT).show();
             return;
         }
         Uri uri = FileProvider.getUriForFile(this,
-                getPackageName() + ".fileprovider", playF);
+                getPackageName() + ".fileprovider", playFile);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, guessMimeType(f));
         // The receiving app gets read access only to this URI. For encrypted items that is the
