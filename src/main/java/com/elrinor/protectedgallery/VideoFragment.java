@@ -446,12 +446,12 @@ public class VideoFragment extends Fragment {
                 if (ctx == null) return;
                 exportExecutor.execute(() -> {
                     String pwd = AuthUtil.getPassword(ctx);
-                    File td = AesFileUtil.getTempDecryptDir(ctx);
-                    if (!td.exists()) td.mkdirs();
+                    File tmpDir = AesFileUtil.getTempDecryptDir(ctx);
+                    if (!tmpDir.exists()) tmpDir.mkdirs();
                     // The timestamped name keeps each duration probe on its own temp file. The
                     // finally block removes it whether decryption, metadata reading or parsing
                     // fails.
-                    File tmp = new File(td, "dur_src_" + System.currentTimeMillis() + ".mp4");
+                    File tmp = new File(tmpDir, "dur_src_" + System.currentTimeMillis() + ".mp4");
                     MediaMetadataRetriever mmr = null;
                     try {
                         if (!AesFileUtil.decryptFile(file, tmp, pwd)) return;
@@ -685,8 +685,8 @@ public class VideoFragment extends Fragment {
     private void initFolderBar() {
         folderList.clear();
         List<File> subs = new ArrayList<>();
-        File[] fc = hideDir.listFiles();
-        if (fc != null) for (File f : fc)
+        File[] files = hideDir.listFiles();
+        if (files != null) for (File f : files)
             if (f.isDirectory() && !f.getName().startsWith(".")) subs.add(f);
         SortUtil.sortFiles(requireContext(), subs);
         // A null entry stands for the default folder, and the click handler maps it back to
@@ -701,8 +701,8 @@ public class VideoFragment extends Fragment {
     private void loadFolders() {
         folderList.clear();
         List<File> subs = new ArrayList<>();
-        File[] fc = hideDir.listFiles();
-        if (fc != null) for (File f : fc)
+        File[] files = hideDir.listFiles();
+        if (files != null) for (File f : files)
             if (f.isDirectory() && !f.getName().startsWith(".")) subs.add(f);
         SortUtil.sortFiles(requireContext(), subs);
         folderList.add(null);
@@ -877,12 +877,12 @@ public class VideoFragment extends Fragment {
                             count++;
                         }
                     }
-                    final int fc = count;
+                    final int fCount = count;
                     exportHandler.post(() -> {
                         // The worker can finish after the fragment is gone, and isAdded guards
                         // every requireContext call below.
                         if (!isAdded()) return;
-                        Toast.makeText(requireContext(), getString(R.string.unhide_done, fc),
+                        Toast.makeText(requireContext(), getString(R.string.unhide_done, fCount),
                                 Toast.LENGTH_SHORT).show();
                         exitSelectionMode();
                         refreshList();
@@ -1071,10 +1071,10 @@ public class VideoFragment extends Fragment {
         List<File> tmpFiles = new ArrayList<>();
         List<Uri> uris = new ArrayList<>();
         String pwd = AuthUtil.getPassword(requireContext());
-        File td = AesFileUtil.getTempDecryptDir(requireContext());
-        if (!td.exists()) td.mkdirs();
+        File tmpDir = AesFileUtil.getTempDecryptDir(requireContext());
+        if (!tmpDir.exists()) tmpDir.mkdirs();
         for (File f : selected) {
-            File tmp = new File(td, strippedFileName(f));
+            File tmp = new File(tmpDir, strippedFileName(f));
             try {
                 if (!AesFileUtil.decryptFile(f, tmp, pwd)) continue;
                 tmpFiles.add(tmp);
@@ -1105,9 +1105,9 @@ public class VideoFragment extends Fragment {
 
     private void decryptToTempAndAct(File file, DecryptAction action) {
         String pwd = AuthUtil.getPassword(requireContext());
-        File td = AesFileUtil.getTempDecryptDir(requireContext());
-        if (!td.exists()) td.mkdirs();
-        File tmp = new File(td, strippedFileName(file));
+        File tmpDir = AesFileUtil.getTempDecryptDir(requireContext());
+        if (!tmpDir.exists()) tmpDir.mkdirs();
+        File tmp = new File(tmpDir, strippedFileName(file));
         String mime = guessMimeType(file);
         try {
             if (AesFileUtil.decryptFile(file, tmp, pwd)) action.run(tmp, mime);
@@ -1316,7 +1316,7 @@ public class VideoFragment extends Fragment {
                 }
                 updateImportProgress(idx, null, null, 1f);
             }
-            final int fOk = ok, fFail = fail, fDF = deleteFail;
+            final int fOk = ok, fFail = fail, fDeleteFail = deleteFail;
             finishImportProgress(() -> {
                 if (!isAdded()) return;
                 if (fOk > 0) { refreshList(); loadFolders(); submitFolderItems(); }
@@ -1328,7 +1328,7 @@ public class VideoFragment extends Fragment {
                     Toast.makeText(requireContext(),
                             getString(R.string.import_done_count, fOk, fFail),
                             Toast.LENGTH_LONG).show();
-                } else if (fDF > 0) {
+                } else if (fDeleteFail > 0) {
                     Toast.makeText(requireContext(), R.string.delete_source_fail,
                             Toast.LENGTH_SHORT).show();
                 }
@@ -1419,9 +1419,9 @@ public class VideoFragment extends Fragment {
         File encFile = selected.iterator().next();
         // 解密源文件到临时目录，供 VideoView 播放
         String pwd = AuthUtil.getPassword(requireContext());
-        File td = AesFileUtil.getTempDecryptDir(requireContext());
-        if (!td.exists()) td.mkdirs();
-        File tmp = new File(td, strippedFileName(encFile));
+        File tmpDir = AesFileUtil.getTempDecryptDir(requireContext());
+        if (!tmpDir.exists()) tmpDir.mkdirs();
+        File tmp = new File(tmpDir, strippedFileName(encFile));
         try {
             if (!AesFileUtil.decryptFile(encFile, tmp, pwd)) {
                 Toast.makeText(requireContext(), R.string.open_fail, Toast.LENGTH_SHORT).show();
