@@ -982,13 +982,8 @@ public class AudioFragment extends Fragment {
         AlertDialog dialog = new AlertDialog.Builder(requireContext())
                 .setTitle("循环播放")
                 .setSingleChoiceItems(items, selectedIndex, (dlg, which) -> {
-                    for (int i = 0; i < loopActions.length; i++) {
-                        if (i == which) {
-                            mgr.setLoopEnabled(loopActions[i]);
-                            mgr.setReplayLimit(limitValues[i]);
-                            break;
-                        }
-                    }
+                    mgr.setLoopEnabled(loopActions[which]);
+                    mgr.setReplayLimit(limitValues[which]);
                     refreshLoopButton();
                     refreshReplayCount(mgr.getReplayCount());
                     dlg.dismiss();
