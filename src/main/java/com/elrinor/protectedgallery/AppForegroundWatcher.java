@@ -9,12 +9,10 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 
 /**
- * 模块：全局前后台观察。
- * 统一监听 Activity 生命周期，在应用退到后台时停止音频播放并清理本应用的外部临时文件。
+ * 全局前后台观察：统一监听 Activity 生命周期，在应用退到后台时停止音频播放并清理本应用的外部临时文件。
  */
 public class AppForegroundWatcher implements Application.ActivityLifecycleCallbacks {
-    // 模块：后台判定参数。
-    // BACKGROUND_DELAY_MS 用于消抖短暂页面切换，
+    // 后台判定参数：BACKGROUND_DELAY_MS 用于消抖短暂页面切换，
     // startedCount/foreground 用于识别“真正退到后台”这一状态，防止重复触发清理。
     private static final long BACKGROUND_DELAY_MS = 700L;
 
@@ -27,8 +25,7 @@ public class AppForegroundWatcher implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityStarted(@NonNull Activity activity) {
-        // 模块：进入可见态。
-        // 任一 Activity start 即视为应用在前台，并取消待执行的后台清理任务。
+        // 进入可见态：任一 Activity start 即视为应用在前台，并取消待执行的后台清理任务。
         startedCount++;
         handler.removeCallbacks(backgroundCheck);
         foreground = true;
@@ -39,8 +36,7 @@ public class AppForegroundWatcher implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityStopped(@NonNull Activity activity) {
-        // 模块：离开可见态。
-        // 最后一个 Activity stop 后延迟判定是否真正退到后台，避免页面切换导致的误触发清理。
+        // 离开可见态：最后一个 Activity stop 后延迟判定是否真正退到后台，避免页面切换导致的误触发清理。
         startedCount--;
         if (startedCount < 0) startedCount = 0;
         if (startedCount == 0) {
@@ -53,8 +49,7 @@ public class AppForegroundWatcher implements Application.ActivityLifecycleCallba
     @Override public void onActivityDestroyed(@NonNull Activity activity) { }
 
     private void confirmBackground() {
-        // 模块：后台清理执行。
-        // 只在确认“真正离开前台”后停止播放并清理临时文件。
+        // 后台清理：只在确认“真正离开前台”后停止播放并清理临时文件。
         if (startedCount == 0 && foreground) {
             foreground = false;
             AudioPlaybackManager.get().stop();

@@ -3,7 +3,7 @@ package com.elrinor.protectedgallery;
 import android.app.Application;
 import android.content.Context;
 
-/** 模块：应用全局初始化。 在应用启动时执行导入相关默认值迁移，清理旧版 covers 遗留文件，并注册全局生命周期观察。 */
+/** 应用全局初始化：在应用启动时执行导入相关默认值迁移，清理旧版 covers 遗留文件，并注册全局生命周期观察。 */
 public class AppGlobals extends Application {
   private static Context appContext;
 

@@ -11,8 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 /**
- * 模块：全局字号。
- * 每个 Activity 显示后按设置中的字号比例处理其全部 TextView（FontCtl.apply）。
+ * 全局字号：每个 Activity 显示后按设置中的字号比例处理其全部 TextView（FontCtl.apply）。
  * FontCtl 按当前字号分级，重复处理会叠加放大，所以先把每个 TextView 恢复到记录在
  * R.id.tag_font_base_sp 的原始 sp（与 SettingsActivity 的预览相同），再应用比例。
  * 之后加入的视图（ViewPager2 的 Fragment 页、列表项）在布局完成时同样处理；

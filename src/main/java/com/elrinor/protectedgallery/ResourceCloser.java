@@ -8,13 +8,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
-/** 模块：统一资源释放门面。 工具类通过本类关闭资源。 */
+/** 统一资源释放门面：工具类通过本类关闭资源。 */
 public final class ResourceCloser {
     private ResourceCloser() { }
 
     public static void close(Object resource) throws Exception {
-        // 模块：资源释放分发入口。
-        // 按资源类型选择对应的关闭、回收或释放方式。
+        // 资源释放分发入口：按资源类型选择对应的关闭、回收或释放方式。
         if (resource instanceof AutoCloseable) {
             ((AutoCloseable) resource).close();
             return;
@@ -63,8 +62,7 @@ public final class ResourceCloser {
     }
 
     private static void unsupported(Object resource) {
-        // 模块：不支持类型兜底。
-        // 把不支持的资源类型显式失败暴露出来，避免静默吞掉从而制造资源泄漏。
+        // 不支持类型兜底：把不支持的资源类型显式失败暴露出来，避免静默吞掉从而制造资源泄漏。
         throw new IllegalArgumentException();
     }
 }
