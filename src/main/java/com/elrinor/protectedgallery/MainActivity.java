@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
     private ImageFragment findImageFragment() {
         // FragmentStateAdapter creates pages lazily, so the image page may not exist yet; the
         // first attached match wins.
-        for (androidx.fragment.app.Fragment f : getSupportFragmentManager().getFragments()) {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
             if (f instanceof ImageFragment && f.isAdded()) return (ImageFragment) f;
         }
         return null;

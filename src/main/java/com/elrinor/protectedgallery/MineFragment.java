@@ -203,7 +203,7 @@ public class MineFragment extends Fragment {
 
     /** 刷新自动播放间隔显示文案 */
     private void refreshSlideIntervalRow(View view) {
-        android.widget.TextView tvSummary = view.findViewById(R.id.tvSlideIntervalSummary);
+        TextView tvSummary = view.findViewById(R.id.tvSlideIntervalSummary);
         if (tvSummary != null) {
             tvSummary.setText(getString(R.string.image_slide_interval_summary,
                     SettingsUtil.getImageSlideInterval(requireContext())));
@@ -251,7 +251,7 @@ public class MineFragment extends Fragment {
     private void refreshPlayModeRow(View root) {
         boolean internal = SettingsUtil.isPlayInternal(requireContext());
         Switch sw = root.findViewById(R.id.swPlayMode);
-        android.widget.TextView tvSummary = root.findViewById(R.id.tvPlayModeSummary);
+        TextView tvSummary = root.findViewById(R.id.tvPlayModeSummary);
         if (sw != null) sw.setChecked(internal);
         if (tvSummary != null) {
             tvSummary.setText(internal ? R.string.play_mode_internal_sub
@@ -271,7 +271,7 @@ public class MineFragment extends Fragment {
         Switch swResize = root.findViewById(R.id.swResizeImage);
         View   rowResize = root.findViewById(R.id.rowResizeImage);
         View   rowMaxSide = root.findViewById(R.id.rowMaxSide);
-        android.widget.TextView tvMaxSide = root.findViewById(R.id.tvMaxSideSummary);
+        TextView tvMaxSide = root.findViewById(R.id.tvMaxSideSummary);
 
         if (swResize != null) {
             swResize.setEnabled(compress);

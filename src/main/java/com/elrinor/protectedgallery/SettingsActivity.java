@@ -146,7 +146,7 @@ public class SettingsActivity extends AppCompatActivity {
             headerRow.setOrientation(android.widget.LinearLayout.HORIZONTAL);
             headerRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
 
-            android.widget.TextView label = new android.widget.TextView(this);
+            TextView label = new TextView(this);
             label.setText(labelResId);
             label.setTextSize(13);
             label.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
@@ -157,7 +157,7 @@ public class SettingsActivity extends AppCompatActivity {
             label.setLayoutParams(labelLp);
             headerRow.addView(label);
 
-            final android.widget.TextView percent = new android.widget.TextView(this);
+            final TextView percent = new TextView(this);
             percent.setTextSize(13);
             percent.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
             android.widget.LinearLayout.LayoutParams pLp =
@@ -258,8 +258,8 @@ public class SettingsActivity extends AppCompatActivity {
                 tv.setTag(R.id.tag_font_base_sp, curSp);
             }
         }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup vg = (android.view.ViewGroup) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup vg = (ViewGroup) v;
             for (int i = 0; i < vg.getChildCount(); i++) {
                 recordBaseSpTraverse(vg.getChildAt(i), sd);
             }
@@ -285,8 +285,8 @@ public class SettingsActivity extends AppCompatActivity {
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) tag);
             }
         }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup vg = (android.view.ViewGroup) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup vg = (ViewGroup) v;
             for (int i = 0; i < vg.getChildCount(); i++) {
                 resetBaseSpTraverse(vg.getChildAt(i));
             }
@@ -347,7 +347,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onSaveInstanceState(android.os.Bundle outState) {
+    protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         View sv = findViewById(R.id.settingsScroll);
         // If the scroll view is not found, the still-pending offset is kept instead of writing 0.
