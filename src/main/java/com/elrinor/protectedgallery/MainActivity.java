@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.menu_modify_password) {
             Intent intent = new Intent(this, SetPasswordActivity.class);
-            intent.putExtra("mode", 1); // 修改密码模式
+            intent.putExtra(SetPasswordActivity.EXTRA_MODE, SetPasswordActivity.MODE_ALBUM_PWD); // 修改密码模式
             startActivity(intent);
             return true;
         }

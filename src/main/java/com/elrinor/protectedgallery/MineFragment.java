@@ -45,7 +45,7 @@ public class MineFragment extends Fragment {
                         // A null uri means the picker was dismissed without a selection.
                         if (uri == null) return;
                         Intent intent = new Intent(requireContext(), AvatarCropActivity.class);
-                        intent.putExtra("avatar_source_uri", uri);
+                        intent.putExtra(AvatarCropActivity.EXTRA_URI, uri);
                         avatarCropLauncher.launch(intent);
                     });
 
@@ -84,12 +84,12 @@ public class MineFragment extends Fragment {
         // 修改用户密码
         view.findViewById(R.id.rowChangeUserPwd).setOnClickListener(
                 v -> startActivity(new Intent(requireContext(), SetPasswordActivity.class)
-                        .putExtra("mode", 0)));
+                        .putExtra(SetPasswordActivity.EXTRA_MODE, SetPasswordActivity.MODE_USER_PWD)));
 
         // 修改相册密码
         view.findViewById(R.id.rowChangeAlbumPwd).setOnClickListener(
                 v -> startActivity(new Intent(requireContext(), SetPasswordActivity.class)
-                        .putExtra("mode", 1)));
+                        .putExtra(SetPasswordActivity.EXTRA_MODE, SetPasswordActivity.MODE_ALBUM_PWD)));
 
         // 回收站
         view.findViewById(R.id.rowTrash).setOnClickListener(v ->
