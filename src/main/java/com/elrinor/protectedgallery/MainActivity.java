@@ -162,8 +162,8 @@ public class MainActivity extends AppCompatActivity {
         // Example: 1 maps to light, 2 to dark, and any other stored value, including 0, follows
         // the system.
         switch (mode) {
-            case 1:  return AppCompatDelegate.MODE_NIGHT_NO;
-            case 2:  return AppCompatDelegate.MODE_NIGHT_YES;
+            case SettingsUtil.NIGHT_LIGHT: return AppCompatDelegate.MODE_NIGHT_NO;
+            case SettingsUtil.NIGHT_DARK: return AppCompatDelegate.MODE_NIGHT_YES;
             default: return AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
         }
     }

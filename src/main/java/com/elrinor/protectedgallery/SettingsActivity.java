@@ -456,13 +456,13 @@ public class SettingsActivity extends AppCompatActivity {
         int checkedId = R.id.radioNightSystem;
         // Any stored value other than 1 or 2 shows the system option, matching mapNightMode's
         // default.
-        if      (cur == 1) checkedId = R.id.radioNightLight;
-        else if (cur == 2) checkedId = R.id.radioNightDark;
+        if      (cur == SettingsUtil.NIGHT_LIGHT) checkedId = R.id.radioNightLight;
+        else if (cur == SettingsUtil.NIGHT_DARK)  checkedId = R.id.radioNightDark;
         rgNight.check(checkedId);
         rgNight.setOnCheckedChangeListener((group, id) -> {
-            int mode = 0;
-            if      (id == R.id.radioNightLight) mode = 1;
-            else if (id == R.id.radioNightDark)  mode = 2;
+            int mode = SettingsUtil.NIGHT_FOLLOW_SYSTEM;
+            if      (id == R.id.radioNightLight) mode = SettingsUtil.NIGHT_LIGHT;
+            else if (id == R.id.radioNightDark)  mode = SettingsUtil.NIGHT_DARK;
             SettingsUtil.setNightMode(this, mode);
             AppCompatDelegate.setDefaultNightMode(mapNightMode(mode));
             // recreate re-runs onCreate in the new mode. onSaveInstanceState keeps the scroll
@@ -622,10 +622,10 @@ public class SettingsActivity extends AppCompatActivity {
     /**
      * Stored modes map as 1 to light and 2 to dark. Anything else follows the system.
      */
-    private static int mapNightMode(int custom) {
-        switch (custom) {
-            case 1: return AppCompatDelegate.MODE_NIGHT_NO;
-            case 2: return AppCompatDelegate.MODE_NIGHT_YES;
+    private static int mapNightMode(int mode) {
+        switch (mode) {
+            case SettingsUtil.NIGHT_LIGHT: return AppCompatDelegate.MODE_NIGHT_NO;
+            case SettingsUtil.NIGHT_DARK: return AppCompatDelegate.MODE_NIGHT_YES;
             default: return AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
         }
     }
