@@ -63,10 +63,10 @@ public final class FontCtl {
             // The new size comes from the level's base, not from the current size. For example,
             // "body" with ratio 1.2 becomes 15.6 sp, and any unknown level uses 9 sp.
             switch(level) {
-                case "title": baseSp = 17.0f; break;
-                case "body":  baseSp = 13.0f; break;
-                case "small": baseSp = 11.0f; break;
-                default:      baseSp =  9.0f; break;
+                case SettingsUtil.FONT_TITLE: baseSp = SettingsUtil.FONT_BASE_TITLE; break;
+                case SettingsUtil.FONT_BODY:  baseSp = SettingsUtil.FONT_BASE_BODY; break;
+                case SettingsUtil.FONT_SMALL: baseSp = SettingsUtil.FONT_BASE_SMALL; break;
+                default:                      baseSp = SettingsUtil.FONT_BASE_CAPTION; break;
             }
 
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseSp * ratio);

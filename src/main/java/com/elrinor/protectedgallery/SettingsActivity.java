@@ -32,10 +32,10 @@ public class SettingsActivity extends AppCompatActivity {
 
     // 4 个字号项：偏好 key 与标签字符串资源名
     private static final String[][] FONT_CATS = {
-        { "title",   "settings_font_title"   },
-        { "body",    "settings_font_body"     },
-        { "small",   "settings_font_small"    },
-        { "caption", "settings_font_caption"  },
+        { SettingsUtil.FONT_TITLE,   "settings_font_title"   },
+        { SettingsUtil.FONT_BODY,    "settings_font_body"     },
+        { SettingsUtil.FONT_SMALL,   "settings_font_small"    },
+        { SettingsUtil.FONT_CAPTION, "settings_font_caption"  },
     };
 
     /**
