@@ -392,30 +392,32 @@ public class SettingsActivity extends AppCompatActivity {
         int curPortrait  = SettingsUtil.getGridPortraitCols(this);
         int curLandscape = SettingsUtil.getGridLandscapeCols(this);
         // A stored value below 2 gives a negative progress, which SeekBar clamps to 0.
-        seekPortrait.setProgress(curPortrait - 2);
-        seekLandscape.setProgress(curLandscape - 2);
+        seekPortrait.setProgress(curPortrait - SettingsUtil.GRID_COLS_MIN);
+        seekLandscape.setProgress(curLandscape - SettingsUtil.GRID_COLS_MIN);
         if (tvPortrait  != null) tvPortrait.setText(String.valueOf(curPortrait));
         if (tvLandscape != null) tvLandscape.setText(String.valueOf(curLandscape));
 
         seekPortrait.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar s, int p, boolean fu) {
-                if (tvPortrait != null) tvPortrait.setText(String.valueOf(p + 2));
+                if (tvPortrait != null) tvPortrait.setText(String.valueOf(p + SettingsUtil.GRID_COLS_MIN));
             }
             @Override public void onStartTrackingTouch(SeekBar s) {}
             // Columns are persisted only when the finger lifts. Changes made without a touch are
             // shown but not saved.
             @Override public void onStopTrackingTouch(SeekBar s) {
-                SettingsUtil.setGridPortraitCols(SettingsActivity.this, s.getProgress() + 2);
+                SettingsUtil.setGridPortraitCols(SettingsActivity.this,
+                        s.getProgress() + SettingsUtil.GRID_COLS_MIN);
             }
         });
 
         seekLandscape.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar s, int p, boolean fu) {
-                if (tvLandscape != null) tvLandscape.setText(String.valueOf(p + 2));
+                if (tvLandscape != null) tvLandscape.setText(String.valueOf(p + SettingsUtil.GRID_COLS_MIN));
             }
             @Override public void onStartTrackingTouch(SeekBar s) {}
             @Override public void onStopTrackingTouch(SeekBar s) {
-                SettingsUtil.setGridLandscapeCols(SettingsActivity.this, s.getProgress() + 2);
+                SettingsUtil.setGridLandscapeCols(SettingsActivity.this,
+                        s.getProgress() + SettingsUtil.GRID_COLS_MIN);
             }
         });
 
@@ -423,7 +425,7 @@ public class SettingsActivity extends AppCompatActivity {
         TextView tvSpacing   = findViewById(R.id.tvSpacingValue);
         if (seekSpacing != null) {
             // Spacing is stored in dp directly as the progress, from 0 to 16.
-            seekSpacing.setMax(16);
+            seekSpacing.setMax(SettingsUtil.GRID_SPACING_MAX);
             int curSpacing = SettingsUtil.getGridSpacingDp(this);
             seekSpacing.setProgress(curSpacing);
             if (tvSpacing != null) tvSpacing.setText(curSpacing + "dp");
@@ -481,18 +483,18 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Any stored field other than "name" shows time. Any order other than "asc" shows
         // descending.
-        rgField.check("name".equals(curField)
+        rgField.check(SettingsUtil.SORT_FIELD_NAME.equals(curField)
                 ? R.id.radioSortName : R.id.radioSortTime);
-        rgOrder.check("asc".equals(curOrder)
+        rgOrder.check(SettingsUtil.SORT_ORDER_ASC.equals(curOrder)
                 ? R.id.radioSortAsc : R.id.radioSortDesc);
 
         rgField.setOnCheckedChangeListener((g, id) ->
                 SettingsUtil.setSortField(this,
-                        id == R.id.radioSortName ? "name" : "time"));
+                        id == R.id.radioSortName ? SettingsUtil.SORT_FIELD_NAME : SettingsUtil.SORT_FIELD_TIME));
 
         rgOrder.setOnCheckedChangeListener((g, id) ->
                 SettingsUtil.setSortOrder(this,
-                        id == R.id.radioSortAsc ? "asc" : "desc"));
+                        id == R.id.radioSortAsc ? SettingsUtil.SORT_ORDER_ASC : SettingsUtil.SORT_ORDER_DESC));
     }
 
     private View createSwatch(int color, boolean selected, View.OnClickListener l) {
@@ -583,13 +585,15 @@ public class SettingsActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The shown and saved size is clamped to 10 to 32. A progress of 5 displays and
                 // saves 10.
-                int size = Math.max(10, Math.min(32, progress));
+                int size = Math.max(SettingsUtil.EDITOR_FONT_SIZE_MIN,
+                        Math.min(SettingsUtil.EDITOR_FONT_SIZE_MAX, progress));
                 value.setText(String.valueOf(size));
             }
             @Override public void onStartTrackingTouch(SeekBar seekBar) {}
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int size = Math.max(10, Math.min(32, seekBar.getProgress()));
+                int size = Math.max(SettingsUtil.EDITOR_FONT_SIZE_MIN,
+                        Math.min(SettingsUtil.EDITOR_FONT_SIZE_MAX, seekBar.getProgress()));
                 SettingsUtil.setEditorFontSize(SettingsActivity.this, size);
                 android.widget.Toast.makeText(SettingsActivity.this, R.string.settings_saved,
                         android.widget.Toast.LENGTH_SHORT).show();
