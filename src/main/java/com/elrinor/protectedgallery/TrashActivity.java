@@ -41,7 +41,7 @@ public class TrashActivity extends AppCompatActivity {
     /**
      * 1 means grid and 0 means list; in settings they are stored as "grid" and "list".
      */
-    private int currentMode = 1;
+    private int currentMode = EncFileAdapter.MODE_GRID;
     // 当前网格间距装饰，切换模式时移除
     private RecyclerView.ItemDecoration gridDecoration;
     @Override
@@ -108,7 +108,8 @@ public class TrashActivity extends AppCompatActivity {
     private void toggleViewMode() {
         // The mode flips between the two values and is saved at once, so the next launch opens in
         // it.
-        currentMode = (currentMode == 1) ? 0 : 1;
+        currentMode = (currentMode == EncFileAdapter.MODE_GRID)
+                ? EncFileAdapter.MODE_LIST : EncFileAdapter.MODE_GRID;
         String modeStr = modeIntToString(currentMode);
         SettingsUtil.saveLayoutModeTrash(this, modeStr);
 
@@ -118,7 +119,7 @@ public class TrashActivity extends AppCompatActivity {
     }
 
     private void applyLayoutManager(int mode) {
-        if (mode == 1) {
+        if (mode == EncFileAdapter.MODE_GRID) {
             int spanCount = UIUtil.getSpanCount(this);
             rvTrash.setLayoutManager(new GridLayoutManager(this, spanCount));
             // The old spacing decoration must be removed before a new one is added, or every
@@ -143,7 +144,7 @@ public class TrashActivity extends AppCompatActivity {
     }
 
     private void updateToggleIcon(int mode) {
-        if (mode == 1) {
+        if (mode == EncFileAdapter.MODE_GRID) {
             btnToggleView.setImageResource(R.drawable.ic_view_list);
         } else {
             btnToggleView.setImageResource(R.drawable.ic_view_grid);
@@ -152,11 +153,11 @@ public class TrashActivity extends AppCompatActivity {
 
     private int modeStringToInt(String mode) {
         // Anything other than "list", including null or an unknown value, falls back to grid.
-        return "list".equals(mode) ? 0 : 1;
+        return SettingsUtil.MODE_LIST.equals(mode) ? EncFileAdapter.MODE_LIST : EncFileAdapter.MODE_GRID;
     }
 
     private String modeIntToString(int mode) {
-        return mode == 0 ? "list" : "grid";
+        return mode == EncFileAdapter.MODE_LIST ? SettingsUtil.MODE_LIST : SettingsUtil.MODE_GRID;
     }
 
     private int dp2px(int dp) {
