@@ -306,7 +306,7 @@ public final class UpdateManager {
             conn.setUseCaches(false);
             conn.setRequestProperty("Cache-Control", "no-cache");
             int code = conn.getResponseCode();
-            if (code != 200) return null;
+            if (code != HttpURLConnection.HTTP_OK) return null;
             // Lines are joined without separators; for JSON that only drops whitespace between
             // tokens.
             StringBuilder sb = new StringBuilder();
@@ -389,7 +389,7 @@ public final class UpdateManager {
      */
     private static void performUpdate(Activity activity, UpdateInfo info) {
         String type = info.getUpdateType();
-        if ("apk".equals(type)) {
+        if (UpdateInfo.TYPE_APK.equals(type)) {
             if (info.hasApkUrl()) {
                 startDownload(activity, info);
             } else {
@@ -397,7 +397,7 @@ public final class UpdateManager {
             }
             return;
         }
-        if ("market".equals(type)) {
+        if (UpdateInfo.TYPE_MARKET.equals(type)) {
             gotoMarket(activity, info);
             return;
         }
