@@ -267,10 +267,10 @@ public final class UpdateManager {
             try {
                 // Initialisation is optional: if the init callback type or method is absent, the
                 // error is ignored and the update check still runs.
-                Class<?> updateCb = Class.forName("com.huawei.updatesdk.service.otaupdate.UpdateCallBack");
-                Object uCb = Proxy.newProxyInstance(updateCb.getClassLoader(), new Class[]{updateCb}, handler);
-                Method init = client.getClass().getMethod("init", updateCb);
-                init.invoke(client, uCb);
+                Class<?> updateCbCls = Class.forName("com.huawei.updatesdk.service.otaupdate.UpdateCallBack");
+                Object updateCb = Proxy.newProxyInstance(updateCbCls.getClassLoader(), new Class[]{updateCbCls}, handler);
+                Method init = client.getClass().getMethod("init", updateCbCls);
+                init.invoke(client, updateCb);
             } catch (Throwable ignored) {
             }
             // checkAppUpdate
