@@ -30,7 +30,7 @@ public class PasswordActivity extends AppCompatActivity {
      * This is the number of dots shown and the most digits the buffer accepts. expectedLength()
      * never returns less than this.
      */
-    private static final int PWD_LEN = 6;
+    private static final int PWD_LEN = AuthUtil.ALBUM_PWD_LENGTH;
 
     private PasswordDotsView dotsView;
     private ImageView btnPwdBackspace;

@@ -43,10 +43,10 @@ public class RegisterActivity extends AppCompatActivity {
         etAlbumConfirm = findViewById(R.id.etAlbumConfirm);
 
         // 相册密码输入长度限制为 6 位
-        etAlbumPassword.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
+        etAlbumPassword.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AuthUtil.ALBUM_PWD_LENGTH)});
         // The filter only caps typing at 6 characters. AuthUtil.isAlbumPasswordValid still decides
         // the accepted format.
-        etAlbumConfirm.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
+        etAlbumConfirm.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AuthUtil.ALBUM_PWD_LENGTH)});
 
         Button btnRegister = findViewById(R.id.btnRegister);
         TextView tvGoLogin = findViewById(R.id.tvGoLogin);

@@ -63,7 +63,7 @@ public class SetPasswordActivity extends AppCompatActivity {
             // User mode keeps the layout's input type with no length cap.
             etNewPwd.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             etConfirmNewPwd.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-            InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(6);
+            InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(AuthUtil.ALBUM_PWD_LENGTH);
             etNewPwd.setFilters(new InputFilter[]{lengthFilter});
             etConfirmNewPwd.setFilters(new InputFilter[]{lengthFilter});
         }
