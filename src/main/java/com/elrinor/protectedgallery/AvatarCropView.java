@@ -102,7 +102,7 @@ public class AvatarCropView extends View {
         // 取景框外的暗色遮罩
         maskPaint.setColor(0xB3000000);
         // 取景框边线 / 三分线
-        borderPaint.setColor(0xFFFFFFFF);
+        borderPaint.setColor(Color.WHITE);
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(2f);
         gridPaint.setColor(0x66FFFFFF);

@@ -418,8 +418,8 @@ public class BackupManageActivity extends AppCompatActivity {
         String name = file.getName();
         // The suffix match ignores case, so "old.ZBG" is edited as "old". renameBackup receives
         // only the base name.
-        if (name != null && name.toLowerCase().endsWith(".zbg")) {
-            name = name.substring(0, name.length() - ".zbg".length());
+        if (name != null && name.toLowerCase().endsWith(BackupManager.BACKUP_EXT)) {
+            name = name.substring(0, name.length() - BackupManager.BACKUP_EXT.length());
         }
         final EditText input = new EditText(this);
         String finalName = name;

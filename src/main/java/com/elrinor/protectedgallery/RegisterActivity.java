@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -53,7 +54,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         btnRegister.setOnClickListener(v -> doRegister());
 
-        tvGoLogin.setVisibility(TextView.GONE);
+        tvGoLogin.setVisibility(View.GONE);
     }
 
     private void doRegister() {
