@@ -340,13 +340,13 @@ public final class BackupManager {
             if (v instanceof String) {
                 lines.add("S|" + b64(key) + "|" + b64((String) v));
             } else if (v instanceof Boolean) {
-                lines.add("B|" + b64(key) + "|" + b64(String.valueOf((Boolean) v)));
+                lines.add("B|" + b64(key) + "|" + b64(String.valueOf(v)));
             } else if (v instanceof Integer) {
-                lines.add("I|" + b64(key) + "|" + b64(String.valueOf((Integer) v)));
+                lines.add("I|" + b64(key) + "|" + b64(String.valueOf(v)));
             } else if (v instanceof Long) {
-                lines.add("L|" + b64(key) + "|" + b64(String.valueOf((Long) v)));
+                lines.add("L|" + b64(key) + "|" + b64(String.valueOf(v)));
             } else if (v instanceof Float) {
-                lines.add("F|" + b64(key) + "|" + b64(String.valueOf((Float) v)));
+                lines.add("F|" + b64(key) + "|" + b64(String.valueOf(v)));
             }
         }
         return lines;
