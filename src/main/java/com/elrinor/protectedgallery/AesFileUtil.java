@@ -74,7 +74,6 @@ public class AesFileUtil {
     public static boolean encryptFile(File inputFile, File outputFile, String password) {
         FileInputStream fis = null;
         FileOutputStream fos = null;
-        Cipher cipher;
         try {
             SecureRandom random = new SecureRandom();
             byte[] salt = new byte[SALT_LENGTH];
@@ -84,7 +83,7 @@ public class AesFileUtil {
             random.nextBytes(iv);
             GCMParameterSpec parameterSpec = new GCMParameterSpec(GCM_TAG_LENGTH * 8, iv);
             
-            cipher = Cipher.getInstance(ALGORITHM);
+            Cipher cipher = Cipher.getInstance(ALGORITHM);
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, parameterSpec);
 
             fis = new FileInputStream(inputFile);

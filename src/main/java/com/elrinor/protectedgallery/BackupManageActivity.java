@@ -422,9 +422,8 @@ public class BackupManageActivity extends AppCompatActivity {
             name = name.substring(0, name.length() - BackupManager.BACKUP_EXT.length());
         }
         final EditText input = new EditText(this);
-        String finalName = name;
-        input.setText(finalName);
-        input.setSelection(finalName.length());
+        input.setText(name);
+        input.setSelection(name.length());
         new AlertDialog.Builder(this)
                 .setTitle(R.string.backup_rename)
                 .setView(input)

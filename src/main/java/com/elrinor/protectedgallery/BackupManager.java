@@ -471,8 +471,7 @@ public final class BackupManager {
         // always appended.
         String safe = sanitizeName(newBaseName);
         if (safe.isEmpty()) return false;
-        String name = safe + BACKUP_EXT;
-        return file.renameTo(name);
+        return file.renameTo(safe + BACKUP_EXT);
     }
 
     private static String sanitizeName(String baseName) {

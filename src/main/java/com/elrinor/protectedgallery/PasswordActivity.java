@@ -168,9 +168,7 @@ public class PasswordActivity extends AppCompatActivity {
      * length 8 gives 8.
      */
     private int expectedLength() {
-        String hash = AuthUtil.getPassword(this);
-        int len = hash.length();
-        return Math.max(len, PWD_LEN);
+        return Math.max(AuthUtil.getPassword(this).length(), PWD_LEN);
     }
 
     private void backspace() {

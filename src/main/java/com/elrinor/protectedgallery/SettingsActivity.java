@@ -342,8 +342,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (targetIdx < 0 || targetIdx >= fontSection.getChildCount()) return null;
         // The row index equals the FONT_CATS index, because buildFontSection adds one row per
         // entry in that order.
-        View row = fontSection.getChildAt(targetIdx);
-        return row;  // row 是 android.widget.LinearLayout
+        return fontSection.getChildAt(targetIdx);  // 该行是 android.widget.LinearLayout
     }
 
     @Override

@@ -70,8 +70,7 @@ public class TrashActivity extends AppCompatActivity {
 
         // The saved mode must be read before the adapter and layout manager are set up, since both
         // are configured from currentMode.
-        String savedMode = SettingsUtil.getLayoutModeTrash(this);
-        currentMode = modeStringToInt(savedMode);
+        currentMode = modeStringToInt(SettingsUtil.getLayoutModeTrash(this));
 
         adapter = new EncFileAdapter(new EncFileAdapter.OnFileClickListener() {
             @Override
@@ -110,8 +109,7 @@ public class TrashActivity extends AppCompatActivity {
         // it.
         currentMode = (currentMode == EncFileAdapter.MODE_GRID)
                 ? EncFileAdapter.MODE_LIST : EncFileAdapter.MODE_GRID;
-        String modeStr = modeIntToString(currentMode);
-        SettingsUtil.saveLayoutModeTrash(this, modeStr);
+        SettingsUtil.saveLayoutModeTrash(this, modeIntToString(currentMode));
 
         adapter.setMode(currentMode);
         applyLayoutManager(currentMode);

@@ -315,8 +315,7 @@ public final class UpdateManager {
                 String line;
                 while ((line = reader.readLine()) != null) sb.append(line);
             }
-            JSONObject json = new JSONObject(sb.toString());
-            return UpdateInfo.fromJson(json);
+            return UpdateInfo.fromJson(new JSONObject(sb.toString()));
         } catch (Exception e) {
             Log.w(TAG, "fetch version failed", e);
             return null;
