@@ -366,15 +366,15 @@ public final class BackupManager {
         for (String line : lines) {
             line = line.trim();
             if (line.isEmpty()) continue;
-            int i1 = line.indexOf('|');
-            int i2 = line.indexOf('|', i1 + 1);
-            if (i1 < 0 || i2 < 0) continue;
+            int sep1 = line.indexOf('|');
+            int sep2 = line.indexOf('|', sep1 + 1);
+            if (sep1 < 0 || sep2 < 0) continue;
             // Only the first character is read as the type, so "Sx|..." is treated as 'S'.
             char type = line.charAt(0);
             // An invalid Base64 segment throws out of this method before apply, so nothing from
             // the entry is stored.
-            String key = unb64(line.substring(i1 + 1, i2));
-            String value = unb64(line.substring(i2 + 1));
+            String key = unb64(line.substring(sep1 + 1, sep2));
+            String value = unb64(line.substring(sep2 + 1));
             if (CONFIG_EXCLUDE_KEY.equals(key)) continue;
             // Existing local values always win over the backup.
             if (sp.contains(key)) continue;

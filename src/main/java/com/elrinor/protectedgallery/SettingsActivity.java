@@ -160,12 +160,12 @@ public class SettingsActivity extends AppCompatActivity {
             final TextView percent = new TextView(this);
             percent.setTextSize(13);
             percent.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
-            android.widget.LinearLayout.LayoutParams pLp =
+            android.widget.LinearLayout.LayoutParams percentLp =
                 new android.widget.LinearLayout.LayoutParams(
                     android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
                     android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
-            pLp.setMargins(dp(8), 0, 0, 0);
-            percent.setLayoutParams(pLp);
+            percentLp.setMargins(dp(8), 0, 0, 0);
+            percent.setLayoutParams(percentLp);
             headerRow.addView(percent);
             row.addView(headerRow);
 
@@ -397,7 +397,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (tvLandscape != null) tvLandscape.setText(String.valueOf(curLandscape));
 
         seekPortrait.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(SeekBar s, int p, boolean fu) {
+            @Override public void onProgressChanged(SeekBar s, int p, boolean fromUser) {
                 if (tvPortrait != null) tvPortrait.setText(String.valueOf(p + SettingsUtil.GRID_COLS_MIN));
             }
             @Override public void onStartTrackingTouch(SeekBar s) {}
@@ -410,7 +410,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         seekLandscape.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(SeekBar s, int p, boolean fu) {
+            @Override public void onProgressChanged(SeekBar s, int p, boolean fromUser) {
                 if (tvLandscape != null) tvLandscape.setText(String.valueOf(p + SettingsUtil.GRID_COLS_MIN));
             }
             @Override public void onStartTrackingTouch(SeekBar s) {}
@@ -429,7 +429,7 @@ public class SettingsActivity extends AppCompatActivity {
             seekSpacing.setProgress(curSpacing);
             if (tvSpacing != null) tvSpacing.setText(curSpacing + "dp");
             seekSpacing.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                @Override public void onProgressChanged(SeekBar s, int p, boolean fu) {
+                @Override public void onProgressChanged(SeekBar s, int p, boolean fromUser) {
                     if (tvSpacing != null) tvSpacing.setText(p + "dp");
                 }
                 @Override public void onStartTrackingTouch(SeekBar s) {}
