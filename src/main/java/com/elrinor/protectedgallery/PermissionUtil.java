@@ -38,23 +38,19 @@ public class PermissionUtil {
     public static final int MEDIA_TYPE_AUDIO = 2;
 
 
-    // API 33 及以上没有写媒体权限，改用对应的读媒体权限
-    private static final String WRITE_MEDIA_IMAGES = Manifest.permission.READ_MEDIA_IMAGES;
-    private static final String WRITE_MEDIA_VIDEO  = Manifest.permission.READ_MEDIA_VIDEO;
-    private static final String WRITE_MEDIA_AUDIO  = Manifest.permission.READ_MEDIA_AUDIO;
-
     /**
      * An unknown media type falls back to the image permission.
      */
     private static String writePermFor(int mediaType) {
+        // API 33 及以上没有写媒体权限，改用对应的读媒体权限
         switch (mediaType) {
             case MEDIA_TYPE_VIDEO:
-                return WRITE_MEDIA_VIDEO;
+                return Manifest.permission.READ_MEDIA_VIDEO;
             case MEDIA_TYPE_AUDIO:
-                return WRITE_MEDIA_AUDIO;
+                return Manifest.permission.READ_MEDIA_AUDIO;
             case MEDIA_TYPE_IMAGE:
             default:
-                return WRITE_MEDIA_IMAGES;
+                return Manifest.permission.READ_MEDIA_IMAGES;
         }
     }
 
