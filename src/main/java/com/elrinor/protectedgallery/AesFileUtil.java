@@ -68,8 +68,7 @@ public class AesFileUtil {
     }
 
     /**
-     * 【加密函数】
-     * 输出格式：SALTED_MAGIC + 盐 + IV + 密文（含 GCM 标签）；失败时删除输出文件并返回 false。
+     * 加密文件，输出格式：SALTED_MAGIC + 盐 + IV + 密文（含 GCM 标签）；失败时删除输出文件并返回 false。
      */
     public static boolean encryptFile(File inputFile, File outputFile, String password) {
         FileInputStream fis = null;
@@ -117,8 +116,7 @@ public class AesFileUtil {
     }
 
     /**
-     * 【解密函数】
-     * 先读取文件头（盐与 IV），不足时返回 false；其余错误向上抛出。
+     * 解密文件：先读取文件头（盐与 IV），不足时返回 false；其余错误向上抛出。
      */
     public static boolean decryptFile(File inputFile, File outputFile, String password) throws Exception {
         FileInputStream fis = null;
