@@ -195,11 +195,11 @@ public final class AvatarUtil {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = sample;
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            try (InputStream in2 = context.getContentResolver().openInputStream(uri)) {
-                if (in2 == null) {
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                if (in == null) {
                     return null;
                 }
-                return BitmapFactory.decodeStream(in2, null, opts);
+                return BitmapFactory.decodeStream(in, null, opts);
             }
         } catch (Exception e) {
             Log.w(TAG, "decode uri failed", e);
