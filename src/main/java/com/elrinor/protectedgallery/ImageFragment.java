@@ -130,7 +130,7 @@ public class ImageFragment extends Fragment {
         getParentFragmentManager().setFragmentResultListener(
                 getSearchResultKey(), this,
                 (key, result) -> {
-                    File dir = (File) result.getSerializable("dir");
+                    File dir = (File) result.getSerializable(SearchDialogFragment.KEY_DIR);
                     if (dir != null) enterChildMode(dir);
                 });
 
@@ -511,13 +511,13 @@ public class ImageFragment extends Fragment {
         File note = EncFileAdapter.findCompanionNote(imageFile);
         Intent intent = new Intent(requireContext(), TextEditorActivity.class);
         if (note != null) {
-            intent.putExtra("extra_file_path", note.getAbsolutePath());
+            intent.putExtra(TextEditorActivity.EXTRA_FILE_PATH, note.getAbsolutePath());
         } else {
             File parent = imageFile.getParentFile();
             String base = ImageUtil.displayNameNoExt(imageFile.getName());
-            intent.putExtra("extra_parent_dir", parent.getAbsolutePath());
-            intent.putExtra("extra_title", base);
-            intent.putExtra("extra_companion_name", base);
+            intent.putExtra(TextEditorActivity.EXTRA_PARENT_DIR, parent.getAbsolutePath());
+            intent.putExtra(TextEditorActivity.EXTRA_TITLE, base);
+            intent.putExtra(TextEditorActivity.EXTRA_COMPANION_NAME, base);
         }
         startActivity(intent);
     }
@@ -580,7 +580,7 @@ public class ImageFragment extends Fragment {
 
     private void openSearchDialog() {
         SearchDialogFragment dlg = SearchDialogFragment.newInstance(
-                hideDir, 0, getSearchResultKey());
+                hideDir, ImageUtil.TYPE_IMAGE, getSearchResultKey());
         dlg.show(getParentFragmentManager(), "ImageSearch");
     }
 
