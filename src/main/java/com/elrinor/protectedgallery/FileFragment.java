@@ -242,7 +242,7 @@ public class FileFragment extends Fragment {
     }
 
     private void applyRootViewMode() {
-        isListMode = "list".equals(SettingsUtil.getLayoutModeFile(requireContext()));
+        isListMode = SettingsUtil.MODE_LIST.equals(SettingsUtil.getLayoutModeFile(requireContext()));
         binding.rvFolders.setVisibility(View.GONE);
         binding.rvContent.setVisibility(View.VISIBLE);
         // The folder decoration is removed in both modes so list mode gets no grid spacing. Grid
@@ -271,15 +271,15 @@ public class FileFragment extends Fragment {
      */
     private void toggleViewMode() {
         if (inChildMode) {
-            String newMode = "list".equals(SettingsUtil.getLayoutModeFile(requireContext()))
-                    ? "grid"
-                    : "list";
+            String newMode = SettingsUtil.MODE_LIST.equals(SettingsUtil.getLayoutModeFile(requireContext()))
+                    ? SettingsUtil.MODE_GRID
+                    : SettingsUtil.MODE_LIST;
             SettingsUtil.saveLayoutModeFile(requireContext(), newMode);
             applyContentViewMode();
         } else {
-            String newMode = "list".equals(SettingsUtil.getLayoutModeFile(requireContext()))
-                    ? "grid"
-                    : "list";
+            String newMode = SettingsUtil.MODE_LIST.equals(SettingsUtil.getLayoutModeFile(requireContext()))
+                    ? SettingsUtil.MODE_GRID
+                    : SettingsUtil.MODE_LIST;
             SettingsUtil.saveLayoutModeFile(requireContext(), newMode);
             applyRootViewMode();
         }
@@ -402,7 +402,7 @@ public class FileFragment extends Fragment {
     }
 
     private void applyContentViewMode() {
-        isListMode = "list".equals(SettingsUtil.getLayoutModeFile(requireContext()));
+        isListMode = SettingsUtil.MODE_LIST.equals(SettingsUtil.getLayoutModeFile(requireContext()));
         binding.rvFolders.setVisibility(View.GONE);
         binding.rvContent.setVisibility(View.VISIBLE);
         binding.rvContent.removeItemDecoration(folderGridDecor);
